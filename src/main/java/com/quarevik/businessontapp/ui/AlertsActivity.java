@@ -177,8 +177,8 @@ public class AlertsActivity extends Activity {
             backBtn.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Only the rows are removed; array still holds the alerts.
                     container.removeAllViews();
+                    array = new JSONArray();
                     Toast.makeText(getApplicationContext(), "Cleared", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -332,7 +332,7 @@ public class AlertsActivity extends Activity {
                             data.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getApplicationContext())));
                             data.add(new BasicNameValuePair("alertRank", pos + ""));
                             RobinClient.call(Endpoint.USER_CLEAR_ALERT, AlertsActivity.this, "onAlertReceive", getApplicationContext(), data);
-                            Utils.removePos(array, pos);
+                            AlertsActivity.this.array = Utils.removePos(AlertsActivity.this.array, pos);
                             // Rows after the removed one keep their old tags until onAlertReceive
                             // renumbers them on a successful reply.
                             container.removeViewAt(pos);

@@ -337,12 +337,13 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			createChannelList();
 		}
 
-		// TAG_ID and LABEL are static and are read on every resume. Only initSearch clears them.
+		// TAG_ID and LABEL are static and are read once, on the next resume.
 		if (!TextUtils.isEmpty(TAG_ID)) {
 			if (!TextUtils.isEmpty(LABEL)) {
 				initSearch(TAG_ID, LABEL);
 			} else {
 				goToChannel(TAG_ID);
+				TAG_ID = null;
 			}
 		}
 		// Refreshes the lock state of the menu icons, for example after returning from login.

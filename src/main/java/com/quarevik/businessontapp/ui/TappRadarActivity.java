@@ -143,10 +143,10 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
         ((TextView) findViewById(R.id.tapp_radar_search_top_text)).setTypeface(lato);
         ((TextView) findViewById(R.id.tapp_radar_search_middle_text)).setTypeface(lato);
 
-        bAnywhere = (Button) findViewById(R.id.tapp_radar_search_nearby);
+        bAnywhere = (Button) findViewById(R.id.tapp_radar_search_anywhere);
         bAnywhere.setTypeface(lato);
 
-        bNearby = (Button) findViewById(R.id.tapp_radar_search_anywhere);
+        bNearby = (Button) findViewById(R.id.tapp_radar_search_nearby);
         bNearby.setTypeface(lato);
 
         etWhere = (EditText) findViewById(R.id.tapp_radar_search_text);

@@ -514,7 +514,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             LayoutParams params = currRow.getLayoutParams();
             params.height = collapseSize;
             RelativeLayout.LayoutParams colParams = (RelativeLayout.LayoutParams) currRow.aCollapsed.getLayoutParams();
-            RelativeLayout.LayoutParams frontParams = (RelativeLayout.LayoutParams) currRow.aCollapsed.getLayoutParams();
+            RelativeLayout.LayoutParams frontParams = (RelativeLayout.LayoutParams) currRow.aFront.getLayoutParams();
 
             colParams.height = collapseSize;
             frontParams.height = currRow.minHeight;
@@ -524,7 +524,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             LayoutParams params = currRow.getLayoutParams();
             params.height = currRow.minHeight;
             RelativeLayout.LayoutParams colParams = (RelativeLayout.LayoutParams) currRow.aCollapsed.getLayoutParams();
-            RelativeLayout.LayoutParams frontParams = (RelativeLayout.LayoutParams) currRow.aCollapsed.getLayoutParams();
+            RelativeLayout.LayoutParams frontParams = (RelativeLayout.LayoutParams) currRow.aFront.getLayoutParams();
             colParams.height = collapseSize;
             frontParams.height = currRow.minHeight;
 

@@ -151,8 +151,8 @@ public class SelectThemeActivity extends ListActivity {
                 // only on a response other than 200 or 401, so after those two the button stays
                 // inert.
                 if (!postTapped) {
-                    // currentSelection starts at 0 and is set only by a list tap, not from the
-                    // stored theme, so without a tap the first theme is sent.
+                    // currentSelection starts at the stored theme (or the first one) and follows
+                    // each list tap.
                     SchemaObj _theme = _themes.get(currentSelection);
                     if (_theme != null) {
                         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -211,6 +211,7 @@ public class SelectThemeActivity extends ListActivity {
         if (getListAdapter() == null) {
             ThemeAdapter adapter = new ThemeAdapter(this, R.layout.list_theme, themes);
             adapter.setSelectedPos(selectedId);
+            currentSelection = Math.max(selectedId, 0);
 
             setListAdapter(adapter);
         }

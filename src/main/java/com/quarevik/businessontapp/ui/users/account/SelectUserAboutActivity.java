@@ -368,6 +368,7 @@ public class SelectUserAboutActivity extends Activity
 
 						// The reply comes back through onReceive on this activity.
 						RobinClient.call(Endpoint.USER_SAVE, SelectUserAboutActivity.this, "onReceive", view.getContext(), params);
+						postTapped = true;
 					}
 				}
 			}
@@ -445,6 +446,7 @@ public class SelectUserAboutActivity extends Activity
 				}
 				else
 				{
+					postTapped = false;
 					try
 					{
 						// If the reply has no "data" object, this throws and the catch below shows

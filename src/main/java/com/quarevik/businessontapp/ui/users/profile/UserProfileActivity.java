@@ -292,7 +292,7 @@ public class UserProfileActivity extends FragmentActivity {
             } else {
                 Context ctx = getApplicationContext();
                 AlertHelper.generalAlertDialog(ctx, "Error", json.optString("data"));
-                finishActivity(1);
+                finish();
             }
         }
     }
@@ -319,13 +319,13 @@ public class UserProfileActivity extends FragmentActivity {
                         String id = "" + data.optInt("_id");
                         if (id.equals(RobinLocalManager.getUserId(getApplicationContext()))) {
                             SyncResponses responses = new SyncResponses(getApplicationContext());
-                            responses.syncUserResponse(data);
+                            responses.syncUserResponse(json);
                         }
                     }
                 } else {
                     Context ctx = UserProfileActivity.this;
                     AlertHelper.generalAlertDialog(ctx, "Error", json.optString("data"));
-                    finishActivity(1);
+                    finish();
                 }
 
             }
