@@ -2,6 +2,7 @@ package com.quarevik.businessontapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -28,9 +29,10 @@ public abstract class AppTest {
 
     protected RobinServer server;
 
+    /** Starts a fresh backend on the port of the app's server address setting. */
     @Before
     public void startBackend() {
-        server = new RobinServer(8090);
+        server = new RobinServer(Uri.parse(app().getString(R.string.server_url)).getPort());
         server.start();
     }
 

@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -253,6 +255,8 @@ public class FeedView extends RelativeLayout {
     private TextView percentageValueText;
     private int percentageValue;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     public FeedView(Context context) {
         super(context);
     }
@@ -438,6 +442,14 @@ public class FeedView extends RelativeLayout {
         return true;
     }
 
+    /**
+     * Runs a reply's UI work on the main thread, also while the row is off screen (a View's own
+     * post would wait until it is attached again).
+     */
+    private void runOnMain(Runnable work) {
+        mainHandler.post(work);
+    }
+
     private String getPostId() {
         return dataSource == null ? "" : dataSource.optString("_id");
     }
@@ -481,7 +493,7 @@ public class FeedView extends RelativeLayout {
         if (data == null) {
             return;
         }
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (isShowing(data.optString("_id"))) {
@@ -507,7 +519,7 @@ public class FeedView extends RelativeLayout {
         if (data == null) {
             return;
         }
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (!isShowing(data.optString("_id"))) {
@@ -542,7 +554,7 @@ public class FeedView extends RelativeLayout {
     }
 
     public void receiveNumAnswers(final JSONObject json) {
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 JSONObject data = json.optJSONObject("data");
@@ -875,7 +887,7 @@ public class FeedView extends RelativeLayout {
         if (json.optInt("code") == 200 && data != null) {
             RobinLocalManager.setLikesOnLocal(data, getContext());
         }
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (bLike != null) {
@@ -921,7 +933,7 @@ public class FeedView extends RelativeLayout {
         if (ok) {
             RobinLocalManager.setSavesOnLocal(data, getContext());
         }
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (bBookmark == null) {
@@ -1044,7 +1056,7 @@ public class FeedView extends RelativeLayout {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().getApplicationContext().startActivity(i);
         } else {
-            post(new Runnable() {
+            runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "Sorry, this post could not be found.", Toast.LENGTH_SHORT).show();
@@ -1283,7 +1295,7 @@ public class FeedView extends RelativeLayout {
      * Reply with all the post's comments: they replace the held ones and are shown again.
      */
     public void receiveComments(final JSONObject json) {
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 JSONObject data = json.optJSONObject("data");
@@ -1325,7 +1337,7 @@ public class FeedView extends RelativeLayout {
      * Reply with the next page of comments: they are added below those shown.
      */
     public void receiveMoreComments(final JSONObject json) {
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (commsHandler == null || commentsList == null) {
@@ -1364,7 +1376,7 @@ public class FeedView extends RelativeLayout {
         if (!RobinLocalManager.hasBeenCommented(postId, getContext())) {
             RobinLocalManager.putCommentOn(getContext(), postId);
         }
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (bComment != null) {
@@ -1661,7 +1673,7 @@ public class FeedView extends RelativeLayout {
      * front.
      */
     public void receiveAnswer(final JSONObject json) {
-        post(new Runnable() {
+        runOnMain(new Runnable() {
             @Override
             public void run() {
                 if (progress != null) {
