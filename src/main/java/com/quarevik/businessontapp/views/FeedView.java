@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * it and opens and closes it; the card keeps the post's state, binds its child views, fetches the
  * post's slides, tags, recommended posts, poll results and comments, renders the poll input and
  * runs the like, save, comment and share buttons. Server replies arrive on a worker thread, so each
- * callback posts its UI work to the card, and drops it when the card shows another post by then.
+ * callback posts its UI work to the main thread, and drops it when the card shows another post by then.
  */
 public class FeedView extends RelativeLayout {
 
@@ -558,7 +558,14 @@ public class FeedView extends RelativeLayout {
             @Override
             public void run() {
                 JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") != 200 || data == null || !isShowing(data.optString("_id"))) {
+                if (json.optInt("code") != 200 || data == null) {
+                    // No results to show; the card can still be opened and answered.
+                    if (progressAnswers != null) {
+                        progressAnswers.setVisibility(GONE);
+                    }
+                    return;
+                }
+                if (!isShowing(data.optString("_id"))) {
                     return;
                 }
                 if (progressAnswers != null) {
