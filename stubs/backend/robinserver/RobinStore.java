@@ -62,6 +62,8 @@ class RobinStore {
     private static final String EXPIRED = "Your login has expired, please login again";
     private static final int PAGE = 20;
     private static final int TOP = 10;
+    /** Comments a feed item carries; the card's "load more" asks POST_INSPECT for the rest. */
+    private static final int FEED_COMMENTS = 10;
 
     private final JSONObject seed;
     private final Map<Integer, JSONObject> users = new LinkedHashMap<Integer, JSONObject>();
@@ -380,7 +382,8 @@ class RobinStore {
     /**
      * QUERY and QUERY_CHANNEL: posts of channelId, saved by or written by userId (or the caller)
      * when saved or myPosts is sent, having one of the tags filters[i], none of exclude[i];
-     * pinned ones first with getPins, then newest first, at most limit.
+     * pinned ones first with getPins, then newest first, at most limit; each with its first
+     * FEED_COMMENTS comments.
      */
     private JSONObject query(Req req) throws Exception {
         JSONObject me = caller(req);
@@ -404,7 +407,7 @@ class RobinStore {
                 .thenComparingLong(post -> -post.optLong("publishDate")));
         JSONArray out = new JSONArray();
         for (int i = 0; i < found.size() && i < req.getInt("limit", Integer.MAX_VALUE); i++) {
-            out.put(postOut(found.get(i), me));
+            out.put(commentPage(postOut(found.get(i), me), 0, FEED_COMMENTS));
         }
         return ok(out);
     }
@@ -433,14 +436,21 @@ class RobinStore {
                         "contentType", other.optString("contentType"), "color", other.optString("color")));
             }
         }
-        JSONObject out = postOut(post, caller(req));
+        JSONObject out = commentPage(postOut(post, caller(req)), req.getInt("commentSkip", 0),
+                req.getInt("commentLimit", Integer.MAX_VALUE));
+        return ok(with(out, "recommendedPosts", recommended));
+    }
+
+    /**
+     * Keeps only limit of the post's comments from skip on (commentCount still counts them all).
+     */
+    private static JSONObject commentPage(JSONObject out, int skip, int limit) throws JSONException {
         JSONArray all = out.getJSONArray("comments");
-        int skip = req.getInt("commentSkip", 0);
-        JSONArray slice = new JSONArray();
-        for (int i = skip; i < all.length() && i < skip + req.getInt("commentLimit", all.length()); i++) {
-            slice.put(all.get(i));
+        JSONArray page = new JSONArray();
+        for (int i = skip; i < all.length() && i - skip < limit; i++) {
+            page.put(all.get(i));
         }
-        return ok(with(out, "recommendedPosts", recommended, "comments", slice));
+        return with(out, "comments", page);
     }
 
     /**

@@ -481,8 +481,9 @@ public class QuestionsCommentsActivity extends FragmentActivity {
                             if (mcFragment != null) {
                                 MultipleChoiceManager manager = mcFragment.getManager();
                                 // Choices are sent as indexed keys. For example, three choices
-                                // produce inputStructure[choices][0], [1] and [2].
-                                if (manager != null && manager.getCount() != 1) {
+                                // produce inputStructure[choices][0], [1] and [2]. Without
+                                // choices it is a plain question.
+                                if (manager != null && manager.getCount() > 1) {
                                     nameValuePairs.add(new BasicNameValuePair("type", "choice"));
                                     List<String> items = manager.getViews();
                                     for (int i = 0; i < items.size(); i ++){
