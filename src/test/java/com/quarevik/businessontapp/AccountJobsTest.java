@@ -4,33 +4,72 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quarevik.businessontapp.model.SchemaObj;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
 import com.quarevik.businessontapp.ui.commentsquestion.QuestionsCommentsActivity;
+import com.quarevik.businessontapp.ui.users.ForgetPasswordActivity;
 import com.quarevik.businessontapp.ui.users.LoginActivity;
+import com.quarevik.businessontapp.ui.users.account.BusinessDescriptionActivity;
+import com.quarevik.businessontapp.ui.users.account.CreateAccountActivity;
+import com.quarevik.businessontapp.ui.users.account.SelectThemeActivity;
+import com.quarevik.businessontapp.ui.users.account.SelectUserAboutActivity;
+import com.quarevik.businessontapp.ui.users.account.SelectUserImageActivity;
+import com.quarevik.businessontapp.ui.users.account.SelectVanityURLActivity;
 import com.quarevik.businessontapp.ui.users.profile.UserProfileActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import robinserver.RobinServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,11 +78,18 @@ import static org.robolectric.Shadows.shadowOf;
  * from the own profile.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AccountJobsTest.PlacesGeocoder.class)
 public class AccountJobsTest extends AppTest {
+
+    /** Spinners report a pick once laid out, as on a device (not at once with no row view). */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
 
     @Test
     public void loginStoresSessionSyncsRegistersPushAndOpensProfile() throws Exception {
-        LoginActivity login = (LoginActivity) navTo(startApp(), R.id.nav_menu_profile);
+        LoginActivity login = (LoginActivity) navTo(startApp().get(), R.id.nav_menu_profile);
 
         type(login, R.id.login_email_address, "ada@example.com");
         type(login, R.id.login_password, "wrong");
@@ -58,40 +104,270 @@ public class AccountJobsTest extends AppTest {
         assertTrue(RobinLocalManager.isLoggedIn(app()));
         assertEquals("1", RobinLocalManager.getUserId(app()));
         assertNotNull(RobinLocalManager.getContentTypes(app()));
-        assertTrue(storedUser(1).getJSONArray("gcmTokens").toString()
-                .contains(MainActivity.getRegistrationId(app())));
-        final UserProfileActivity profile = (UserProfileActivity) followNext();
-        waitFor("the name", () -> text(profile, R.id.user_activity_name).equals("Ada Example"));
+        final String pushId = MainActivity.getRegistrationId(app());
+        assertFalse(pushId.isEmpty());
+        waitFor("the push registration", () -> storedUser(server, 1).getJSONArray("gcmTokens").toString().contains(pushId));
+        UserProfileActivity profile = (UserProfileActivity) followNext();
+        loaded(profile);
+        assertEquals("Founder", text(profile, R.id.user_activity_job_title));
     }
 
     @Test
     public void googleSignInForAQuestionLogsInTheDeviceAccount() throws Exception {
         shadowOf(AccountManager.get(app())).addAccount(new Account("x@example.com", "com.google"));
-        LoginActivity login = (LoginActivity) navTo(startApp(), R.id.nav_menu_ask);
+        LoginActivity login = (LoginActivity) navTo(startApp().get(), R.id.nav_menu_ask);
 
         login.findViewById(R.id.login_google_sign_in_button).performClick();
         waitFor("the question screen", () -> nextStarted(QuestionsCommentsActivity.class));
         assertTrue(RobinLocalManager.isLoggedIn(app()));
         assertEquals("x@example.com", RobinLocalManager.getUser(app()).getEmail());
-        assertEquals("x@example.com", storedUser(Integer.parseInt(RobinLocalManager.getUserId(app())))
+        assertEquals("x@example.com", storedUser(server, Integer.parseInt(RobinLocalManager.getUserId(app())))
                 .getString("googlePlusId"));
+    }
+
+    @Test
+    public void forgottenPasswordConfirmsAKnownEmailOnly() throws Exception {
+        LoginActivity login = (LoginActivity) navTo(startApp().get(), R.id.nav_menu_profile);
+        login.findViewById(R.id.login_forget_password).performClick();
+        ForgetPasswordActivity forget = (ForgetPasswordActivity) followNext();
+
+        forget.findViewById(R.id.forget_password_submit).performClick();
+        assertEquals("Enter an email for us to send you a new password to", toast());
+        type(forget, R.id.forget_password_email, "nobody@example.com");
+        forget.findViewById(R.id.forget_password_submit).performClick();
+        waitFor("the refusal", () -> toast().equals("No account uses that email address"));
+
+        type(forget, R.id.forget_password_email, "ben@example.com");
+        forget.findViewById(R.id.forget_password_submit).performClick();
+        waitFor("the confirmation", () -> dialogText().contains("Email sent"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(forget.isFinishing());
+    }
+
+    @Test
+    public void createAccountRunsEveryStepAndEndsOnTheNewProfile() throws Exception {
+        CreateAccountActivity create = signUp("Cy", "Newman", "ben@example.com");
+        waitFor("the refusal", () -> dialogText().contains("That email address is already taken"));
+        type(create, R.id.create_account_email_address_et, "cy@example.com");
+        create.findViewById(R.id.create_account_submit).performClick();
+        waitFor("the image step", () -> nextStarted(SelectUserImageActivity.class));
+        int id = Integer.parseInt(RobinLocalManager.getUserId(app()));
+
+        // a photo from the gallery
+        SelectUserImageActivity image = (SelectUserImageActivity) followNext();
+        image.findViewById(R.id.select_photo_add_image).performClick();
+        pickMenu(SelectUserImageActivity.PHOTO_GALLERY);
+        Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
+        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(Color.RED))));
+        shadowOf(app()).clearNextStartedActivities();
+        image.findViewById(R.id.select_photo_submit).performClick();
+        waitFor("the business step", () -> nextStarted(BusinessDescriptionActivity.class));
+
+        final BusinessDescriptionActivity business = (BusinessDescriptionActivity) followNext();
+        type(business, R.id.business_description_job_title, "Baker");
+        type(business, R.id.business_description_business_name, "Cy's Buns");
+        type(business, R.id.business_description_business_city, "Portland");
+        type(business, R.id.business_description_business_state, "OR");
+        waitFor("the industries", () -> pickRow(business, R.id.business_description_spinner, "Retail"));
+        business.findViewById(R.id.business_description_submit).performClick();
+        waitFor("the about step", () -> nextStarted(SelectUserAboutActivity.class));
+
+        // taps repeated before the reply send one save: one next step opens (10.7)
+        final SelectUserAboutActivity about = (SelectUserAboutActivity) followNext();
+        pickRow(about, R.id.user_about_skill_spinner, "Coding");
+        about.findViewById(R.id.user_about_submit).performClick();
+        about.findViewById(R.id.user_about_submit).performClick();
+        waitFor("the vanity step", () -> nextStarted(SelectVanityURLActivity.class));
+        SelectVanityURLActivity vanity = (SelectVanityURLActivity) followNext();
+        settle();
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
+        type(vanity, R.id.vanity_et_url, "ada");
+        waitFor("the check", () -> text(vanity, R.id.vanity_error_text).equals("This vanity is not available"));
+        vanity.findViewById(R.id.vanity_submit).performClick();
+        assertEquals("Vanity is not available", toast());
+        type(vanity, R.id.vanity_et_url, "cy-bakes");
+        waitFor("the check", () -> text(vanity, R.id.vanity_error_text).equals("This vanity is available"));
+        vanity.findViewById(R.id.vanity_submit).performClick();
+        waitFor("the theme step", () -> nextStarted(SelectThemeActivity.class));
+
+        SelectThemeActivity theme = (SelectThemeActivity) followNext();
+        theme.getListView().performItemClick(null, 2, 2);
+        theme.findViewById(R.id.theme_submit).performClick();
+        waitFor("the profile", () -> nextStarted(UserProfileActivity.class));
+        final UserProfileActivity profile = (UserProfileActivity) followNext();
+        assertTrue(nextStarted(FeedActivity.class));
+        loaded(profile);
+        assertEquals("Cy Newman", text(profile, R.id.user_activity_name));
+        assertEquals("Baker", text(profile, R.id.user_activity_job_title));
+        assertEquals("Cy's Buns", text(profile, R.id.user_activity_company_name));
+        assertEquals("Retail", text(profile, R.id.user_activity_category_text));
+        assertEquals("Portland, OR", text(profile, R.id.user_activity_location_text));
+        assertEquals("CODING.", text(profile, R.id.user_activity_hobby_skills_talent_text).trim());
+        assertEquals("cards.example/cy-bakes", text(profile, R.id.user_activity_vanity_url));
+        waitFor("the photo", () -> shows(profile, R.id.user_activity_image, Color.RED));
+        waitFor("the theme", () -> shows(profile, R.id.user_profile_background, 0xffe8590c));
+        JSONArray at = storedUser(server, id).getJSONObject("location").getJSONArray("coordinates");
+        assertEquals(-122.68, at.getDouble(0), 0.001);
+        assertEquals(45.52, at.getDouble(1), 0.001);
+    }
+
+    @Test
+    public void eachSetupStepSkipsWithoutSaving() throws Exception {
+        signUp("Dee", "Skipper", "dee@example.com");
+        waitFor("the image step", () -> nextStarted(SelectUserImageActivity.class));
+        int id = Integer.parseInt(RobinLocalManager.getUserId(app()));
+
+        Activity step = followNext();
+        for (int skip : new int[]{R.id.select_photo_next, R.id.business_description_next, R.id.user_about_next,
+                R.id.vanity_next, R.id.theme_next}) {
+            step.findViewById(skip).performClick();
+            step = followNext();
+        }
+        UserProfileActivity profile = (UserProfileActivity) step;
+        assertTrue(nextStarted(FeedActivity.class));
+        loaded(profile);
+        assertEquals("Dee Skipper", text(profile, R.id.user_activity_name));
+        settle();
+        JSONObject user = storedUser(server, id);
+        for (String key : new String[]{"image", "jobTitle", "businessIndustry", "skills", "vanityKey", "bgImage"}) {
+            assertEquals(key, "", user.optString(key));
+        }
+    }
+
+    @Test
+    public void ownProfileMenuEditsEachPartOfTheAccount() throws Exception {
+        ActivityController<UserProfileActivity> profile = login(startApp(), "ben@example.com");
+        UserProfileActivity shown = profile.get();
+
+        CreateAccountActivity account = (CreateAccountActivity) edit(profile, UserProfileActivity.EDIT_PROFILE);
+        type(account, R.id.create_account_last_name, "Rider");
+        account.findViewById(R.id.create_account_user_name_submit).performClick();
+        back(profile, account);
+        assertEquals("Ben Rider", text(shown, R.id.user_activity_name));
+
+        account = (CreateAccountActivity) edit(profile, UserProfileActivity.EDIT_PROFILE);
+        type(account, R.id.create_account_current_password, "wrong");
+        type(account, R.id.create_account_password, "newpass1");
+        type(account, R.id.create_account_password_confirm, "newpass1");
+        account.findViewById(R.id.create_account_submit).performClick();
+        waitFor("the refusal", () -> dialogText().contains("Your current password is wrong"));
+        type(account, R.id.create_account_current_password, "tapp1234");
+        account.findViewById(R.id.create_account_submit).performClick();
+        back(profile, account);
+        assertEquals("newpass1", storedUser(server, 2).getString("password"));
+
+        BusinessDescriptionActivity business = (BusinessDescriptionActivity) edit(profile, UserProfileActivity.EDIT_BUSINESS);
+        type(business, R.id.business_description_job_title, "Head Mechanic");
+        business.findViewById(R.id.business_description_submit).performClick();
+        back(profile, business);
+        assertEquals("Head Mechanic", text(shown, R.id.user_activity_job_title));
+        assertEquals("Retail", text(shown, R.id.user_activity_category_text));
+
+        SelectUserAboutActivity about = (SelectUserAboutActivity) edit(profile, UserProfileActivity.EDIT_ABOUT_ME);
+        pickRow(about, R.id.user_about_hobby_spinner, "Cooking");
+        about.findViewById(R.id.user_about_submit).performClick();
+        back(profile, about);
+        assertEquals("DESIGN. ACCOUNTING. COOKING.", text(shown, R.id.user_activity_hobby_skills_talent_text));
+
+        final SelectVanityURLActivity vanity = (SelectVanityURLActivity) edit(profile, UserProfileActivity.VANITY_URL);
+        type(vanity, R.id.vanity_et_url, "ben-bikes");
+        waitFor("the check", () -> text(vanity, R.id.vanity_error_text).equals("This vanity is available"));
+        vanity.findViewById(R.id.vanity_submit).performClick();
+        back(profile, vanity);
+        assertEquals("cards.example/ben-bikes", text(shown, R.id.user_activity_vanity_url));
+
+        // Save with no tap keeps the current theme, Ben's second one (10.6)
+        String forest = storedUser(server, 2).getString("bgImage");
+        SelectThemeActivity theme = (SelectThemeActivity) edit(profile, UserProfileActivity.EDIT_THEME);
+        theme.findViewById(R.id.theme_submit).performClick();
+        back(profile, theme);
+        assertEquals(forest, storedUser(server, 2).getString("bgImage"));
+
+        SelectUserImageActivity image = (SelectUserImageActivity) edit(profile, UserProfileActivity.EDIT_IMAGE);
+        tapItem((AdapterView<?>) image.findViewById(R.id.select_photo_gridView), 2);
+        image.findViewById(R.id.select_photo_submit).performClick();
+        back(profile, image);
+        waitFor("the stock avatar", () -> shows(shown, R.id.user_activity_image, 0xff8e5fed));
+
+        image = (SelectUserImageActivity) edit(profile, UserProfileActivity.EDIT_IMAGE);
+        image.findViewById(R.id.select_photo_add_image).performClick();
+        pickMenu(SelectUserImageActivity.DELETE_AVATAR);
+        waitFor("the removal", () -> toast().equals("Deleted Avatar"));
+        image.onBackPressed();
+        back(profile, image);
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.user_activity_image).getVisibility());
     }
 
     // ---- helpers
 
     /** The launcher, as the host starts it, up to the feed with its posts. */
-    static FeedActivity startApp() throws Exception {
+    static ActivityController<FeedActivity> startApp() throws Exception {
         launch(MainActivity.class, null);
-        waitFor("the feed to open", () -> shadowOf(app()).peekNextStartedActivity() != null);
-        final FeedActivity feed = (FeedActivity) followNext();
-        waitFor("posts", () -> feed.cLView.getAdapter() != null && feed.cLView.getAdapter().getCount() > 1);
+        waitFor("the feed to open", () -> nextStarted(FeedActivity.class));
+        final ActivityController<FeedActivity> feed = follow();
+        waitFor("posts", () -> feed.get().cLView.getAdapter() != null && feed.get().cLView.getAdapter().getCount() > 1);
         return feed;
+    }
+
+    /** Fills the sign-up form reached from the login screen and sends it. */
+    static CreateAccountActivity signUp(String first, String last, String email) throws Exception {
+        LoginActivity login = (LoginActivity) navTo(startApp().get(), R.id.nav_menu_profile);
+        login.findViewById(R.id.login_create_account_btn).performClick();
+        CreateAccountActivity create = (CreateAccountActivity) followNext();
+        type(create, R.id.create_account_first_name, first);
+        type(create, R.id.create_account_last_name, last);
+        type(create, R.id.create_account_email_address_et, email);
+        type(create, R.id.create_account_password, "secret1");
+        type(create, R.id.create_account_password_confirm, "secret1");
+        create.findViewById(R.id.create_account_submit).performClick();
+        return create;
+    }
+
+    /** Logs in from the feed's menu; returns the own profile the login opens, loaded. */
+    static ActivityController<UserProfileActivity> login(ActivityController<FeedActivity> feed, String email) throws Exception {
+        LoginActivity login = (LoginActivity) navTo(feed.get(), R.id.nav_menu_profile);
+        type(login, R.id.login_email_address, email);
+        type(login, R.id.login_password, "tapp1234");
+        login.findViewById(R.id.login_submit).performClick();
+        waitFor("the profile to open", () -> nextStarted(UserProfileActivity.class));
+        ActivityController<UserProfileActivity> profile = follow();
+        loaded(profile.get());
+        return profile;
+    }
+
+    /** Picks a row of the own profile's menu; returns the account screen it opens. */
+    static Activity edit(ActivityController<UserProfileActivity> profile, String row) {
+        profile.get().findViewById(R.id.user_profile_menu).performClick();
+        pickMenu(row);
+        return followNext();
+    }
+
+    /** Once the screen has closed, the profile shows again as the host resumes it, reloaded. */
+    static void back(ActivityController<UserProfileActivity> profile, final Activity screen) throws Exception {
+        waitFor("the screen to close", screen::isFinishing);
+        profile.pause().resume();
+        loaded(profile.get());
+    }
+
+    /** Waits until the profile shows what the server sent. */
+    static void loaded(final Activity profile) throws Exception {
+        waitFor("the profile", () -> profile.findViewById(R.id.user_profile_progress).getVisibility() == View.GONE);
+    }
+
+    /** Starts the activity that the app last asked for, as the host would; returns its controller. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> follow() throws Exception {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
     }
 
     /** Opens the feed's menu and taps one of its rows; returns the screen it opens. */
     static Activity navTo(FeedActivity feed, int row) throws Exception {
-        feed.findViewById(R.id.feed_navBtn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        feed.findViewById(R.id.feed_nav_image).performClick();
+        idle();
         feed.findViewById(row).performClick();
         return followNext();
     }
@@ -129,9 +405,93 @@ public class AccountJobsTest extends AppTest {
         return out.toString();
     }
 
+    /** Picks the row of the popup menu last shown that has this title. */
+    static void pickMenu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        fail("no menu row " + title);
+    }
+
+    /** Taps a row of a list or grid as laid out on screen. */
+    static void tapItem(AdapterView<?> list, int position) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Selects the spinner row showing this label; false while the spinner has no such row. */
+    static boolean pickRow(Activity activity, int id, String label) {
+        Spinner spinner = (Spinner) activity.findViewById(id);
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (label.equals(((SchemaObj) spinner.getAdapter().getItem(i)).getLabel())) {
+                spinner.setSelection(i, false);
+                // a frame lays the spinner out, which reports the pick
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Lets replies still under way arrive. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A picture file of one colour, as the gallery gives it. */
+    static File photo(int colour) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        File file = File.createTempFile("photo", ".jpg", app().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Whether the centre of the picture an ImageView shows has this colour (JPEG and scaling shift it a little). */
+    static boolean shows(Activity activity, int id, int colour) {
+        Drawable drawable = ((ImageView) activity.findViewById(id)).getDrawable();
+        if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) return false;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int c = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(c) - Color.red(colour)) < 12 && Math.abs(Color.green(c) - Color.green(colour)) < 12
+                && Math.abs(Color.blue(c) - Color.blue(colour)) < 12;
+    }
+
+    /** Geocodes the one place the tests use. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            List<Address> found = new ArrayList<Address>();
+            if (name.equals("Portland, OR")) {
+                Address address = new Address(Locale.US);
+                address.setLatitude(45.52);
+                address.setLongitude(-122.68);
+                found.add(address);
+            }
+            return found;
+        }
+    }
+
     /** The backend replacement's stored record of a user, for what no reply shows. */
     @SuppressWarnings("unchecked")
-    JSONObject storedUser(int id) throws Exception {
+    static JSONObject storedUser(RobinServer server, int id) throws Exception {
         Object store = field(server, "store");
         synchronized (store) {
             return new JSONObject(((Map<Integer, JSONObject>) field(store, "users")).get(id).toString());

@@ -305,8 +305,8 @@ public class CreateAccountActivity extends Activity implements ISynced {
 				// The dimmed colour marks a request in flight; checkRegisterResponse restores the
 				// normal colour on any result other than 200.
 				bCreateAccount.setBackgroundResource(R.color.leprechaun_trans);
-				RobinClient.call(point, this, "checkRegisterResponse", this, nameValuePairs);
 				hasBeenClicked = true;
+				RobinClient.call(point, this, "checkRegisterResponse", this, nameValuePairs);
 			}
 			else{
 				Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
