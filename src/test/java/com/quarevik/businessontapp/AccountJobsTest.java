@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -47,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -59,9 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -78,13 +72,14 @@ import static org.robolectric.Shadows.shadowOf;
  * from the own profile.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.PlacesGeocoder.class)
+@Config(shadows = AppTest.PlaceGeocoder.class)
 public class AccountJobsTest extends AppTest {
 
     /** Spinners report a pick once laid out, as on a device (not at once with no row view). */
     @Before
     public void realSpinners() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        PlaceGeocoder.put("Portland, OR", 45.52, -122.68);
     }
 
     @Test
@@ -471,22 +466,6 @@ public class AccountJobsTest extends AppTest {
         int c = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Math.abs(Color.red(c) - Color.red(colour)) < 12 && Math.abs(Color.green(c) - Color.green(colour)) < 12
                 && Math.abs(Color.blue(c) - Color.blue(colour)) < 12;
-    }
-
-    /** Geocodes the one place the tests use. */
-    @Implements(Geocoder.class)
-    public static class PlacesGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> found = new ArrayList<Address>();
-            if (name.equals("Portland, OR")) {
-                Address address = new Address(Locale.US);
-                address.setLatitude(45.52);
-                address.setLongitude(-122.68);
-                found.add(address);
-            }
-            return found;
-        }
     }
 
     /** The backend replacement's stored record of a user, for what no reply shows. */

@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,16 +27,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static com.quarevik.businessontapp.ProfileJobsTest.call;
@@ -54,31 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The radar (nearby a typed place, anywhere by industry), the alerts list and push notifications.
  */
-@Config(shadows = AlertsRadarJobsTest.PlaceGeocoder.class)
+@Config(shadows = AppTest.PlaceGeocoder.class)
 public class AlertsRadarJobsTest extends AppTest {
-
-    /**
-     * The platform geocoder as the radar calls it (getFromLocationName(name, max)): the places a
-     * test has named, nothing for any other name.
-     */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        static final Map<String, Address> PLACES = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            if (PLACES.containsKey(name)) found.add(PLACES.get(name));
-            return found;
-        }
-
-        static void put(String name, double lat, double lng) {
-            Address address = new Address(Locale.US);
-            address.setLatitude(lat);
-            address.setLongitude(lng);
-            PLACES.put(name, address);
-        }
-    }
 
     /** Like waitFor, but lets the main looper's clock run, for work the screens post delayed. */
     static void waitWithClock(String what, Callable<Boolean> condition) throws Exception {

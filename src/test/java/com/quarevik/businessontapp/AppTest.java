@@ -2,6 +2,8 @@ package com.quarevik.businessontapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -11,8 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import robinserver.RobinServer;
@@ -70,5 +79,28 @@ public abstract class AppTest {
 
     public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The platform geocoder as the app calls it (getFromLocationName(name, max)): the places a
+     * test has named, nothing for any other name.
+     */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        static final Map<String, Address> PLACES = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            if (PLACES.containsKey(name)) found.add(PLACES.get(name));
+            return found;
+        }
+
+        static void put(String name, double lat, double lng) {
+            Address address = new Address(Locale.US);
+            address.setLatitude(lat);
+            address.setLongitude(lng);
+            PLACES.put(name, address);
+        }
     }
 }
