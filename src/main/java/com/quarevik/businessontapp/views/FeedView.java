@@ -152,7 +152,10 @@ public class FeedView extends RelativeLayout {
 
     public boolean animating;
     public boolean wasSelected;
-    public boolean canBeSelected;
+    /**
+     * A tap on the focused row opens it while this holds; a row starts selectable.
+     */
+    public boolean canBeSelected = true;
     /**
      * Set by a long press that asks to remove the card; the release of that press is then not a tap.
      */
@@ -403,7 +406,7 @@ public class FeedView extends RelativeLayout {
 
         wasSelected = false;
         animating = false;
-        canBeSelected = false;
+        canBeSelected = true;
         checkForDelete = false;
         allowRemovePrompt = false;
         isScrolling = false;
