@@ -34,10 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.quarevik.businessontapp.ProfileJobsTest.call;
 import static com.quarevik.businessontapp.ProfileJobsTest.followNextController;
 import static com.quarevik.businessontapp.ProfileJobsTest.fromFeedMenu;
-import static com.quarevik.businessontapp.ProfileJobsTest.logIn;
 import static com.quarevik.businessontapp.ProfileJobsTest.nextStarted;
 import static com.quarevik.businessontapp.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;

@@ -13,6 +13,15 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.quarevik.businessontapp.backend.RobinClient;
+import com.quarevik.businessontapp.model.enums.Endpoint;
+import com.quarevik.businessontapp.model.managers.RobinLocalManager;
+import com.quarevik.businessontapp.model.responseHandlers.SyncResponses;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,6 +97,44 @@ public abstract class AppTest {
     public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Receives one reply of a call the test makes itself. */
+    public static class Reply {
+        public volatile JSONObject json;
+
+        public void receive(JSONObject json) {
+            this.json = json;
+        }
+    }
+
+
+    static List<NameValuePair> pairs(String... namesAndValues) {
+        List<NameValuePair> list = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        return list;
+    }
+
+
+    /** A call the test makes itself through the app's client; its reply. */
+    static JSONObject call(Endpoint endpoint, String... namesAndValues) throws Exception {
+        final Reply reply = new Reply();
+        RobinClient.call(endpoint, reply, "receive", app(), pairs(namesAndValues));
+        waitFor(endpoint + " reply", () -> reply.json != null);
+        return reply.json;
+    }
+
+
+    /** Logs in as LoginActivity does: USER_LOGIN, the session stored, the user synced. */
+    static void logIn(String email) throws Exception {
+        JSONObject data = call(Endpoint.USER_LOGIN, "emailAddress", email, "password", "tapp1234").getJSONObject("data");
+        RobinLocalManager.setLoggedIn(data.getString("token"), data.getString("sessionId"), app());
+        RobinClient.call(Endpoint.USER_ANON_INSPECT, new SyncResponses(app()), "syncUserResponse", app(),
+                pairs("sessionId", data.getString("sessionId")));
+        waitFor("the user sync", () -> ("" + data.getInt("_id")).equals(RobinLocalManager.getUserId(app())));
+    }
+
 
     /** Every text shown in the latest dialog, title and message. */
     static String dialogText() {

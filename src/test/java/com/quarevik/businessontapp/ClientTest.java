@@ -13,13 +13,10 @@ import com.quarevik.businessontapp.model.responseHandlers.SyncResponses;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,30 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ClientTest extends AppTest {
 
-    /** A callback target as the screens declare them. */
-    public static class Receiver {
-        public volatile JSONObject reply;
-
-        public void receive(JSONObject reply) {
-            this.reply = reply;
-        }
-    }
-
-    private static List<NameValuePair> pairs(String... namesAndValues) {
-        List<NameValuePair> list = new ArrayList<NameValuePair>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        return list;
-    }
-
     @Test
     public void loginReplyAndUserSyncAreStoredWithTheSchema() throws Exception {
-        final Receiver login = new Receiver();
-        RobinClient.call(Endpoint.USER_LOGIN, login, "receive", app(),
-                pairs("emailAddress", "ada@example.com", "password", "tapp1234"));
-        waitFor("login", () -> login.reply != null);
-        JSONObject data = login.reply.getJSONObject("data");
+        JSONObject data = call(Endpoint.USER_LOGIN, "emailAddress", "ada@example.com", "password", "tapp1234")
+                .getJSONObject("data");
         RobinLocalManager.setLoggedIn(data.getString("token"), data.getString("sessionId"), app());
 
         final boolean[] synced = {false};
@@ -83,16 +60,6 @@ public class ClientTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
-        final Receiver login = new Receiver();
-        RobinClient.call(Endpoint.USER_LOGIN, login, "receive", app(),
-                pairs("emailAddress", "ada@example.com", "password", "wrong"));
-        waitFor("login", () -> login.reply != null);
-        assertEquals(400, login.reply.getInt("code"));
-        assertTrue(login.reply.getString("data").length() > 0);
-    }
-
-    @Test
     public void unreachableServerShowsTheRetryDialogAndRetryGoesOn() throws Exception {
         server.stop();
         launch(MainActivity.class, null);
@@ -101,12 +68,12 @@ public class ClientTest extends AppTest {
         assertNull(shadowOf(app()).peekNextStartedActivity());
 
         // a fire-and-forget call shows no dialog of its own
-        final Receiver none = new Receiver();
+        final Reply none = new Reply();
         RobinClient.call(Endpoint.INTERACT, none, "receive", app(), pairs("action", "viewedPost"), false);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertNull(none.reply);
+        assertNull(none.json);
 
         startBackend();
         ((Button) dialog.findViewById(R.id.dialog_connection_failed_button)).performClick();

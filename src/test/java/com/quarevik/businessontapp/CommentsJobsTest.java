@@ -11,18 +11,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quarevik.businessontapp.backend.RobinClient;
 import com.quarevik.businessontapp.model.enums.Endpoint;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
-import com.quarevik.businessontapp.model.responseHandlers.SyncResponses;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
 import com.quarevik.businessontapp.ui.commentsquestion.QuestionsCommentsActivity;
 import com.quarevik.businessontapp.views.FeedView;
 import com.quarevik.businessontapp.views.viewmanager.CommentsViewManager;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,37 +173,6 @@ public class CommentsJobsTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(ask.isFinishing());
-    }
-
-    /** Receives one reply of a call the test makes itself. */
-    public static class Reply {
-        public volatile JSONObject json;
-
-        public void receive(JSONObject json) {
-            this.json = json;
-        }
-    }
-
-    /** A call the test makes itself through the app's client; its reply. */
-    static JSONObject call(Endpoint endpoint, String... namesAndValues) throws Exception {
-        final Reply reply = new Reply();
-        List<NameValuePair> pairs = new ArrayList<>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            pairs.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        RobinClient.call(endpoint, reply, "receive", app(), pairs);
-        waitFor(endpoint + " reply", () -> reply.json != null);
-        return reply.json;
-    }
-
-    /** Logs in as LoginActivity does: USER_LOGIN, the session stored, the user synced. */
-    static void logIn(String email) throws Exception {
-        final JSONObject data = call(Endpoint.USER_LOGIN, "emailAddress", email, "password", "tapp1234").getJSONObject("data");
-        RobinLocalManager.setLoggedIn(data.getString("token"), data.getString("sessionId"), app());
-        List<NameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("sessionId", data.getString("sessionId")));
-        RobinClient.call(Endpoint.USER_ANON_INSPECT, new SyncResponses(app()), "syncUserResponse", app(), pairs);
-        waitFor("the user sync", () -> ("" + data.getInt("_id")).equals(RobinLocalManager.getUserId(app())));
     }
 
     /** The stored comment at this index of the post, as the server now gives it. */

@@ -32,7 +32,6 @@ import java.util.List;
 
 import static com.quarevik.businessontapp.CommentsJobsTest.chip;
 import static com.quarevik.businessontapp.CommentsJobsTest.idle;
-import static com.quarevik.businessontapp.CommentsJobsTest.logIn;
 import static com.quarevik.businessontapp.CommentsJobsTest.openFirstCard;
 import static com.quarevik.businessontapp.CommentsJobsTest.startApp;
 import static com.quarevik.businessontapp.CommentsJobsTest.startFeed;

@@ -19,10 +19,8 @@ import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quarevik.businessontapp.backend.RobinClient;
 import com.quarevik.businessontapp.model.enums.Endpoint;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
-import com.quarevik.businessontapp.model.responseHandlers.SyncResponses;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.model.Trophy;
 import com.quarevik.businessontapp.model.listmodel.SavedUserObj;
@@ -37,9 +35,6 @@ import com.quarevik.businessontapp.ui.users.profile.UserSavedUsersFragment;
 import com.quarevik.businessontapp.ui.users.profile.UserStatsFragment;
 import com.quarevik.businessontapp.ui.users.profile.UserTrophyFragment;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,7 +46,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,42 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppTest {
 
-    /** Receives one reply of a call the test makes itself. */
-    public static class Reply {
-        public volatile JSONObject json;
-
-        public void receive(JSONObject json) {
-            this.json = json;
-        }
-    }
-
-    /** Logs in as LoginActivity does: USER_LOGIN, the session stored, the user synced. */
-    static void logIn(String email) throws Exception {
-        JSONObject data = call(Endpoint.USER_LOGIN, "emailAddress", email, "password", "tapp1234").getJSONObject("data");
-        RobinLocalManager.setLoggedIn(data.getString("token"), data.getString("sessionId"), app());
-        RobinClient.call(Endpoint.USER_ANON_INSPECT, new SyncResponses(app()), "syncUserResponse", app(),
-                pairs("sessionId", data.getString("sessionId")));
-        waitFor("the user sync", () -> ("" + data.getInt("_id")).equals(RobinLocalManager.getUserId(app())));
-    }
-
-    /** A call the test makes itself through the app's client; its reply. */
-    static JSONObject call(Endpoint endpoint, String... namesAndValues) throws Exception {
-        final Reply reply = new Reply();
-        RobinClient.call(endpoint, reply, "receive", app(), pairs(namesAndValues));
-        waitFor(endpoint + " reply", () -> reply.json != null);
-        return reply.json;
-    }
-
     static String session() {
         return RobinLocalManager.getSessionId(app());
-    }
-
-    static List<NameValuePair> pairs(String... namesAndValues) {
-        List<NameValuePair> list = new ArrayList<>();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            list.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
-        }
-        return list;
     }
 
     /** Opens the feed's side menu and taps one of its links. */
@@ -130,7 +90,9 @@ public class ProfileJobsTest extends AppTest {
     }
 
     static <T extends Fragment> T tab(UserProfileActivity profile, int index, Class<T> type, boolean filled) throws Exception {
-        ((LinearLayout) profile.findViewById(R.id.user_profile_back_pager_list)).getChildAt(index).performClick();
+        final LinearLayout tabs = profile.findViewById(R.id.user_profile_back_pager_list);
+        waitFor("the tabs", () -> tabs.getChildCount() > index);
+        tabs.getChildAt(index).performClick();
         final Fragment[] found = new Fragment[1];
         waitFor("tab " + index, () -> {
             for (Fragment f : profile.getSupportFragmentManager().getFragments()) {
