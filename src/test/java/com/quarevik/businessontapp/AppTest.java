@@ -17,6 +17,7 @@ import com.quarevik.businessontapp.backend.RobinClient;
 import com.quarevik.businessontapp.model.enums.Endpoint;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.quarevik.businessontapp.model.responseHandlers.SyncResponses;
+import com.quarevik.businessontapp.ui.FeedActivity;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -162,6 +163,17 @@ public abstract class AppTest {
             }
         }
         fail("no menu row " + title);
+    }
+
+    /** The channel chip with this label. */
+    static View chip(FeedActivity feed, String label) {
+        ViewGroup chips = feed.findViewById(R.id.feed_channel_list);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            TextView text = chips.getChildAt(i).findViewById(R.id.channel_item_text);
+            if (text.getText().toString().equals(label)) return chips.getChildAt(i);
+        }
+        fail("no chip " + label);
+        return null;
     }
 
     /**

@@ -229,15 +229,6 @@ public class CommentsJobsTest extends AppTest {
         return card.findViewById(R.id.list_feed_comments_container).findViewWithTag("loadMore");
     }
 
-    /** The channel chip with this label. */
-    static View chip(FeedActivity feed, String label) {
-        ViewGroup chips = feed.findViewById(R.id.feed_channel_list);
-        for (int i = 0; i < chips.getChildCount(); i++) {
-            if (text(chips.getChildAt(i), R.id.channel_item_text).equals(label)) return chips.getChildAt(i);
-        }
-        fail("no chip " + label);
-        return null;
-    }
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

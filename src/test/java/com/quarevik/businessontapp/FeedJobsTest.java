@@ -258,13 +258,6 @@ public class FeedJobsTest extends AppTest {
         settle(500);
     }
 
-    static View chip(FeedActivity feed, String label) {
-        ViewGroup chips = (ViewGroup) feed.findViewById(R.id.feed_channel_list);
-        for (int i = 0; i < chips.getChildCount(); i++) {
-            if (text(chips.getChildAt(i), R.id.channel_item_text).equals(label)) return chips.getChildAt(i);
-        }
-        throw new AssertionError("no chip " + label);
-    }
 
     /** Brings the post's card into focus as a user does (a tap on the row below the focused one scrolls to it), then taps it open. */
     static FeedView openCard(FeedActivity feed, String id) throws Exception {

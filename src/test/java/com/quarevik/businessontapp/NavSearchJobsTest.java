@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import static com.quarevik.businessontapp.CommentsJobsTest.chip;
 import static com.quarevik.businessontapp.CommentsJobsTest.idle;
 import static com.quarevik.businessontapp.CommentsJobsTest.openFirstCard;
 import static com.quarevik.businessontapp.CommentsJobsTest.startApp;

@@ -464,6 +464,13 @@ public class FeedView extends RelativeLayout {
         return dataSource != null && !TextUtils.isEmpty(postId) && postId.equals(dataSource.optString("_id"));
     }
 
+    /**
+     * The data of a successful reply, or null.
+     */
+    private static JSONObject okData(JSONObject json) {
+        return json.optInt("code") == 200 ? json.optJSONObject("data") : null;
+    }
+
     private List<NameValuePair> inspectPairs(String postId) {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("_id", postId));
@@ -489,10 +496,7 @@ public class FeedView extends RelativeLayout {
     }
 
     public void receiveSlides(JSONObject json) {
-        if (json.optInt("code") != 200) {
-            return;
-        }
-        final JSONObject data = json.optJSONObject("data");
+        final JSONObject data = okData(json);
         if (data == null) {
             return;
         }
@@ -515,10 +519,7 @@ public class FeedView extends RelativeLayout {
     }
 
     public void receiveTagsAndPosts(JSONObject json) {
-        if (json.optInt("code") != 200) {
-            return;
-        }
-        final JSONObject data = json.optJSONObject("data");
+        final JSONObject data = okData(json);
         if (data == null) {
             return;
         }
@@ -560,8 +561,8 @@ public class FeedView extends RelativeLayout {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") != 200 || data == null) {
+                JSONObject data = okData(json);
+                if (data == null) {
                     // No results to show; the card can still be opened and answered.
                     if (progressAnswers != null) {
                         progressAnswers.setVisibility(GONE);
@@ -893,8 +894,8 @@ public class FeedView extends RelativeLayout {
      * Reply to like, unlike and dislike: the session's liked posts and the post's like count.
      */
     public void readLikeResult(final JSONObject json) {
-        final JSONObject data = json.optJSONObject("data");
-        if (json.optInt("code") == 200 && data != null) {
+        final JSONObject data = okData(json);
+        if (data != null) {
             RobinLocalManager.setLikesOnLocal(data, getContext());
         }
         runOnMain(new Runnable() {
@@ -905,7 +906,7 @@ public class FeedView extends RelativeLayout {
                     bLike.setImageResource(RobinLocalManager.hasBeenLiked(getPostId(), getContext()) ? R.drawable.ic_like_filled
                             : R.drawable.ic_like);
                 }
-                if (data == null || json.optInt("code") != 200 || !isShowing(data.optString("_id")) || !data.has("likeCount")) {
+                if (data == null || !isShowing(data.optString("_id")) || !data.has("likeCount")) {
                     return;
                 }
                 int likeCount = data.optInt("likeCount");
@@ -938,9 +939,8 @@ public class FeedView extends RelativeLayout {
      * Reply to save and unsave: the session's saved posts.
      */
     public void readSaveResult(final JSONObject json) {
-        final JSONObject data = json.optJSONObject("data");
-        final boolean ok = json.optInt("code") == 200 && data != null;
-        if (ok) {
+        final JSONObject data = okData(json);
+        if (data != null) {
             RobinLocalManager.setSavesOnLocal(data, getContext());
         }
         runOnMain(new Runnable() {
@@ -952,7 +952,7 @@ public class FeedView extends RelativeLayout {
                 bBookmark.setEnabled(true);
                 boolean saved = RobinLocalManager.hasBeenSaved(getPostId(), getContext());
                 bBookmark.setImageResource(saved ? R.drawable.ic_bookmark_filled : R.drawable.ic_save);
-                if (ok && isShowing(data.optString("_id"))) {
+                if (data != null && isShowing(data.optString("_id"))) {
                     showToastMessage(saved ? "Saved" : "Removed from saved");
                 }
             }
@@ -1058,8 +1058,7 @@ public class FeedView extends RelativeLayout {
      * RobinClient callback for a shared-post link tapped inside the card.
      */
     public void sendToViewPost(JSONObject result) {
-        JSONObject data = result.optJSONObject("data");
-        if (result.optInt("code") == 200 && data != null) {
+        if (okData(result) != null) {
             Intent i = new Intent(getContext().getApplicationContext(), ViewPostActivity.class);
             i.putExtra(ViewPostActivity.EXTRA_VALUES, result.toString());
             i.putExtra("homeBackButton", true);
@@ -1308,8 +1307,8 @@ public class FeedView extends RelativeLayout {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") != 200 || data == null || !isShowing(data.optString("_id"))) {
+                JSONObject data = okData(json);
+                if (data == null || !isShowing(data.optString("_id"))) {
                     return;
                 }
                 JSONArray newComments = data.optJSONArray("comments");
@@ -1353,8 +1352,8 @@ public class FeedView extends RelativeLayout {
                 if (commsHandler == null || commentsList == null) {
                     return;
                 }
-                JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") == 200 && data != null && isShowing(data.optString("_id"))) {
+                JSONObject data = okData(json);
+                if (data != null && isShowing(data.optString("_id"))) {
                     JSONArray more = data.optJSONArray("comments");
                     if (more != null) {
                         if (comments == null) {
@@ -1689,8 +1688,8 @@ public class FeedView extends RelativeLayout {
                 if (progress != null) {
                     progress.setVisibility(GONE);
                 }
-                JSONObject data = json.optJSONObject("data");
-                if (json.optInt("code") != 200 || data == null) {
+                JSONObject data = okData(json);
+                if (data == null) {
                     if ("survey".equals(postType) && !surveyAnswers.isEmpty()) {
                         // The last step is shown again; its answer is given anew.
                         surveyAnswers.remove(surveyAnswers.size() - 1);
