@@ -278,7 +278,18 @@ class RobinStore {
         JSONObject me = need(user(req), 401, EXPIRED, "error");
         JSONObject other = need(userById(req.get("contactUserId")), 400, "That user could not be found", "error");
         set(me.getJSONArray("myContacts"), "" + other.getInt("_id"), add);
+        if (add && other != me) {
+            alert(other, json("title", me.optString("name") + " added you to their contacts",
+                    "content", "Tap to see their card", "icon", "", "image", me.optString("image"),
+                    "userId", "" + me.getInt("_id")));
+        }
         return ok(true);
+    }
+
+    /** An unread alert for "to", as the app's alerts list reads it: data.payload. */
+    private static void alert(JSONObject to, JSONObject payload) throws Exception {
+        to.getJSONArray("alerts").put(json("sendTime", System.currentTimeMillis(), "read", false,
+                "data", json("payload", payload)));
     }
 
     /**
@@ -625,11 +636,9 @@ class RobinStore {
         addScore(me, post, 3);
         JSONObject author = users.get(post.optInt("userId"));
         if (author != null && author != me) {
-            JSONObject payload = json("title", me.optString("name") + " commented on \"" + post.optString("title") + "\"",
+            alert(author, json("title", me.optString("name") + " commented on \"" + post.optString("title") + "\"",
                     "content", content, "icon", "", "image", me.optString("image"), "postId", postId,
-                    "userId", "" + me.getInt("_id"));
-            author.getJSONArray("alerts").put(json("sendTime", System.currentTimeMillis(), "read", false,
-                    "data", json("payload", payload)));
+                    "userId", "" + me.getInt("_id")));
         }
         return ok(commentOut(comment));
     }

@@ -145,11 +145,7 @@ public class AccountJobsTest extends AppTest {
 
         // a photo from the gallery
         SelectUserImageActivity image = (SelectUserImageActivity) followNext();
-        image.findViewById(R.id.select_photo_add_image).performClick();
-        pickMenu(SelectUserImageActivity.PHOTO_GALLERY);
-        Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
-        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(Color.RED))));
-        shadowOf(app()).clearNextStartedActivities();
+        pickPhoto(image, Color.RED);
         image.findViewById(R.id.select_photo_submit).performClick();
         waitFor("the business step", () -> nextStarted(BusinessDescriptionActivity.class));
 
@@ -231,6 +227,9 @@ public class AccountJobsTest extends AppTest {
         UserProfileActivity shown = profile.get();
 
         CreateAccountActivity account = (CreateAccountActivity) edit(profile, UserProfileActivity.EDIT_PROFILE);
+        type(account, R.id.create_account_last_name, "");
+        account.findViewById(R.id.create_account_user_name_submit).performClick();
+        assertEquals("Your last name cannot be empty", toast());
         type(account, R.id.create_account_last_name, "Rider");
         account.findViewById(R.id.create_account_user_name_submit).performClick();
         back(profile, account);
@@ -274,10 +273,14 @@ public class AccountJobsTest extends AppTest {
         back(profile, theme);
         assertEquals(forest, storedUser(server, 2).getString("bgImage"));
 
+        // a gallery photo, then a stock avatar: the avatar is saved
         SelectUserImageActivity image = (SelectUserImageActivity) edit(profile, UserProfileActivity.EDIT_IMAGE);
-        tapItem((AdapterView<?>) image.findViewById(R.id.select_photo_gridView), 2);
+        pickPhoto(image, Color.RED);
+        AdapterView<?> avatars = image.findViewById(R.id.select_photo_gridView);
+        tapItem(avatars, 2);
         image.findViewById(R.id.select_photo_submit).performClick();
         back(profile, image);
+        assertEquals(((SchemaObj) avatars.getItemAtPosition(2)).getImage(), storedUser(server, 2).getString("image"));
         waitFor("the stock avatar", () -> shows(shown, R.id.user_activity_image, 0xff8e5fed));
 
         image = (SelectUserImageActivity) edit(profile, UserProfileActivity.EDIT_IMAGE);
@@ -412,6 +415,15 @@ public class AccountJobsTest extends AppTest {
             idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Picks a photo of one colour from the gallery on the image step. */
+    static void pickPhoto(SelectUserImageActivity image, int colour) throws Exception {
+        image.findViewById(R.id.select_photo_add_image).performClick();
+        pickMenu(SelectUserImageActivity.PHOTO_GALLERY);
+        Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
+        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(colour))));
+        shadowOf(app()).clearNextStartedActivities();
     }
 
     /** A picture file of one colour, as the gallery gives it. */

@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import static com.quarevik.businessontapp.ProfileJobsTest.fromFeedMenu;
 import static com.quarevik.businessontapp.ProfileJobsTest.nextStarted;
 import static com.quarevik.businessontapp.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,18 @@ public class AlertsRadarJobsTest extends AppTest {
             if (list.getChildAt(i).getTag() instanceof JSONObject) rows.add((JSONObject) list.getChildAt(i).getTag());
         }
         return rows;
+    }
+
+    /** Draws the screen a frame at a time, as the host would, until the radar pulse has ended. */
+    static void drawPulse(TappRadarActivity radar) throws Exception {
+        View decor = radar.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 1000 && radar.findViewById(R.id.tapp_radar_animation).getVisibility() != View.GONE; i++) {
+            decor.draw(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(16);
+        }
+        assertEquals(View.GONE, radar.findViewById(R.id.tapp_radar_animation).getVisibility());
     }
 
     static View loadMore(TappRadarActivity radar) {
@@ -94,7 +109,9 @@ public class AlertsRadarJobsTest extends AppTest {
         ((EditText) radar.findViewById(R.id.tapp_radar_search_text)).setText("Boston");
         industries.setSelection(0);   // Any Industry
         radar.findViewById(R.id.tapp_radar_search_submit).performClick();
-        waitWithClock("users near Boston", () -> radarRows(radar).size() == 1);
+        drawPulse(radar);
+        assertFalse(ShadowToast.showedToast("Search failed. Try again later."));
+        assertEquals(1, radarRows(radar).size());
         assertEquals("Ben Example", radarRows(radar).get(0).optString("name"));
         ((LinearLayout) radar.findViewById(R.id.tapp_radar_search_container)).getChildAt(0).performClick();
         assertEquals("2", nextStarted().getStringExtra(UserProfileActivity.EXTRA_USER_ID));
@@ -129,29 +146,30 @@ public class AlertsRadarJobsTest extends AppTest {
     }
 
     @Test
-    public void alertsOfCommentsOpenTheirPostAndStayDeletedAndCleared() throws Exception {
+    public void alertsOpenTheirPostOrProfileAndStayDeletedAndCleared() throws Exception {
         logIn("ben@example.com");
         for (String comment : new String[]{"Ask for half up front.", "Charge by the project."}) {
             call(Endpoint.COMMENT_CREATE, "token", RobinLocalManager.findAccessToken(app()), "postId", "p-price",
                     "content", comment);
         }
+        call(Endpoint.USER_ADD_CONTACT, "token", RobinLocalManager.findAccessToken(app()), "contactUserId", "1");
         logIn("ada@example.com");
         ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
-        assertEquals("2", text(feed.get(), R.id.feed_alert_amount));
+        assertEquals("3", text(feed.get(), R.id.feed_alert_amount));
         feed.get().findViewById(R.id.feed_nav_image).performClick();
         feed.get().findViewById(R.id.nav_menu_alerts).performClick();
         feed.pause().stop();
         ActivityController<AlertsActivity> alerts = followNextController();
         final LinearLayout rows = alerts.get().findViewById(R.id.container);
-        waitFor("the alerts", () -> rows.getChildCount() == 2);
+        waitFor("the alerts", () -> rows.getChildCount() == 3);
         assertEquals("Ben Example commented on \"How do you price a first consulting gig?\"",
                 ((TextView) rows.getChildAt(0).findViewById(R.id.list_alert_text)).getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.list_alert_delete).performClick();
-        assertEquals(1, rows.getChildCount());
+        assertEquals(2, rows.getChildCount());
         waitFor("the deletion's reply", () -> Integer.valueOf(0).equals(rows.getChildAt(0).findViewById(R.id.list_alert_delete).getTag()));
         alerts.pause().stop().restart().start().resume();   // leaving and returning
-        assertEquals(1, rows.getChildCount());
+        assertEquals(2, rows.getChildCount());
         assertEquals("Charge by the project.", ((TextView) rows.getChildAt(0).findViewById(R.id.list_alert_text2)).getText().toString());
 
         rows.getChildAt(0).performClick();
@@ -159,6 +177,12 @@ public class AlertsRadarJobsTest extends AppTest {
         Intent post = nextStarted();
         assertEquals(ViewPostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals("p-price", new JSONObject(post.getStringExtra("values")).getJSONObject("data").getString("_id"));
+        alerts.pause().stop().restart().start().resume();
+
+        rows.getChildAt(1).performClick();
+        UserProfileActivity card = (UserProfileActivity) followNext();
+        AccountJobsTest.loaded(card);
+        assertEquals("Ben Example", text(card, R.id.user_activity_name));
         alerts.pause().stop().restart().start().resume();
 
         alerts.get().findViewById(R.id.alerts_clear_all).performClick();

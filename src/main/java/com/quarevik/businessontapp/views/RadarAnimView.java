@@ -112,14 +112,14 @@ public class RadarAnimView extends ImageView {
 		setVisibility(VISIBLE);
 		animationTime = 0;
 		timesRan = 0;
-		// runAnimation turns on after 150 ms; endOnNext is reset then, dropping any end request
-		// made during the delay.
+		// endOnNext is reset now, so an end request made during the 150 ms before runAnimation
+		// turns on is kept.
+		endOnNext = false;
 		postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				runAnimation = true;
-				endOnNext = false;
 				requestLayout();
 			}
 		}, 150);

@@ -344,6 +344,9 @@ public class CreateAccountActivity extends Activity implements ISynced {
 			Endpoint ep = Endpoint.USER_SAVE;
 			RobinClient.call(ep, this, "checkRegisterResponse", this, nameValuePairs);
 		}
+		else{
+			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	

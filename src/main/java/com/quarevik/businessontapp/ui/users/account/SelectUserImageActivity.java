@@ -203,6 +203,7 @@ public class SelectUserImageActivity extends Activity {
                 // path to submit.
                 SchemaObj item = (SchemaObj) view.getTag();
                 selectedImagePath = item.getImage();
+                imageHasBeenSet = false;
 
                 int size = getResources().getDimensionPixelSize(R.dimen.select_photo_top_image);
                 ImageOptions options = new ImageOptions(getApplicationContext());
