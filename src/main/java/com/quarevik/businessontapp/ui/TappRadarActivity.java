@@ -373,8 +373,8 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                     radarAnimView.startAnimation();
                     errorText.setVisibility(View.GONE);
                     clear();
-                    callServer(0, 0, industryId);
                     submitClicked = true;
+                    callServer(0, 0, industryId);
                 } else {
                     Toast.makeText(getApplicationContext(), "You must select an industry to search anywhere", Toast.LENGTH_SHORT).show();
                     submitClicked = false;
@@ -383,10 +383,10 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                 if (!TextUtils.isEmpty(where)) {
                     if (getState().hasValidLocation()) {
                         clear();
+                        submitClicked = true;
                         callServer(getState().getLatitude(), getState().getLongitude(), industryId);
                         radarAnimView.startAnimation();
                         errorText.setVisibility(View.GONE);
-                        submitClicked = true;
                         // Alpha 0.7 dims the field while a search with known coordinates runs. The
                         // response sets it back to 1.
                         etWhere.setAlpha(.7f);
@@ -686,9 +686,9 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                 if (industryId.equals("-999"))
                     industryId = null;
                 clear();
+                submitClicked = true;
                 callServer(lat, longi, industryId);
                 searchAfterLocationFind = false;
-                submitClicked = true;
                 radarAnimView.startAnimation();
                 etWhere.setAlpha(.7f);
             } else {
