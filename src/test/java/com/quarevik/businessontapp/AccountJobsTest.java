@@ -343,11 +343,6 @@ public class AccountJobsTest extends AppTest {
         loaded(profile.get());
     }
 
-    /** Waits until the profile shows what the server sent. */
-    static void loaded(final Activity profile) throws Exception {
-        waitFor("the profile", () -> profile.findViewById(R.id.user_profile_progress).getVisibility() == View.GONE);
-    }
-
     /** Starts the activity that the app last asked for, as the host would; returns its controller. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> follow() throws Exception {

@@ -90,7 +90,7 @@ public class AlertsRadarJobsTest extends AppTest {
     static void landOnOwnProfile() throws Exception {
         final UserProfileActivity own = launch(UserProfileActivity.class, new Intent(app(), UserProfileActivity.class)
                 .putExtra("UserId", RobinLocalManager.getUserId(app())).putExtra("editMode", true));
-        waitFor("the own card", () -> own.findViewById(R.id.user_profile_progress).getVisibility() == View.GONE);
+        loaded(own);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class AlertsRadarJobsTest extends AppTest {
 
         rows.getChildAt(1).performClick();
         UserProfileActivity card = (UserProfileActivity) followNext();
-        AccountJobsTest.loaded(card);
+        loaded(card);
         assertEquals("Ben Example", text(card, R.id.user_activity_name));
         alerts.pause().stop().restart().start().resume();
 

@@ -79,6 +79,11 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until the profile shows what the server sent. */
+    static void loaded(final Activity profile) throws Exception {
+        waitFor("the profile", () -> profile.findViewById(R.id.user_profile_progress).getVisibility() == View.GONE);
+    }
+
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();

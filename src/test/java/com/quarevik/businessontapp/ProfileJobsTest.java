@@ -135,7 +135,7 @@ public class ProfileJobsTest extends AppTest {
         call(Endpoint.SLIDESHOW_COMPLETE, "sessionId", session(), "_id", "p-pitch-basics");
         call(Endpoint.INTERACT, "sessionId", session(), "postId", "p-cashflow", "action", "save");
         final UserProfileActivity profile = (UserProfileActivity) fromFeedMenu(R.id.nav_menu_profile).get();
-        waitFor("the card", () -> profile.findViewById(R.id.user_profile_progress).getVisibility() == View.GONE);
+        loaded(profile);
         assertEquals("Ada Example", text(profile, R.id.user_activity_name));
         assertEquals("Founder", text(profile, R.id.user_activity_job_title));
         assertEquals("Example Consulting", text(profile, R.id.user_activity_company_name));
