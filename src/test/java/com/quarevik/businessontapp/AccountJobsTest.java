@@ -3,12 +3,15 @@ package com.quarevik.businessontapp;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quarevik.businessontapp.model.SchemaObj;
+import com.quarevik.businessontapp.model.ServerResponse;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
@@ -290,6 +294,19 @@ public class AccountJobsTest extends AppTest {
         image.onBackPressed();
         back(profile, image);
         assertEquals(View.INVISIBLE, shown.findViewById(R.id.user_activity_image).getVisibility());
+    }
+
+    @Test
+    public void imageStepOfflineOffersARetryThatLoadsThePhoto() throws Exception {
+        logIn("ada@example.com");
+        ConnectivityManager net = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        final SelectUserImageActivity image = launch(SelectUserImageActivity.class, null);
+        assertTrue(dialogText().contains(ServerResponse.NO_INTERNET.getErrorMessage()));
+        shadowOf(net).setActiveNetworkInfo(online);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_connection_failed_button).performClick();
+        waitFor("the photo", () -> shows(image, R.id.select_photo_icon, 0xff4ca5fc));
     }
 
     // ---- helpers

@@ -38,6 +38,7 @@ import com.quarevik.businessontapp.ui.users.profile.UserTrophyFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +174,15 @@ public class ProfileJobsTest extends AppTest {
 
         profile.onBackPressed();
         waitFor("the front face", () -> profile.findViewById(R.id.user_profile_front).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = "w776dp-h1000dp")   // the avatar's place is 256 pixels wide, as its picture
+    public void avatarAsWideAsItsPlaceShowsAgainFromTheCache() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final UserProfileActivity ada = profileOf("1");
+            waitFor("the avatar", () -> centre(ada, R.id.user_activity_image) == 0xff4ca5fc);
+        }
     }
 
     @Test

@@ -143,6 +143,11 @@ public class ImageLoader {
                     d.getDialog().dismiss();
                 }
             });
+            ImageOptions options = new ImageOptions(context);
+            options.setQuery(uri);
+            options.setRetObj(retObj);
+            options.setMethodName(methodName);
+            dialog.setOptions(options);
             dialog.createDialog();
 
         } else {
@@ -200,7 +205,7 @@ public class ImageLoader {
                 }
                 canvas.drawCircle(centerX, centerY, radius, paint);
 
-                if (temp != output) {
+                if (temp != bitmap) {
                     temp.recycle();
                 }
 
@@ -314,6 +319,7 @@ public class ImageLoader {
                     }
                 });
                 dialog.setOptions(options);
+                dialog.createDialog();
 
             } else {
                 ImageLoaderTask async = new ImageLoaderTask(options);
