@@ -128,6 +128,22 @@ public class AlertsRadarJobsTest extends AppTest {
     }
 
     @Test
+    public void radarSearchesFromTheProfilesOwnPlace() throws Exception {
+        for (String[] user : new String[][]{{"Far", "-73,40"}, {"Near", "-73.98,40.75"}}) {
+            JSONObject made = call(Endpoint.USER_REGISTER, "emailAddress", user[0] + "@example.com",
+                    "password", "tapp1234", "name", user[0]).getJSONObject("data");
+            call(Endpoint.USER_SAVE, "token", made.getString("token"), "location", user[1], "hasLocation", "1");
+        }
+        logIn("ada@example.com");   // at -73.99, 40.73
+        landOnOwnProfile();
+        final TappRadarActivity radar = ProfileJobsTest.<TappRadarActivity>fromFeedMenu(R.id.nav_menu_radar).get();
+        ((Spinner) radar.findViewById(R.id.tapp_radar_search_spinner)).setSelection(0);   // Any Industry
+        radar.findViewById(R.id.tapp_radar_search_submit).performClick();
+        drawPulse(radar);
+        assertEquals("Near", radarRows(radar).get(0).optString("name"));
+    }
+
+    @Test
     public void radarTurnsAwayMissingIndustryPlaceOrUnknownPlace() throws Exception {
         final TappRadarActivity radar = ProfileJobsTest.<TappRadarActivity>fromFeedMenu(R.id.nav_menu_radar).get();
         waitFor("the industries", () -> radar.findViewById(R.id.tapp_radar_search_submit).isEnabled());

@@ -24,8 +24,8 @@ public class User {
     private String hobby;
     private String color;
     private boolean hasLocation;
-    private long latitude;
-    private long longitude;
+    private double latitude;
+    private double longitude;
     private boolean showProfile;
     // Other properties
     private String googlePlusId;
@@ -70,10 +70,10 @@ public class User {
         JSONObject location = data.optJSONObject("location");
         if (location != null) {
             JSONArray points = location.optJSONArray("coordinates");
-            // Coordinates are read in [longitude, latitude] order. For example, [-73, 40] gives
-            // longitude -73 and latitude 40.
-            user.setLatitude(points.optLong(1));
-            user.setLongitude(points.optLong(0));
+            // Coordinates are read in [longitude, latitude] order. For example, [-73.99, 40.73]
+            // gives longitude -73.99 and latitude 40.73.
+            user.setLatitude(points.optDouble(1, 0));
+            user.setLongitude(points.optDouble(0, 0));
         }
         user.setShowProfile(data.optBoolean("showProfile"));
 
@@ -184,19 +184,19 @@ public class User {
         this.hasLocation = hasLocation;
     }
 
-    public long getLatitude() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(long latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public long getLongitude() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(long longitude) {
+    public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
 
