@@ -13,4 +13,8 @@ public class RenderScript {
     public static RenderScript create(Context ctx) {
         return new RenderScript();
     }
+
+    /** Ends the context; its allocations and scripts live on the Java heap, so nothing else is freed. */
+    public void destroy() {
+    }
 }

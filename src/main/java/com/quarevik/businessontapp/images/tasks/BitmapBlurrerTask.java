@@ -44,8 +44,9 @@ public class BitmapBlurrerTask extends AsyncTask<QueryData, Void, Bitmap> {
         // then works on 1/16 of the pixels, and radius 8 covers more of the image.
         outputBM = Bitmap.createScaledBitmap(inputBM, (int)(inputBM.getWidth() * 0.25f), (int)(inputBM.getHeight() * 0.25f), true);
         Bitmap ret;
+        RenderScript rs = null;
         try {
-            RenderScript rs = RenderScript.create(useContext);
+            rs = RenderScript.create(useContext);
             Allocation input = Allocation.createFromBitmap(rs, outputBM, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation output = Allocation.createTyped(rs, input.getType());
             ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -59,6 +60,11 @@ public class BitmapBlurrerTask extends AsyncTask<QueryData, Void, Bitmap> {
             ret = outputBM;
         } catch(Exception e){
             ret = null;
+        } finally {
+            // Destroying the context, on success or error, also frees its allocations and script.
+            if (rs != null) {
+                rs.destroy();
+            }
         }
         return ret;
     }

@@ -57,9 +57,11 @@ public class ImageLoaderTask extends AsyncTask<QueryData, Void, BitmapResults> {
         bitmaps.setUriStr(uriStr);
 
         Log.v("READ from URL",uriStr);
+        HttpURLConnection conn = null;
+        RenderScript rs = null;
         try {
             URL aURL = new URL(uriStr);
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+            conn = (HttpURLConnection) aURL.openConnection();
             BitmapFactory.Options bitMapOptions = new BitmapFactory.Options();
             if (!isCancelled()) {
                 System.gc();
@@ -77,8 +79,12 @@ public class ImageLoaderTask extends AsyncTask<QueryData, Void, BitmapResults> {
                     bitmaps.setCleanBitmap(BitmapFactory.decodeStream(bis, null, bitMapOptions));
                 } catch (OutOfMemoryError e) {
                     // On OutOfMemoryError the shared cache is emptied and the decode is tried once
-                    // more.
+                    // more, on a fresh download since the first decode consumed part of the stream.
                     RobinApp.getLoader().emptyCache();
+                    conn.disconnect();
+                    conn = (HttpURLConnection) aURL.openConnection();
+                    is = conn.getInputStream();
+                    bis = new BufferedInputStream(is);
                     bitmaps.setCleanBitmap(BitmapFactory.decodeStream(bis, null, bitMapOptions));
                 }
                 if(imageOptions.isApplyBlur()){
@@ -88,7 +94,7 @@ public class ImageLoaderTask extends AsyncTask<QueryData, Void, BitmapResults> {
                             (int) (bitmaps.getCleanBitmap().getWidth() * 0.25f),
                             (int) (bitmaps.getCleanBitmap().getHeight() * 0.25f),
                             true));
-                    RenderScript rs = RenderScript.create(imageOptions.getContext());
+                    rs = RenderScript.create(imageOptions.getContext());
                     Allocation input = Allocation.createFromBitmap(rs, bitmaps.getBlurBitmap(), Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                     Allocation output = Allocation.createTyped(rs, input.getType());
                     ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -124,6 +130,15 @@ public class ImageLoaderTask extends AsyncTask<QueryData, Void, BitmapResults> {
         } catch (Exception e) {
             // Any failure (bad URL, network, decode) returns null, which also skips the callback.
             return null;
+        } finally {
+            // Destroying the context also frees its allocations and script, and disconnecting
+            // closes the streams an error left open.
+            if (rs != null) {
+                rs.destroy();
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmaps;
     }
