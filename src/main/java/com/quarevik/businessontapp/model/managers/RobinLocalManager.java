@@ -38,8 +38,8 @@ public class RobinLocalManager {
     public static final String NOTICE_KEYS = "noticeKeys";
 
     /**
-     * Stores each part of a server user payload locally. The four JSONObject setters only
-     * overwrite when their key holds an array, so an absent key keeps the previous local list.
+     * Stores each part of a server user payload locally. Each list is only overwritten when its
+     * key holds an array, so an absent key keeps the previous local list.
      */
     public static void grabUserData(Context ctx, JSONObject userData) {
         setTagsOnLocal(userData, ctx);
@@ -48,10 +48,19 @@ public class RobinLocalManager {
         setCommentLikesOnLocal(userData, ctx);
         setCommentsOnLocal(userData, ctx);
         // setHiddenChannels, setGCMSubscribed and setUserFlaggedComments call toString() on the
-        // array they get, so these keys must be present as arrays.
-        setHiddenChannels(userData.optJSONArray("hiddenChannels"), ctx);
-        setGCMSubscribed(userData.optJSONArray("noticeKeys"), ctx);
-        setUserFlaggedComments(userData.optJSONArray("flaggedComments"), ctx);
+        // array they get, so they are called only when the key holds an array.
+        JSONArray hidden = userData.optJSONArray("hiddenChannels");
+        if (hidden != null) {
+            setHiddenChannels(hidden, ctx);
+        }
+        JSONArray noticeKeys = userData.optJSONArray("noticeKeys");
+        if (noticeKeys != null) {
+            setGCMSubscribed(noticeKeys, ctx);
+        }
+        JSONArray flagged = userData.optJSONArray("flaggedComments");
+        if (flagged != null) {
+            setUserFlaggedComments(flagged, ctx);
+        }
         // optInt yields 0 when "alertNum" is absent or not numeric.
         setAlertCount(ctx, userData.optInt("alertNum"));
 
