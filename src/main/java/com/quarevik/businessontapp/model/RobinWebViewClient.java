@@ -59,9 +59,9 @@ public class RobinWebViewClient extends WebViewClient {
             // Check if they tapped on a profile or business card.
             String[] components = urlObject.getPath().replaceFirst("/", "").split("/");
             // Matches when the second-to-last segment is "profile" or "business-card". The id is
-            // always taken from segment 1, so "/profile/abc" gives the id "abc".
+            // the last segment, so "/profile/abc" and "/en/profile/abc" both give the id "abc".
             if (components.length > 1 && (components[components.length - 2].equals("profile") || components[components.length - 2].equals("business-card"))) {
-                String id = components[1];
+                String id = components[components.length - 1];
                 Intent i = new Intent(ctx, UserProfileActivity.class);
                 i.putExtra("username", "");
                 i.putExtra("UserId", id);

@@ -93,8 +93,8 @@ public class Utils {
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
 
-		// True whenever an active network is reported, whatever its connected state.
-		return activeNetworkInfo != null;
+		// An active network that is still connecting or is blocked does not count.
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	/**

@@ -29,13 +29,15 @@ public class ShareImageDownloaderTask extends AsyncTask<QueryData, Void, String>
     @Override
     protected String doInBackground(QueryData... params) {
         String uriStr = params[0].getQuery();
-        // The callback still runs after a failure. It gets "" only if the failure happens before
-        // the file path is built, and the full path otherwise.
+        // The callback still runs after a failure, and then gets "". The path is set only once the
+        // file is written.
         String localPath = "";
+        HttpURLConnection conn = null;
+        FileOutputStream thumbOut = null;
 
         try {
             URL aURL = new URL(uriStr);
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+            conn = (HttpURLConnection) aURL.openConnection();
             InputStream is = conn.getInputStream();
 
             File picturesDir = Environment.getExternalStorageDirectory();
@@ -47,7 +49,6 @@ public class ShareImageDownloaderTask extends AsyncTask<QueryData, Void, String>
             picDirectory.mkdirs();
             // Every run writes the same share_image.jpg, replacing the previous one.
             picFile = new File(path,"share_image.jpg");
-            localPath = picFile.getPath();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             BufferedInputStream bis = new BufferedInputStream(is);
@@ -57,10 +58,11 @@ public class ShareImageDownloaderTask extends AsyncTask<QueryData, Void, String>
 
             Bitmap outBmp = BitmapFactory.decodeStream(bis, null, options);
 
-            FileOutputStream thumbOut = new FileOutputStream(localPath);
+            thumbOut = new FileOutputStream(picFile);
             // JPEG quality 70 on a 0–100 scale.
             outBmp.compress(Bitmap.CompressFormat.JPEG, 70, thumbOut);
             thumbOut.close();
+            localPath = picFile.getPath();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -68,6 +70,18 @@ public class ShareImageDownloaderTask extends AsyncTask<QueryData, Void, String>
             e.printStackTrace();
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            // Disconnecting also closes the download's stream.
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (thumbOut != null) {
+                try {
+                    thumbOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return localPath;
     }
