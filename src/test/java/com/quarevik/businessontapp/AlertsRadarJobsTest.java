@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -23,6 +25,7 @@ import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.TappRadarActivity;
 import com.quarevik.businessontapp.ui.ViewPostActivity;
 import com.quarevik.businessontapp.ui.users.profile.UserProfileActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.quarevik.businessontapp.AccountJobsTest.storedUser;
 import static com.quarevik.businessontapp.ProfileJobsTest.followNextController;
 import static com.quarevik.businessontapp.ProfileJobsTest.fromFeedMenu;
 import static com.quarevik.businessontapp.ProfileJobsTest.nextStarted;
@@ -162,6 +168,36 @@ public class AlertsRadarJobsTest extends AppTest {
     }
 
     @Test
+    public void radarSaysItsIndustriesFailedAndStillSearchesNearbyFromTheKeyboard() throws Exception {
+        FeedActivity feed = CommentsJobsTest.startApp();
+        server.stop();   // the server answers every request with an error
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app().getString(R.string.server_url)).getPort()), 0);
+        down.createContext("/", exchange -> {
+            byte[] reply = "{\"code\": 500, \"data\": \"Server error\"}".getBytes();
+            exchange.sendResponseHeaders(500, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        down.start();
+        final TappRadarActivity radar = (TappRadarActivity) NavSearchJobsTest.navTo(feed, R.id.nav_menu_radar);
+        try {
+            waitFor("the error", () -> ShadowToast.showedToast("An error occured while grabbing industries. Try again later."));
+        } finally {
+            down.stop(0);
+            startBackend();
+        }
+
+        PlaceGeocoder.put("Boston", 42.36, -71.06);
+        EditText where = radar.findViewById(R.id.tapp_radar_search_text);
+        where.setText("Boston");
+        where.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        drawPulse(radar);
+        assertEquals(View.GONE, radar.findViewById(R.id.tapp_radar_error_message).getVisibility());
+        assertEquals("Ben Example", radarRows(radar).get(0).optString("name"));
+    }
+
+    @Test
     public void alertsOpenTheirPostOrProfileAndStayDeletedAndCleared() throws Exception {
         logIn("ben@example.com");
         for (String comment : new String[]{"Ask for half up front.", "Charge by the project."}) {
@@ -211,6 +247,25 @@ public class AlertsRadarJobsTest extends AppTest {
 
         feed.restart().start().resume();
         assertEquals(View.GONE, feed.get().findViewById(R.id.feed_alert_amount).getVisibility());
+    }
+
+    @Test
+    public void alertsDeletedOneRightAfterAnotherGoTheRowsTapped() throws Exception {
+        logIn("ben@example.com");
+        for (String comment : new String[]{"One.", "Two.", "Three."}) {
+            call(Endpoint.COMMENT_CREATE, "token", RobinLocalManager.findAccessToken(app()), "postId", "p-price",
+                    "content", comment);
+        }
+        logIn("ada@example.com");
+        final LinearLayout rows = launch(AlertsActivity.class, null).findViewById(R.id.container);
+        waitFor("the alerts", () -> rows.getChildCount() == 3);
+        rows.getChildAt(0).findViewById(R.id.list_alert_delete).performClick();
+        rows.getChildAt(0).findViewById(R.id.list_alert_delete).performClick();   // before the first reply
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Three.", ((TextView) rows.getChildAt(0).findViewById(R.id.list_alert_text2)).getText().toString());
+        waitFor("the deletions", () -> storedUser(server, 1).getJSONArray("alerts").length() == 1);
+        assertEquals("Three.", storedUser(server, 1).getJSONArray("alerts").getJSONObject(0)
+                .getJSONObject("data").getJSONObject("payload").getString("content"));
     }
 
     @Test

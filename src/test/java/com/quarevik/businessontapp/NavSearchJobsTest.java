@@ -24,6 +24,7 @@ import com.quarevik.businessontapp.ui.users.profile.UserProfileActivity;
 import com.quarevik.businessontapp.views.FeedView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -125,6 +126,17 @@ public class NavSearchJobsTest extends AppTest {
         feed.pause().resume();
         idle(100);
         assertEquals("c-learn", RobinLocalManager.getChannelId(app()));
+    }
+
+    @Test
+    public void postOpenedByIdComesBackAfterRecreationAndOneBackLeavesIt() throws Exception {
+        final ActivityController<ViewPostActivity> post = Robolectric.buildActivity(ViewPostActivity.class,
+                new Intent(app(), ViewPostActivity.class).putExtra(ViewPostActivity.EXTRA_POST_ID, "p-price")).setup();
+        waitFor("the post", () -> shownCard(post.get()) != null);
+        post.recreate();   // e.g. the screen turned
+        assertEquals("How do you price a first consulting gig?", shownCard(post.get()).tvBackTitle.getText().toString());
+        post.get().onBackPressed();
+        assertTrue(post.get().isFinishing());
     }
 
     @Test

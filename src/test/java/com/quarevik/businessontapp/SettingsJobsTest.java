@@ -83,6 +83,7 @@ public class SettingsJobsTest extends AppTest {
 
         settings.findViewById(R.id.settings_logout_area).performClick();
         assertFalse(RobinLocalManager.isLoggedIn(app()));
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_login_area).getVisibility());
         assertEquals("", RobinLocalManager.getUserId(app()));
         assertTrue(nextStarted(MainActivity.class));
         assertTrue((shadowOf(app()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -324,10 +324,10 @@ public class AlertsActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            // The tag is the row's position, used at once as the server's
+                            // The row's current position, used at once as the server's
                             // alertRank and as the index into both array and container. All three
                             // must stay in step.
-                            int pos = (Integer) v.getTag();
+                            int pos = container.indexOfChild((View) v.getParent());
                             List<NameValuePair> data = new ArrayList<>();
                             data.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getApplicationContext())));
                             data.add(new BasicNameValuePair("alertRank", pos + ""));

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SearchEvent;
@@ -224,8 +225,8 @@ public class SearchActivity extends ListActivity {
 
     /// Shows the successful search result for a post.
     public void readSearchResults(JSONObject json) {
-        // optInt gives 0 when "code" is missing, so such a response is ignored like any other
-        // non-200 code.
+        // optInt gives 0 when "code" is missing, so such a response fails like any other non-200
+        // code.
         int code = json.optInt("code");
         if (code == 200) {
             final JSONArray array = json.optJSONArray("data");
@@ -235,6 +236,14 @@ public class SearchActivity extends ListActivity {
                 @Override
                 public void run() {
                     displayList(array);
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -251,6 +260,14 @@ public class SearchActivity extends ListActivity {
                 @Override
                 public void run() {
                     displayUserList(array);
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progress.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
                 }
             });
         }

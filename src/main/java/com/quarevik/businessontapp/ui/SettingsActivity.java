@@ -148,9 +148,9 @@ public class SettingsActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					// This only changes the stored login state. The rows keep their logged-in
-					// visibility until the next onResume runs initView.
+					// The stored login state changes first, so initView shows the logged-out rows.
 					RobinLocalManager.setLoggedOut(getApplicationContext());
+					initView();
 				}
 			});
 			

@@ -668,7 +668,12 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                     }
                 });
             } else {
-                Toast.makeText(getApplicationContext(), "An error occured while grabbing industries. Try again later.", Toast.LENGTH_SHORT).show();
+                sJobs.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "An error occured while grabbing industries. Try again later.", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }
@@ -679,11 +684,10 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
             getState().setLongitude(longi);
             getState().setLatitude(lat);
             if (searchAfterLocationFind) {
-                int position = sJobs.getSelectedItemPosition();
-                List<SchemaObj> list = getSchemaObjs();
-                SchemaObj item = list.get(position);
-                String industryId = item.getId();
-                if (industryId.equals("-999"))
+                // The spinner's own entry; none when no list was loaded, which means no filter.
+                SchemaObj item = (SchemaObj) sJobs.getSelectedItem();
+                String industryId = item == null ? null : item.getId();
+                if ("-999".equals(industryId))
                     industryId = null;
                 clear();
                 submitClicked = true;

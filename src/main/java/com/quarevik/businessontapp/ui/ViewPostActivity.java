@@ -157,8 +157,10 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 		if (queue == null) {
 			queue = new ArrayList<String>();
 		}
-		// postId is pushed on every call, whether it came from the intent or from saved state.
-		queue.add(postId);
+		// A restored queue already ends in postId, so only a post from the intent is pushed.
+		if (savedInstanceState == null) {
+			queue.add(postId);
+		}
 
 		// Fetch only when an id is given and no post JSON was supplied. A restored "values" string
 		// is shown without a new request.
@@ -433,6 +435,8 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 		if (queue.size() > 1) {
 			pop();
 			postId = peek();
+			// Cleared so that a failed refetch is reported instead of showing the post left.
+			values = null;
 			if (cLView != null && cLView.getAdapter() != null) {
 				((FeedArrayAdapter) cLView.getAdapter()).resetListItem(0);
 				cLView.setAdapter(null);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarevik.businessontapp.R;
 import com.quarevik.businessontapp.backend.RobinClient;
@@ -96,8 +97,8 @@ public class NotificationsActivity extends Activity implements IOnOff {
 	}
 
 	public void initList(JSONObject json) {
-		// Any response that is null or whose code is not 200 leaves the progress bar visible and
-		// the list empty.
+		// Any response that is null or whose code is not 200 hides the progress bar, leaves the
+		// list empty and says so.
 		if (json != null && json.optInt("code") == 200) {
 			final List<SettingOnOff> settings = new ArrayList<SettingOnOff>();
 			JSONArray data = json.optJSONArray("data");
@@ -127,6 +128,14 @@ public class NotificationsActivity extends Activity implements IOnOff {
 					adapter.setCallback(NotificationsActivity.this);
 					listView.setAdapter(adapter);
 					pb.setVisibility(View.GONE);
+				}
+			});
+		} else {
+			pb.post(new Runnable() {
+				@Override
+				public void run() {
+					pb.setVisibility(View.GONE);
+					Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
