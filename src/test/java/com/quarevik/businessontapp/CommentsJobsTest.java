@@ -16,6 +16,7 @@ import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
 import com.quarevik.businessontapp.ui.commentsquestion.QuestionsCommentsActivity;
+import com.quarevik.businessontapp.ui.users.LoginActivity;
 import com.quarevik.businessontapp.views.FeedView;
 import com.quarevik.businessontapp.views.viewmanager.CommentsViewManager;
 
@@ -75,13 +76,24 @@ public class CommentsJobsTest extends AppTest {
         logIn("ada@example.com");
         final FeedView card = openFirstCard(startApp());
         card.bComment.performClick();
-        QuestionsCommentsActivity composer = (QuestionsCommentsActivity) followNext();
+        // A rotation keeps the screen on the post.
+        QuestionsCommentsActivity composer = nextComposer().recreate().get();
         idle(600);
-        composer.findViewById(R.id.question_comment_forward_button).performClick();
+        View post = composer.findViewById(R.id.question_comment_forward_button);
+        post.performClick();
         assertEquals("Text is required to comment", ShadowToast.getTextOfLatestToast());
 
+        // The server has forgotten the login: the user logs in again and posts once more.
+        stopBackend();
+        startBackend();
         ((EditText) composer.findViewById(R.id.response_content)).setText("Batching email saves me an hour.");
-        composer.findViewById(R.id.question_comment_forward_button).performClick();
+        post.performClick();
+        waitFor("the login screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        idle(100);
+        assertEquals(View.VISIBLE, post.getVisibility());
+        logIn("ada@example.com");
+        post.performClick();
         waitFor("the comment on the card", () -> composer.isFinishing() && commentRows(card).size() == 2);
         final View mine = commentRow(card, 1);
         assertEquals("Ada Example", text(mine, R.id.list_user_comment_name));
@@ -89,11 +101,15 @@ public class CommentsJobsTest extends AppTest {
 
         mine.findViewById(R.id.list_user_button).performClick();
         pickMenu(CommentsViewManager.EDIT);
-        final QuestionsCommentsActivity editor = (QuestionsCommentsActivity) followNext();
+        ActivityController<QuestionsCommentsActivity> editing = nextComposer();
+        final QuestionsCommentsActivity editor = editing.get();
         idle(600);
         EditText field = editor.findViewById(R.id.response_content);
         assertEquals("Batching email saves me an hour.", field.getText().toString());
         field.setText("Batching email saves me two hours.");
+        // The screen turns off and on again: the edit stays.
+        editing.pause().resume();
+        assertEquals("Batching email saves me two hours.", field.getText().toString());
         editor.findViewById(R.id.question_comment_forward_button).performClick();
         waitFor("the edit on the card", () -> editor.isFinishing() && commentRows(card).size() == 2
                 && text(commentRow(card, 1), R.id.list_user_text).equals("Batching email saves me two hours."));
@@ -143,6 +159,11 @@ public class CommentsJobsTest extends AppTest {
     }
 
     // ---- helpers
+
+    /** The comment screen the app last asked for, as the host starts it. */
+    static ActivityController<QuestionsCommentsActivity> nextComposer() {
+        return Robolectric.buildActivity(QuestionsCommentsActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+    }
 
     /** The questions channel's button: the question screen. */
     static QuestionsCommentsActivity openAsk(FeedActivity feed) {

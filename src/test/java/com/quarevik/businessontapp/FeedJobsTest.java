@@ -156,11 +156,14 @@ public class FeedJobsTest extends AppTest {
     @Test
     public void pollsTakeAnswersAndShowResultsSurveyStepsAndClosedPollShowsResults() throws Exception {
         FeedActivity feed = openFeed();
+        // A chip tapped while another channel loads still loads its own posts.
+        chip(feed, "QUESTIONS").performClick();
         chip(feed, "POLLS").performClick();
         waitForChannel(feed, POLLS);
 
         FeedView range = openCard(feed, "p-email-hours");
         answer(range, "6");
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.feed_poll_alert_text).getVisibility());
         assertEquals(View.VISIBLE, range.aFrontRating.getVisibility());
         assertEquals("7.3", range.tvStarText.getText().toString());
         assertEquals("You answered: 6", range.tvFrontPollResponseText.getText().toString());

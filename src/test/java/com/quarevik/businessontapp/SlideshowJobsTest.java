@@ -77,7 +77,9 @@ public class SlideshowJobsTest extends AppTest {
         next(card);
 
         SlideshowView choice = slide(card);
+        // A second tap before the next question changes nothing.
         choice.mcListView.getChildAt(1).performClick();
+        choice.mcListView.getChildAt(0).performClick();
         settle(2500);
         assertEquals("0/1", ((TextView) slide(card).findViewById(R.id.slideshow_header_result_text)).getText().toString());
         next(card);

@@ -111,6 +111,11 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 * both the error and success paths.
 	 */
 	public Boolean isLoadingPosts = false;
+	/**
+	 * A chip was tapped while a load was in flight: readResults drops that reply and loads the
+	 * chip's channel.
+	 */
+	private boolean channelChanged = false;
 	public boolean itemShown = false;
 	public boolean navShown = false;
 	public boolean searchShown = false;
@@ -211,6 +216,10 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	public static boolean FROM_NOTIFICATION = false;
 
 	private void setupLogger() {
+		// The logger is static, so it takes its handler once.
+		if (logger.getHandlers().length > 0) {
+			return;
+		}
 		ConsoleHandler handler = new ConsoleHandler();
 		handler.setFormatter(new SimpleFormatter());
 		handler.setLevel(Level.ALL);
@@ -863,6 +872,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							adapter.notifyDataSetChanged();
 						}
 						FAM.logCustom("Channel Changed", "Channel", tag.getLabel());
+						channelChanged = isLoadingPosts;
 						getPosts();
 						refreshChannelListings();
 					}
@@ -1150,6 +1160,10 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		colorAnimation.start();
 
 		navScroll.setVisibility(View.GONE);
+		// The tag marks a shown action button, so deitemizeList brings it back.
+		if (ivPollText.getVisibility() == View.VISIBLE) {
+			ivPollText.setTag(true);
+		}
 		ivPollText.setVisibility(View.GONE);
 		tvAlertAmount.setVisibility(View.GONE);
 
@@ -1558,13 +1572,25 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 
 	/**
 	 * RobinClient.call names this callback by the string "readResults", so keep that string and
-	 * this method name the same. Any code other than 200 shows an error and unlocks loading. On
-	 * success, dataSource is replaced first. isLoadingPosts is cleared only inside the UI
-	 * runnable, so a new load cannot start before this page is on screen.
+	 * this method name the same. A reply that comes after the user chose another channel is
+	 * dropped, and that channel loads. Any code other than 200, or no data array, shows an error
+	 * and unlocks loading. On success, dataSource is replaced first. isLoadingPosts is cleared
+	 * only inside the UI runnable, so a new load cannot start before this page is on screen.
 	 */
 	public void readResults(JSONObject json) {
+		if (channelChanged) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					channelChanged = false;
+					isLoadingPosts = false;
+					getPosts();
+				}
+			});
+			return;
+		}
 		adapter.isLoadingMorePosts = false;
-		if (json.optInt("code") != 200) {
+		if (json.optInt("code") != 200 || json.optJSONArray("data") == null) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1577,7 +1603,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			JSONArray posts = json.optJSONArray("data");
 
 			Boolean atEnd = false;
-			// A missing data array is not treated as the end; only an empty one is.
+			// Only an empty data array is the end.
 			if (posts != null && posts.length() == 0) {
 				atEnd = true;
 			}

@@ -193,6 +193,10 @@ public class FeedArrayAdapter extends BaseAdapter {
     }
 
     private void setupLogger() {
+        // The logger is static, so it takes its handler once.
+        if (logger.getHandlers().length > 0) {
+            return;
+        }
         ConsoleHandler handler = new ConsoleHandler();
         //SimpleFormatter to keep output readable
         handler.setFormatter(new SimpleFormatter());
@@ -2338,7 +2342,6 @@ public class FeedArrayAdapter extends BaseAdapter {
      */
     public void reallyDeitemize(final FeedView rowView, final boolean callToChannel) {
         this.itemizedFeedView = rowView;
-        rowView.animating = true;
 
         rowView.hideKeyboard();
 
@@ -2348,6 +2351,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                 return;
             }
 
+            rowView.animating = true;
             rowView.wasSelected = false;
             if (!skipAnimation) {
                 callback.deitemizeList();

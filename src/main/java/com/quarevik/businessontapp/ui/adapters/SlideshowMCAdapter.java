@@ -65,6 +65,10 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
 
                 @Override
                 public void onClick(View v) {
+                    // A question takes one answer; later taps wait for the next question.
+                    if (obj.isAnwsered()) {
+                        return;
+                    }
                     // The tag holds the choice index set when the row was built.
                     int pos = (Integer) v.getTag();
                     String choice = obj.getChoices().get(pos);

@@ -87,8 +87,8 @@ public class QuestionsCommentsActivity extends FragmentActivity {
     public static final String EXTRA_EDIT_OR_ANSWER = "editAnswer";
 
     /**
-     * The caller sets this before starting the activity. It is notified and cleared only on a
-     * successful comment or edit, so later screens do not update a stale view.
+     * The caller sets this before starting the activity. It is notified on a successful comment or
+     * edit, and cleared when this screen closes, so later screens do not update a stale view.
      */
     public static FeedView CALLBACK = null;
 
@@ -102,7 +102,9 @@ public class QuestionsCommentsActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The steps' fragments keep none of their settings, so a recreation does not restore them
+        // and the flow starts again.
+        super.onCreate(null);
         setContentView(R.layout.activity_question_comment);
 
         FAM.logActivityViewed("Questions Comments");
@@ -133,6 +135,18 @@ public class QuestionsCommentsActivity extends FragmentActivity {
         if(background != null){
             ivBackground.setImageBitmap(background);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_POST_ID, postId);
+        outState.putString(EXTRA_COMMENT_ID, commentId);
+        outState.putString(EXTRA_POST_TEXT, postText);
+        outState.putString(EXTRA_POST_TITLE, postTitle);
+        outState.putBoolean(EXTRA_QUESTION, isQuestion);
+        outState.putBoolean(EXTRA_COMMENT, comment);
+        outState.putBoolean(EXTRA_EDIT_OR_ANSWER, editOrAnswer);
     }
 
     private void bindView() {
@@ -182,6 +196,9 @@ public class QuestionsCommentsActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         Utils.onPause(this);
+        if (isFinishing()) {
+            CALLBACK = null;
+        }
     }
 
     /**
@@ -204,8 +221,8 @@ public class QuestionsCommentsActivity extends FragmentActivity {
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        // The first fragment is created only when the container is empty. This keeps a resume or
-        // recreation from resetting a flow that is already in progress.
+        // The first fragment is created only when the container is empty. This keeps a resume from
+        // resetting a flow that is already in progress.
         if(manager.findFragmentById(R.id.question_comment_container) == null) {
             Fragment f = null;
             if(isQuestion){
@@ -596,7 +613,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
                 });
             }else if (code == 401) {
                 // An expired login sends the user to LoginActivity with "justfinish" set. This
-                // activity stays open underneath.
+                // activity stays open underneath, with Post shown again for a retry.
                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                 i.putExtra("justfinish", true);
                 runOnUiThread(new Runnable() {
@@ -604,6 +621,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
                     public void run() {
                         postTapped = false;
                         Toast.makeText(getApplicationContext(), "Your login has expired, please login again", Toast.LENGTH_LONG).show();
+                        bPost.setVisibility(View.VISIBLE);
                     }
                 });
                 startActivity(i);

@@ -47,7 +47,8 @@ public class ResponseFragment extends Fragment {
 
     /**
      * Values passed through the setters are applied here, because they may be set before the views
-     * exist. Editing hides the title entirely.
+     * exist. Editing hides the title entirely. The response text is put in once, so a later resume
+     * keeps what the user has typed since.
      */
     @Override
     public void onResume() {
@@ -60,6 +61,7 @@ public class ResponseFragment extends Fragment {
         }
         if(!TextUtils.isEmpty(responseText)){
             etResponse.setText(responseText);
+            responseText = null;
         }
 
     }
