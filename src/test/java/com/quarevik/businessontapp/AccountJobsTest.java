@@ -119,6 +119,30 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void googleSignInEndsWithItsScreenAndAFailureSaysSoAndCanBeTriedAgain() throws Exception {
+        ActivityController<FeedActivity> feed = startApp();
+        shadowOf(AccountManager.get(app())).addAccount(new Account("x@example.com", "com.google"));
+        feed.get().findViewById(R.id.feed_nav_image).performClick();
+        idle();
+        feed.get().findViewById(R.id.nav_menu_profile).performClick();
+        ActivityController<LoginActivity> left = follow();
+        left.get().findViewById(R.id.login_google_sign_in_button).performClick();
+        left.get().onBackPressed();   // before the client has connected
+        left.pause().stop().destroy();
+        settle();
+        assertFalse(RobinLocalManager.isLoggedIn(app()));
+
+        shadowOf(AccountManager.get(app())).removeAllAccounts();
+        LoginActivity login = (LoginActivity) navTo(feed.get(), R.id.nav_menu_profile);
+        login.findViewById(R.id.login_google_sign_in_button).performClick();
+        waitFor("the failure", () -> toast().equals("Sorry, we couldn't log you in with Google"));
+        assertEquals(View.GONE, login.findViewById(R.id.login_progress).getVisibility());
+        shadowOf(AccountManager.get(app())).addAccount(new Account("x@example.com", "com.google"));
+        login.findViewById(R.id.login_google_sign_in_button).performClick();
+        waitFor("the profile to open", () -> nextStarted(UserProfileActivity.class));
+    }
+
+    @Test
     public void forgottenPasswordConfirmsAKnownEmailOnly() throws Exception {
         LoginActivity login = (LoginActivity) navTo(startApp().get(), R.id.nav_menu_profile);
         login.findViewById(R.id.login_forget_password).performClick();

@@ -116,6 +116,13 @@ public class LoginActivity extends Activity
         Utils.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The client holds this screen as its listener; a sign-in left unfinished ends with it.
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     private void bindView() {
         etPassword = (EditText) findViewById(R.id.login_password);
         etEmail = (EditText) findViewById(R.id.login_email_address);
@@ -386,6 +393,7 @@ public class LoginActivity extends Activity
                 // start a code fetch the user did not ask for.
                 if (resultCode != RESULT_OK) {
                     mSignInClicked = false;
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 // Cleared so onConnectionFailed stores and handles new failures again.
@@ -397,9 +405,11 @@ public class LoginActivity extends Activity
                 }
                 break;
             case AUTH_CODE_REQUEST_CODE:
-                // The user granted consent, so the code fetch is retried.
+                // The user granted consent, so the code fetch is retried; a refusal ends the sign-in.
                 if (resultCode == RESULT_OK) {
                     runAuthCode();
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
                 break;
         }
@@ -426,6 +436,11 @@ public class LoginActivity extends Activity
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // A failed fetch ends the sign-in; null means the consent screen is open.
+            if (Boolean.FALSE.equals(result)) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(LoginActivity.this, "Sorry, we couldn't log you in with Google", Toast.LENGTH_SHORT).show();
+            }
         }
 
         public Context getCtx()
@@ -443,7 +458,8 @@ public class LoginActivity extends Activity
 
     /**
      * Runs from GetAuthCodeAsyncTask's background thread because GoogleAuthUtil.getToken blocks.
-     * It returns true whenever no exception is thrown, even if no code came back.
+     * It returns true whenever no exception is thrown, even if no code came back, and null while
+     * the consent screen it opened is showing.
      */
     private Boolean getAuthCode(Context authContext) {
 
@@ -498,7 +514,7 @@ public class LoginActivity extends Activity
             // The user must consent first; the result comes back in onActivityResult
             startActivityForResult(e.getIntent(), AUTH_CODE_REQUEST_CODE);
             e.printStackTrace();
-            success = false;
+            success = null;
         } catch (GoogleAuthException authEx) {
             authEx.printStackTrace();
             success = false;
@@ -631,10 +647,12 @@ public class LoginActivity extends Activity
 
     @Override
     public void onClick(View view) {
-        // Taps are ignored while the client is still connecting.
+        // Taps are ignored while the client is still connecting. A client left connected by a
+        // failed attempt is disconnected, so that connecting again reaches onConnected.
         if (!mGoogleApiClient.isConnecting()) {
             progressBar.setVisibility(View.VISIBLE);
             mSignInClicked = true;
+            mGoogleApiClient.disconnect();
             resolveSignInError();
         }
     }
