@@ -251,6 +251,23 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
+    public void cardWithARetiredHobbyShowsAndAContactTapWithAnExpiredLoginSaysSo() throws Exception {
+        String ben = call(Endpoint.USER_LOGIN, "emailAddress", "ben@example.com", "password", "tapp1234").getJSONObject("data").getString("token");
+        call(Endpoint.USER_SAVE, "token", ben, "hobby", "hob-sailing");   // no longer in the schema
+        logIn("ada@example.com");
+        final UserProfileActivity card = profileOf("2");
+        final ImageButton bookmark = card.findViewById(R.id.user_activity_item_bookmark_btn);
+        waitFor("their card", () -> bookmark.getVisibility() == View.VISIBLE);
+        assertEquals("DESIGN. ACCOUNTING.", text(card, R.id.user_activity_hobby_skills_talent_text));
+
+        server.stop();
+        server.start();   // a restarted server has forgotten every login
+        bookmark.performClick();
+        waitFor("the refusal", () -> bookmark.getVisibility() == View.VISIBLE);
+        assertEquals("Your login has expired, please login again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void leaderboardRanksTheInterestMarksOwnShareAndOpensARow() throws Exception {
         logIn("ada@example.com");
         UserProfileActivity own = ProfileJobsTest.<UserProfileActivity>fromFeedMenu(R.id.nav_menu_tapp).get();

@@ -239,6 +239,7 @@ public class LeaderboardActivity extends ListActivity {
 				public void run() {
 					Toast.makeText(getApplicationContext(), "Couldn't retrieve leaderboards. Try again later.",
 							Toast.LENGTH_SHORT).show();
+					progressBar.setVisibility(View.GONE);
 				}
 			});
 		}

@@ -679,12 +679,12 @@ public class UserProfileActivity extends FragmentActivity {
         SchemaObj hobby = manager.getSchemaObj(SchemaType.HOBBIES, user.getHobby());
         // Labels are joined as sentences and upper-cased. For example, talent "Singing", skill
         // "Java" and hobby "Golf" give "SINGING. JAVA. GOLF." When the talent is empty, the text
-        // starts with a space.
-        if (!TextUtils.isEmpty(talent.getLabel()))
+        // starts with a space. An entry with no schema entry is left out, as the category is.
+        if (talent != null && !TextUtils.isEmpty(talent.getLabel()))
             description.append(Utils.cleanUpText(talent.getLabel()) + ".");
-        if (!TextUtils.isEmpty(skill.getLabel()))
+        if (skill != null && !TextUtils.isEmpty(skill.getLabel()))
             description.append(" " + Utils.cleanUpText(skill.getLabel()) + ".");
-        if (!TextUtils.isEmpty(hobby.getLabel()))
+        if (hobby != null && !TextUtils.isEmpty(hobby.getLabel()))
             description.append(" " + Utils.cleanUpText(hobby.getLabel()) + ".");
         tvDescription.setText(Utils.cleanUpText(description.toString().toUpperCase()));
         if (!TextUtils.isEmpty(userId) && !userId.equals(RobinLocalManager.getUserId(this)))
@@ -1248,11 +1248,17 @@ public class UserProfileActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the server's "error" text and brings the bookmark back, so the user can try again.
+     * Shows the server's "error" text and brings the bookmark back, so the user can try again. The
+     * reply comes on a worker thread, so both are posted to the main looper.
      */
-    private void errorOnBookmark(JSONObject json) {
-        Toast.makeText(getApplicationContext(), json.optString("error"), Toast.LENGTH_SHORT).show();
-        bookmark.setVisibility(View.VISIBLE);
+    private void errorOnBookmark(final JSONObject json) {
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), json.optString("error"), Toast.LENGTH_SHORT).show();
+                bookmark.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     /**

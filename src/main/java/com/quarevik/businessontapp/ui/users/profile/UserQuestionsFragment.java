@@ -65,6 +65,8 @@ public class UserQuestionsFragment extends ListFragment {
         if (getListAdapter() == null || REFRESH) {
             List<NameValuePair> pairs = new ArrayList<>();
             String id = RobinLocalManager.getUserId(getActivity());
+            // A fragment the system recreated had no setCallback: its host is the profile.
+            if (callback == null) callback = (UserProfileActivity) getActivity();
             // Falls back to the hosting activity's userId when none was set explicitly.
             if (TextUtils.isEmpty(userId) && callback != null) userId = callback.userId;
 
