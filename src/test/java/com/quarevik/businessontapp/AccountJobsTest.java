@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,8 +23,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quarevik.businessontapp.backend.RobinClient;
 import com.quarevik.businessontapp.model.SchemaObj;
 import com.quarevik.businessontapp.model.ServerResponse;
+import com.quarevik.businessontapp.model.enums.Endpoint;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.quarevik.businessontapp.ui.FeedActivity;
 import com.quarevik.businessontapp.ui.MainActivity;
@@ -173,9 +177,10 @@ public class AccountJobsTest extends AppTest {
 
         // a photo from the gallery
         SelectUserImageActivity image = (SelectUserImageActivity) followNext();
-        pickPhoto(image, Color.RED);
+        File picked = pickPhoto(image, Color.RED);
         image.findViewById(R.id.select_photo_submit).performClick();
         waitFor("the business step", () -> nextStarted(BusinessDescriptionActivity.class));
+        assertEquals("the gallery's photo is kept", 300, BitmapFactory.decodeFile(picked.getPath()).getWidth());
 
         final BusinessDescriptionActivity business = (BusinessDescriptionActivity) followNext();
         type(business, R.id.business_description_job_title, "Baker");
@@ -196,7 +201,14 @@ public class AccountJobsTest extends AppTest {
         settle();
         assertNull(shadowOf(app()).peekNextStartedActivity());
 
-        type(vanity, R.id.vanity_et_url, "ada");
+        // the answer for "cy-bakes" comes while the check of "ada" is pending: save stays off
+        type(vanity, R.id.vanity_et_url, "cy-bakes");
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        synchronized (RobinClient.class) {
+            type(vanity, R.id.vanity_et_url, "ada");
+            idle();
+            assertFalse(vanity.findViewById(R.id.vanity_submit).isEnabled());
+        }
         waitFor("the check", () -> text(vanity, R.id.vanity_error_text).equals("This vanity is not available"));
         vanity.findViewById(R.id.vanity_submit).performClick();
         assertEquals("Vanity is not available", toast());
@@ -254,6 +266,8 @@ public class AccountJobsTest extends AppTest {
         ActivityController<UserProfileActivity> profile = login(startApp(), "ben@example.com");
         UserProfileActivity shown = profile.get();
 
+        // an industry the app's list lacks, saved elsewhere, is synced with the name
+        call(Endpoint.USER_SAVE, "token", RobinLocalManager.findAccessToken(app()), "businessIndustry", "gone");
         CreateAccountActivity account = (CreateAccountActivity) edit(profile, UserProfileActivity.EDIT_PROFILE);
         type(account, R.id.create_account_last_name, "");
         account.findViewById(R.id.create_account_user_name_submit).performClick();
@@ -274,8 +288,17 @@ public class AccountJobsTest extends AppTest {
         back(profile, account);
         assertEquals("newpass1", storedUser(server, 2).getString("password"));
 
-        BusinessDescriptionActivity business = (BusinessDescriptionActivity) edit(profile, UserProfileActivity.EDIT_BUSINESS);
-        type(business, R.id.business_description_job_title, "Head Mechanic");
+        // edits outlive a pause and a recreation; an unknown industry shows as none
+        ActivityController<BusinessDescriptionActivity> editing = editing(profile, UserProfileActivity.EDIT_BUSINESS);
+        assertEquals(0, ((Spinner) editing.get().findViewById(R.id.business_description_spinner)).getSelectedItemPosition());
+        pickRow(editing.get(), R.id.business_description_spinner, "Retail");
+        type(editing.get(), R.id.business_description_job_title, "Head Mechanic");
+        editing.get().findViewById(R.id.business_description_public_options).performClick();
+        assertEquals("Head Mechanic", text(editing.pause().resume().get(), R.id.business_description_job_title));
+        BusinessDescriptionActivity business = editing.recreate().get();
+        assertEquals("Head Mechanic", text(business, R.id.business_description_job_title));
+        assertTrue(shows(business, R.id.business_description_public_options, 0xff9a9a9a));
+        business.findViewById(R.id.business_description_public_options).performClick();
         business.findViewById(R.id.business_description_submit).performClick();
         back(profile, business);
         assertEquals("Head Mechanic", text(shown, R.id.user_activity_job_title));
@@ -294,9 +317,30 @@ public class AccountJobsTest extends AppTest {
         back(profile, vanity);
         assertEquals("cards.example/ben-bikes", text(shown, R.id.user_activity_vanity_url));
 
+        // a key typed outlives a pause; a taken one, then the field emptied: save clears the key
+        ActivityController<SelectVanityURLActivity> keying = editing(profile, UserProfileActivity.VANITY_URL);
+        final SelectVanityURLActivity clear = keying.get();
+        type(clear, R.id.vanity_et_url, "ada");
+        assertEquals("ada", text(keying.pause().resume().get(), R.id.vanity_et_url));
+        waitFor("the check", () -> text(clear, R.id.vanity_error_text).equals("This vanity is not available"));
+        type(clear, R.id.vanity_et_url, "");
+        clear.findViewById(R.id.vanity_submit).performClick();
+        back(profile, clear);
+        assertEquals("", storedUser(server, 2).getString("vanityKey"));
+
         // Save with no tap keeps the current theme, Ben's second one (10.6)
+        // and a save refused by an expired login (a restarted server) goes through once logged in again
         String forest = storedUser(server, 2).getString("bgImage");
         SelectThemeActivity theme = (SelectThemeActivity) edit(profile, UserProfileActivity.EDIT_THEME);
+        server.stop();
+        startBackend();
+        theme.findViewById(R.id.theme_submit).performClick();
+        waitFor("the login", () -> nextStarted(LoginActivity.class));
+        LoginActivity again = (LoginActivity) followNext();
+        type(again, R.id.login_email_address, "ben@example.com");
+        type(again, R.id.login_password, "tapp1234");
+        again.findViewById(R.id.login_submit).performClick();
+        waitFor("the login to close", again::isFinishing);
         theme.findViewById(R.id.theme_submit).performClick();
         back(profile, theme);
         assertEquals(forest, storedUser(server, 2).getString("bgImage"));
@@ -371,10 +415,15 @@ public class AccountJobsTest extends AppTest {
     }
 
     /** Picks a row of the own profile's menu; returns the account screen it opens. */
-    static Activity edit(ActivityController<UserProfileActivity> profile, String row) {
+    static Activity edit(ActivityController<UserProfileActivity> profile, String row) throws Exception {
+        return editing(profile, row).get();
+    }
+
+    /** As edit, with the screen's controller to pause, resume or recreate it. */
+    static <T extends Activity> ActivityController<T> editing(ActivityController<UserProfileActivity> profile, String row) throws Exception {
         profile.get().findViewById(R.id.user_profile_menu).performClick();
         pickMenu(row);
-        return followNext();
+        return follow();
     }
 
     /** Once the screen has closed, the profile shows again as the host resumes it, reloaded. */
@@ -453,13 +502,15 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    /** Picks a photo of one colour from the gallery on the image step. */
-    static void pickPhoto(SelectUserImageActivity image, int colour) throws Exception {
+    /** Picks a photo of one colour from the gallery on the image step; returns its file. */
+    static File pickPhoto(SelectUserImageActivity image, int colour) throws Exception {
         image.findViewById(R.id.select_photo_add_image).performClick();
         pickMenu(SelectUserImageActivity.PHOTO_GALLERY);
         Intent pick = shadowOf(image).getNextStartedActivityForResult().intent;
-        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(colour))));
+        File file = photo(colour);
+        shadowOf(image).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(app()).clearNextStartedActivities();
+        return file;
     }
 
     /** A picture file of one colour, as the gallery gives it. */

@@ -70,6 +70,7 @@ public class BusinessDescriptionActivity extends Activity {
 	private ImageView ivPublicOptions;
 	private boolean isPublic = true;
 	public static String IS_PUBLIC_TAG = "isPublic";
+	private static final String INDUSTRY_TAG = "industry";
 	private ImageView ivBackground;
 	private View skip;
 	private Spinner sIndustry;
@@ -81,6 +82,12 @@ public class BusinessDescriptionActivity extends Activity {
 	 * response code.
 	 */
 	private boolean hasBeenClicked;
+
+	/**
+	 * Set when the screen is recreated: its views and saved state (toggle and industry pick) then
+	 * hold the user's edits, which edit mode keeps instead of refilling them from the stored user.
+	 */
+	private boolean restored;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,6 +108,8 @@ public class BusinessDescriptionActivity extends Activity {
 		// in initView with the stored user's setting.
 		if (savedInstanceState != null) {
 			isPublic = savedInstanceState.getBoolean(IS_PUBLIC_TAG);
+			selectedIndustry = savedInstanceState.getString(INDUSTRY_TAG);
+			restored = true;
 		}
 
 		bindView();
@@ -120,6 +129,7 @@ public class BusinessDescriptionActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(EDIT_MODE, editMode);
 		outState.putBoolean(IS_PUBLIC_TAG, isPublic);
+		outState.putString(INDUSTRY_TAG, selectedIndustry);
 	}
 
 	@Override
@@ -194,39 +204,48 @@ public class BusinessDescriptionActivity extends Activity {
 	}
 
 	/**
-	 * Runs on every resume, so listeners are reassigned each time. In edit mode the fields are
-	 * refilled from the stored user on each resume.
+	 * Runs on every resume, so listeners are reassigned each time. In edit mode the spinner is
+	 * built and the fields filled from the stored user on the first resume only, so a later resume
+	 * keeps the user's unsaved edits; a recreated screen keeps the texts, toggle and industry pick
+	 * it restored.
 	 */
 	private void initView() {
-		if (editMode) {
+		if (editMode && sIndustry.getAdapter() == null) {
 			initSpinner();
 			User user = RobinLocalManager.getUser(this);
 
-			etJobTitle.setText(Utils.cleanUpText(user.getBusiness().getJobTitle()));
-			etBusinessState.setText(Utils.cleanUpText(user.getBusiness().getState()));
-			etBusinessCity.setText(Utils.cleanUpText(user.getBusiness().getCity()));
-			etBusinessUrl.setText(Utils.cleanUpText(user.getBusiness().getUrl()));
-			etBusinessPhone.setText(Utils.cleanUpText(user.getBusiness().getPhone()));
-			etBusinessName.setText(Utils.cleanUpText(user.getBusiness().getName()));
-			etBusinessEmail.setText(Utils.cleanUpText(user.getBusiness().getEmail()));
+			if (!restored) {
+				etJobTitle.setText(Utils.cleanUpText(user.getBusiness().getJobTitle()));
+				etBusinessState.setText(Utils.cleanUpText(user.getBusiness().getState()));
+				etBusinessCity.setText(Utils.cleanUpText(user.getBusiness().getCity()));
+				etBusinessUrl.setText(Utils.cleanUpText(user.getBusiness().getUrl()));
+				etBusinessPhone.setText(Utils.cleanUpText(user.getBusiness().getPhone()));
+				etBusinessName.setText(Utils.cleanUpText(user.getBusiness().getName()));
+				etBusinessEmail.setText(Utils.cleanUpText(user.getBusiness().getEmail()));
+			}
 
-			// No stored industry leaves the spinner on its placeholder.
-			if (!TextUtils.isEmpty(user.getBusiness().getIndustryGuid())) {
+			// No stored industry leaves the spinner on its placeholder. A recreated screen shows the
+			// pick it restored.
+			String industry = restored ? selectedIndustry : user.getBusiness().getIndustryGuid();
+			if (!TextUtils.isEmpty(industry)) {
 				SchemaManager manager = new SchemaManager(null, this);
 				manager.init();
 				List<SchemaObj> lists = manager.getList(SchemaType.INDUSTRY);
-				int i = getPos(user.getBusiness().getIndustryGuid(), lists);
-				// the spinner's first entry is the "Select Industry" placeholder
+				int i = getPos(industry, lists);
+				// the spinner's first entry is the "Select Industry" placeholder, where an id the
+				// list lacks (-1) lands
 				i += 1;
 
 				sIndustry.setSelection(i);
 			}
 
-			// Edit mode always shows the stored profile visibility, not the value restored in
-			// onCreate.
-			isPublic = user.showProfile();
+			// A fresh screen shows the stored profile visibility; a recreated one keeps the value
+			// restored in onCreate.
+			if (!restored) {
+				isPublic = user.showProfile();
+			}
 
-		} else {
+		} else if (!editMode) {
 			// In setup mode the industry list has to be fetched first. The spinner stays invisible
 			// until receiveSchemaInfo builds it. Once an adapter exists, later resumes skip the
 			// fetch.
@@ -311,7 +330,7 @@ public class BusinessDescriptionActivity extends Activity {
 	}
 
 	/**
-	 * Returns list.size() when no entry has this id. The guid must be non-null.
+	 * Returns -1 when no entry has this id. The guid must be non-null.
 	 */
 	private int getPos(String guid, List<SchemaObj> list) {
 		int pos;
@@ -323,7 +342,7 @@ public class BusinessDescriptionActivity extends Activity {
 			}
 		}
 
-		return pos;
+		return pos < list.size() ? pos : -1;
 	}
 
 	private void initSpinner() {
@@ -343,9 +362,9 @@ public class BusinessDescriptionActivity extends Activity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				// Relies on the adapter tagging each row view with its SchemaObj. The clear button
-				// shows only for a real industry.
-				SchemaObj obj = (SchemaObj) view.getTag();
+				// Read from the adapter: a recreated spinner reports its pick before it has a row
+				// view. The clear button shows only for a real industry.
+				SchemaObj obj = (SchemaObj) parent.getItemAtPosition(pos);
 				selectedIndustry = obj.getId();
 
 				if (pos == 0) {

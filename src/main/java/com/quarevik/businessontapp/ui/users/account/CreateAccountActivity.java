@@ -263,10 +263,10 @@ public class CreateAccountActivity extends Activity implements ISynced {
 			if(TextUtils.isEmpty(emailAddress)){
 				errorMessage = "Email is required";
 			}
-			if( editMode && TextUtils.isEmpty(last)){
+			if(TextUtils.isEmpty(last)){
 				errorMessage = "Last name is required";
 			}
-			if( editMode && TextUtils.isEmpty(name)){
+			if(TextUtils.isEmpty(name)){
 				errorMessage = "Name is Required";
 			}
 			if(editMode && TextUtils.isEmpty(currentPassword)){

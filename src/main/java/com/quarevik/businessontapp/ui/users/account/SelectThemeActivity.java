@@ -148,8 +148,7 @@ public class SelectThemeActivity extends ListActivity {
             public void onClick(View view) {
 
                 // postTapped blocks repeat submissions while a save is in flight. It is cleared
-                // only on a response other than 200 or 401, so after those two the button stays
-                // inert.
+                // on any response other than 200, which moves on from this screen.
                 if (!postTapped) {
                     // currentSelection starts at the stored theme (or the first one) and follows
                     // each list tap.
@@ -296,6 +295,9 @@ public class SelectThemeActivity extends ListActivity {
                     Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                     Utils.setBackgroundForIntent(ivBackground, i);
                     i.putExtra("justfinish", true);
+                    // Once logged in again the user comes back here and can submit again.
+                    postTapped = false;
+                    bSubmit.setBackgroundResource(R.color.leprechaun);
                     // This already runs on the UI thread, so this inner post runs at once.
                     runOnUiThread(new Runnable() {
                         @Override

@@ -134,11 +134,14 @@ public class SelectUserAboutActivity extends Activity
 	}
 
 	/**
-	 * Runs on every resume. It rebuilds all three adapters and listeners, so the spinners are
-	 * filled again each time the screen returns.
+	 * Runs on every resume. It builds the three adapters and listeners on the first resume only,
+	 * so a later resume keeps the user's unsaved picks.
 	 */
 	private void initView()
 	{
+		if(sTalent.getAdapter() != null)
+			return;
+
 		SchemaManager sManager = new SchemaManager(null, this);
 		sManager.init();
 		List<SchemaObj> talents = new ArrayList<>();
@@ -377,7 +380,7 @@ public class SelectUserAboutActivity extends Activity
 
 	/**
 	 * Returns the index of the first entry whose id equals guid, counting the placeholder at index
-	 * 0. When nothing matches it returns list.size().
+	 * 0. When nothing matches it returns 0, the placeholder.
 	 */
 	private int getPos(String guid, List<SchemaObj> list)
 	{
@@ -388,7 +391,7 @@ public class SelectUserAboutActivity extends Activity
 			if(guid.equals(c.getId()))
 				return i;
 		}
-		return i;
+		return 0;
 	}
 
 	/**
@@ -430,7 +433,8 @@ public class SelectUserAboutActivity extends Activity
 				else if(resultCode == 401)
 				{
 					// The session is no longer valid, so the user is sent to log in again. This
-					// screen stays open underneath.
+					// screen stays open underneath and takes a new submit once they are back.
+					postTapped = false;
 					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 					Utils.setBackgroundForIntent(ivBackground, intent);
 					intent.putExtra("justfinish", true);

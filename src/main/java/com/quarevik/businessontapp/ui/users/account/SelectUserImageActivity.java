@@ -59,6 +59,7 @@ public class SelectUserImageActivity extends Activity {
     public static final String PHOTO_GALLERY = "Photo Gallery";
     public static final String DELETE_AVATAR = "Delete Avatar";
     public static final String EDIT_MODE = "editMode";
+    private static final String TEMP_PATH = "tempPath";
 
     public String selectedImagePath = "";
     public Boolean imageHasBeenSet = false;
@@ -88,11 +89,12 @@ public class SelectUserImageActivity extends Activity {
         // until a photo is decoded.
         imageHasBeenSet = false;
         // The saved state takes priority over the launch intent, so edit mode survives recreation.
-        // onSaveInstanceState writes it back.
+        // onSaveInstanceState writes it back, with the camera's file for a capture still under way.
         if(savedInstanceState == null) {
             editMode = getIntent().getBooleanExtra(EDIT_MODE, false);
         } else {
             editMode = savedInstanceState.getBoolean(EDIT_MODE);
+            tempPath = savedInstanceState.getString(TEMP_PATH, "");
         }
 
         bindView();
@@ -107,6 +109,7 @@ public class SelectUserImageActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
         outState.putBoolean(EDIT_MODE , editMode);
+        outState.putString(TEMP_PATH, tempPath);
     }
 
     @Override
@@ -428,7 +431,8 @@ public class SelectUserImageActivity extends Activity {
 
     /**
      * Decodes the picked file, caps its longer side at 400 px, applies the EXIF rotation, writes
-     * the result back as a JPEG to selectedImagePath (the same file that was read), and shows it.
+     * the result as a JPEG to the app's own user_image.jpg, which selectedImagePath then names
+     * (the picked file stays as it was), and shows it.
      * imageHasBeenSet is set only when the view exists, and it decides how submit sends the path.
      */
     private void setImageFromPath(String imagePath, BitmapFactory.Options options){
@@ -483,6 +487,7 @@ public class SelectUserImageActivity extends Activity {
             }
 
             try {
+                selectedImagePath = new File(getCacheDir(), "user_image.jpg").getPath();
                 FileOutputStream fout = new FileOutputStream(selectedImagePath);
                 // JPEG quality 70 on a bitmap of at most 400 px per side keeps the uploaded file
                 // small.

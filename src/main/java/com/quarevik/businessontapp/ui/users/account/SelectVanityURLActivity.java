@@ -50,8 +50,11 @@ public class SelectVanityURLActivity extends Activity {
     public static final String EDIT_MODE = "editMode";
 
     private boolean edit;
-    private boolean validating;
+    /** Checks sent and not answered yet. */
+    private int validating;
     private boolean valid;
+    /** Set once the watcher is added and the stored key filled in, on the first resume. */
+    private boolean watching;
 
 
     @Override
@@ -132,11 +135,11 @@ public class SelectVanityURLActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String url = etVanity.getText().toString();
-                // validating stays true from the moment a check is sent until onCheckUrl runs.
-                // Saving is refused in that window so a stale availability result is never used.
-                if (!validating) {
-                    // valid starts false and only onCheckUrl sets it. Pressing save before any
-                    // check has answered shows "not available".
+                // validating counts the checks sent until onCheckUrl answers them. Saving is
+                // refused while any is pending so a stale availability result is never used.
+                if (validating == 0) {
+                    // valid starts false and only onCheckUrl or an emptied field sets it. Pressing
+                    // save before any check has answered shows "not available".
                     if (valid) {
                         // Accepts more than 2 characters or an empty field. For example, "ab" is
                         // rejected, "abc" is sent as is, and "" is sent as the vanityKey "false"
@@ -164,6 +167,11 @@ public class SelectVanityURLActivity extends Activity {
             }
         });
 
+        // A later resume keeps the watcher and the text typed since.
+        if (watching) {
+            return;
+        }
+        watching = true;
         etVanity.addTextChangedListener(new TextWatcher() {
             // Stays false until the field has held 3 or more characters. While the first
             // characters are being typed, the "over 2 characters" hint stays hidden.
@@ -188,7 +196,7 @@ public class SelectVanityURLActivity extends Activity {
                     }
                     pairs.add(new BasicNameValuePair("value", url));
                     RobinClient.call(Endpoint.VALID_URL_KEY, SelectVanityURLActivity.this, "onCheckUrl", getApplicationContext(), pairs);
-                    validating = true;
+                    validating++;
                     bSave.setEnabled(false);
                 } else if (size > 0) {
                     if (beenOver3) {
@@ -197,6 +205,7 @@ public class SelectVanityURLActivity extends Activity {
                 } else {
                     // An empty field means the key will be cleared on save.
                     tvErrorText.setText("Delete your vanity url?");
+                    valid = true;
                 }
             }
 
@@ -224,8 +233,9 @@ public class SelectVanityURLActivity extends Activity {
     }
 
     /**
-     * Callback for the VALID_URL_KEY check. validating is cleared and save re-enabled even when
-     * obj is null. In that case valid keeps its previous value.
+     * Callback for the VALID_URL_KEY check. validating counts it answered even when obj is null,
+     * and save is re-enabled once no check is pending. Only the answer to the last check pending
+     * is shown; a null obj leaves valid as it was.
      */
     public void onCheckUrl(final JSONObject obj) {
         // View and flag updates are posted to the UI thread, whichever thread delivers the
@@ -233,8 +243,8 @@ public class SelectVanityURLActivity extends Activity {
         bSave.post(new Runnable() {
             @Override
             public void run() {
-                validating = false;
-                bSave.setEnabled(true);
+                validating--;
+                bSave.setEnabled(validating == 0);
             }
         });
         if (obj != null) {
@@ -242,6 +252,10 @@ public class SelectVanityURLActivity extends Activity {
             aVanityText.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A newer check still pending answers for the text now in the field.
+                    if (validating > 0) {
+                        return;
+                    }
                     // Judged on the field's current length, not on the text that was checked. A
                     // field shortened since the request still gets the length message.
                     if (etVanity.getText().length() > 2) {
