@@ -62,6 +62,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -208,6 +209,7 @@ public class AccountJobsTest extends AppTest {
             type(vanity, R.id.vanity_et_url, "ada");
             idle();
             assertFalse(vanity.findViewById(R.id.vanity_submit).isEnabled());
+            assertNotEquals("This vanity is available", text(vanity, R.id.vanity_error_text));
         }
         waitFor("the check", () -> text(vanity, R.id.vanity_error_text).equals("This vanity is not available"));
         vanity.findViewById(R.id.vanity_submit).performClick();
