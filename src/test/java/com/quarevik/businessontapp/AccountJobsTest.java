@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
@@ -204,7 +203,7 @@ public class AccountJobsTest extends AppTest {
 
         // the answer for "cy-bakes" comes while the check of "ada" is pending: save stays off
         type(vanity, R.id.vanity_et_url, "cy-bakes");
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        Thread.sleep(500);
         synchronized (RobinClient.class) {
             type(vanity, R.id.vanity_et_url, "ada");
             idle();
