@@ -562,7 +562,7 @@ class RobinStore {
     }
 
     /**
-     * Scores the lesson for the caller ("correct" answers of its first drag-and-drop slide) and
+     * Scores the lesson for the caller ("correct" answers of its drag-and-drop slides) and
      * awards the lesson's trophy; data.message is the HTML the last slide shows.
      */
     private JSONObject slideshowComplete(Req req) throws Exception {
@@ -571,8 +571,8 @@ class RobinStore {
         check(post != null && post.optString("type").equals("slideshow"), 400, "This lesson could not be found");
         int total = 0;
         for (JSONObject slide : objects(post.getJSONArray("slides"))) {
-            if (slide.optBoolean("enabled") && slide.optString("type").equals("drag_drop") && total == 0) {
-                total = slide.getJSONArray("questions").length();
+            if (slide.optBoolean("enabled") && slide.optString("type").equals("drag_drop")) {
+                total += slide.getJSONArray("questions").length();
             }
         }
         int correct = Math.min(req.getInt("correct", 0), total);

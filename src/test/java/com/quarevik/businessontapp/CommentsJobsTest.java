@@ -72,6 +72,24 @@ public class CommentsJobsTest extends AppTest {
     }
 
     @Test
+    public void showingALaterCommentReportedByOthersLeavesTheEarlierOneReported() throws Exception {
+        logIn("ben@example.com");
+        call(Endpoint.COMMENT_CREATE, "token", RobinLocalManager.findAccessToken(app()), "postId", "p-habits", "content", "Tip 1");
+        for (int i = 0; i < 2; i++) {
+            call(Endpoint.COMMENT_FLAG, "sessionId", RobinLocalManager.getSessionId(app()), "_id", serverComment("p-habits", i).getString("_id"));
+        }
+        logIn("ada@example.com");
+        final FeedView card = openFirstCard(startApp());
+        waitFor("both comments", () -> commentRows(card).size() == 2);
+        commentRow(card, 1).findViewById(R.id.list_user_button).performClick();
+        pickMenu(CommentsViewManager.SHOW_COMMENT);
+        assertEquals("Tip 1", text(commentRow(card, 1), R.id.list_user_text));
+        commentRow(card, 0).findViewById(R.id.list_user_button).performClick();
+        pickMenu(CommentsViewManager.SHOW_COMMENT);
+        assertEquals("The quiet hour changed my week.", text(commentRow(card, 0), R.id.list_user_text));
+    }
+
+    @Test
     public void ownCommentIsPostedThenEditedAndDeletedOnTheCard() throws Exception {
         logIn("ada@example.com");
         final FeedView card = openFirstCard(startApp());

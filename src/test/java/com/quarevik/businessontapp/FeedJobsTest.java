@@ -2,6 +2,9 @@ package com.quarevik.businessontapp;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,7 +39,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -142,6 +147,8 @@ public class FeedJobsTest extends AppTest {
         chip(feed, "VIDEOS").performClick();
         waitForChannel(feed, "c-video");
         FeedView videoCard = (FeedView) feed.cLView.getChildAt(0);
+        // A sideways drag that the system cancels leaves no decision behind: the next tap reaches the card.
+        swipe(feed.cLView, -40, MotionEvent.ACTION_CANCEL);
         tap(videoCard);
         Intent video = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -175,6 +182,12 @@ public class FeedJobsTest extends AppTest {
         answer(percentage, "Submit");
         assertGraph(percentage, RobinGraph.GraphType.AVERAGE, "25", 1);
         assertEquals("You said 25%", percentage.tvBackResponseText.getText().toString());
+        // The count-up stops at the average; shown again, it replays in white.
+        for (String shown : frames(percentage.graph, 50)) assertTrue(shown, Integer.parseInt(shown.split("%")[0]) <= 25);
+        chip(feed, "POLLS").performClick();
+        waitForChannel(feed, POLLS);
+        assertEquals("p-referrals", percentage.dataSource.optString("_id"));
+        assertEquals("[0% ffffffff]", frames(percentage.graph, 1).toString());
 
         FeedView choice = openCard(feed, "p-channels");
         answer(choice, "Search");
@@ -312,6 +325,19 @@ public class FeedJobsTest extends AppTest {
         throw new AssertionError("no " + label + " in the graph");
     }
 
+    /** Draws the graph n frames, as the host would; each text drawn, with its colour. */
+    static List<String> frames(RobinGraph graph, int n) {
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text + " " + Integer.toHexString(paint.getColor()));
+            }
+        };
+        for (int i = 0; i < n; i++) graph.draw(canvas);
+        return drawn;
+    }
+
     static View find(View in, Class<?> type, String text) {
         if (type.isInstance(in) && (text == null || ((TextView) in).getText().toString().equals(text))) return in;
         for (int i = 0; in instanceof ViewGroup && i < ((ViewGroup) in).getChildCount(); i++) {
@@ -350,6 +376,10 @@ public class FeedJobsTest extends AppTest {
     }
 
     static void swipe(View list, float dx) {
+        swipe(list, dx, MotionEvent.ACTION_UP);
+    }
+
+    static void swipe(View list, float dx, int end) {
         View root = list.getRootView();
         long t = SystemClock.uptimeMillis();
         float x0 = dx < 0 ? list.getWidth() - 20 : 20, y = list.getHeight() / 2f;
@@ -357,7 +387,7 @@ public class FeedJobsTest extends AppTest {
         for (int i = 1; i <= 6; i++) {
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + dx * i / 6, y, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x0 + dx, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, end, x0 + dx, y, 0));
     }
 
     /** Two fingers on a vertical line in the list's lower part, their distance going from one span to another. */

@@ -58,21 +58,15 @@ public class SlideshowJobsTest extends AppTest {
         assertEquals("The hook", slide(card).getItem().getTitle());
         next(card);
 
-        // Drag and drop: the first and third cards go to the right part, the second does not.
+        // A card let go off the parts comes back on top of the stack.
         SlideshowView quiz = slide(card);
-        for (String part : new String[]{"Ask", "Hook", "Hook"}) {
-            View top = null;
-            for (int i = 0; i < quiz.ddStackView.getChildCount(); i++) {
-                if (quiz.ddStackView.getChildAt(i).getVisibility() == View.VISIBLE) top = quiz.ddStackView.getChildAt(i);
-            }
-            View target = null;
-            for (View area : new View[]{quiz.ddFirstArea, quiz.ddSecondArea, quiz.ddThirdArea}) {
-                if (((TextView) ((ViewGroup) area).getChildAt(1)).getText().toString().equals(part)) target = area;
-            }
-            dragDrop(quiz, top, target, CARRIES.get(((TextView) top.findViewById(R.id.view_drag_drop_text)).getText().toString()));
-            settle(1100);
-        }
-        settle(1500);
+        String question = question(top(quiz));
+        dragDrop(quiz, top(quiz), null, CARRIES.get(question));
+        settle(100);
+        assertEquals(question, question(top(quiz)));
+
+        // Drag and drop: the first and third cards go to the right part, the second does not.
+        sort(card, "Ask", "Hook", "Hook");
         assertEquals("2/3", ((TextView) slide(card).findViewById(R.id.slideshow_header_result_text)).getText().toString());
         next(card);
 
@@ -87,6 +81,52 @@ public class SlideshowJobsTest extends AppTest {
         WebView last = slide(card).getWebView();
         waitFor("the server's message", () -> html(last).contains("You answered 2 of 3 questions correctly"));
         assertTrue(html(last).contains("Pitch Basics trophy"));
+    }
+
+    @Test
+    public void lessonWithTwoSortingQuizzesReportsTheCorrectAnswersOfBoth() throws Exception {
+        FeedActivity feed = openFeed();
+        chip(feed, "LEARN").performClick();
+        waitForChannel(feed, "c-learn");
+        FeedView card = openCard(feed, "p-pitch-practice");
+        // Two sorting quizzes of one card each, both sorted right: the lesson reports 2 correct.
+        next(card);
+        sort(card, "Ask");
+        next(card);
+        sort(card, "Proof");
+        next(card);
+        slide(card).mcListView.getChildAt(0).performClick();
+        settle(2500);
+        next(card);
+        WebView last = slide(card).getWebView();
+        waitFor("the server's message", () -> html(last).contains("You answered 2 of 2 questions correctly"));
+    }
+
+    /** Drags the quiz's cards, top first, to these parts, then waits for its results page. */
+    static void sort(FeedView card, String... parts) {
+        SlideshowView quiz = slide(card);
+        for (String part : parts) {
+            View target = null;
+            for (View area : new View[]{quiz.ddFirstArea, quiz.ddSecondArea, quiz.ddThirdArea}) {
+                if (((TextView) ((ViewGroup) area).getChildAt(1)).getText().toString().equals(part)) target = area;
+            }
+            dragDrop(quiz, top(quiz), target, CARRIES.get(question(top(quiz))));
+            settle(1100);
+        }
+        settle(1500);
+    }
+
+    /** The card on top of the quiz's stack: its last one shown. */
+    static View top(SlideshowView quiz) {
+        View top = null;
+        for (int i = 0; i < quiz.ddStackView.getChildCount(); i++) {
+            if (quiz.ddStackView.getChildAt(i).getVisibility() == View.VISIBLE) top = quiz.ddStackView.getChildAt(i);
+        }
+        return top;
+    }
+
+    static String question(View card) {
+        return ((TextView) card.findViewById(R.id.view_drag_drop_text)).getText().toString();
     }
 
     static SlideshowView slide(FeedView card) {
@@ -106,7 +146,7 @@ public class SlideshowJobsTest extends AppTest {
         settle(1500);
     }
 
-    /** A drag as the system runs it: the card is pressed, the drag starts, ends on the target, and the drag ends. */
+    /** A drag as the system runs it: the card is pressed, the drag starts, ends on the target (if any), and the drag ends. */
     static void dragDrop(View root, View card, View target, String carried) {
         long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -114,9 +154,11 @@ public class SlideshowJobsTest extends AppTest {
         root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(clip.getDescription()).build());
         int[] r = new int[2], c = new int[2];
         root.getLocationInWindow(r);
-        target.getLocationInWindow(c);
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(c[0] - r[0] + target.getWidth() / 2f)
-                .setY(c[1] - r[1] + target.getHeight() / 2f).setClipData(clip).setClipDescription(clip.getDescription()).build());
-        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(true).build());
+        if (target != null) {
+            target.getLocationInWindow(c);
+            root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(c[0] - r[0] + target.getWidth() / 2f)
+                    .setY(c[1] - r[1] + target.getHeight() / 2f).setClipData(clip).setClipDescription(clip.getDescription()).build());
+        }
+        root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(target != null).build());
     }
 }

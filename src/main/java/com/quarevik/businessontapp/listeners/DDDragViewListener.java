@@ -30,6 +30,8 @@ public class DDDragViewListener implements View.OnDragListener {
 
         }
 
-        return false;
+        // Accepting the drag-started event keeps this view in the drag, so it also gets
+        // ACTION_DRAG_ENDED.
+        return event.getAction() == DragEvent.ACTION_DRAG_STARTED;
     }
 }

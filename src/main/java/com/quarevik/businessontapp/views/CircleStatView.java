@@ -54,6 +54,8 @@ public class CircleStatView extends View{
 	}
 
 	private void init( ) {
+		// The offscreen buffer makes the CLEAR mode of clipPaint erase only this view's pixels.
+		setLayerType(LAYER_TYPE_SOFTWARE, null);
 		subtract = new Path();
 		mPieBounds = new RectF();
 		mPieInsideBounds = new RectF();

@@ -34,8 +34,9 @@ public class FeedList extends ListView {
 			return false;
 		} else {
 
-			// initX of 0 means no press is being tracked; it is cleared on ACTION_UP.
-			if (initX != 0){
+			// initX of 0 means no press is being tracked; it is cleared on ACTION_UP. A press skips
+			// this, so a decision left by a gesture that did not end here is not reused.
+			if (initX != 0 && ev.getAction() != MotionEvent.ACTION_DOWN){
 				// The direction is decided once per gesture and reused for all later events.
 				if (isSwiping != null){
 					if (isSwiping){

@@ -90,7 +90,7 @@ public class PercentageInput extends View {
 	public boolean onTouchEvent(MotionEvent event) {
  		// Arguments swapped into atan2 and negated give 0 straight up and +90 degrees to the
  		// right.
- 		float angBetween = -angleBetween(event.getX(), event.getY(), diameter*0.5f, diameter*0.5f);
+ 		float angBetween = -angleBetween(event.getX(), event.getY(), getPaddingLeft() + diameter*0.5f, getPaddingTop() + diameter*0.5f);
  		if (angBetween == -0){
  			angBetween = 0;
  		}

@@ -65,6 +65,7 @@ public class RobinGraph extends View {
     private RectF mPieInsideBounds = new RectF();    // Inner area cleared out of the pie.
 
     private List<GraphData> barData;
+    private List<GraphData> reversedValues;    // The values list drawPieChart has reversed
 
     /**
      * One entry per drawn item, in the same order as values; AVERAGE uses only index 0. A missing
@@ -466,13 +467,16 @@ public class RobinGraph extends View {
 
         int iter = 0;
         // If the first item has under half the votes, the second item's share is shown and the
-        // list is reversed in place. This check runs again on every frame.
+        // list is reversed in place, once per list; that item then sits at size - 2 on every frame.
         int topPct = Math.round(getPercentage(iter) * 100.f);
 
-        if (topPct < 50) {
-            iter = 1;
+        if (topPct < 50 || values == reversedValues) {
+            if (values != reversedValues) {
+                Collections.reverse(values);
+                reversedValues = values;
+            }
+            iter = values.size() - 2;
             topPct = Math.round(getPercentage(iter) * 100.f);
-            Collections.reverse(values);
         }
 
         valueSize = values.size();
@@ -582,9 +586,10 @@ public class RobinGraph extends View {
         // animDone separates them.
         if (!animDone) {
             pct = 0;
-            // Keeps the integer division in accelerationNumber away from zero.
+            // Keeps the integer division in accelerationNumber away from zero. The count-up stops
+            // at the average.
             if (topPct > 0) {
-                pct = accelerationNumber(time, 0, 1, topPct);
+                pct = Math.min(accelerationNumber(time, 0, 1, topPct), topPct);
             }
             canvas.drawText(pct + "%", centerX, centerY + pointsToPixels(TEXT_OFFSET), textPctPaint);
 
@@ -603,7 +608,7 @@ public class RobinGraph extends View {
                 percentageOfTime = 1f;
             }
             // Past half the growth, the text switches to typeColor, since white text on the white
-            // circle would not show. refreshGraph does not set this color back.
+            // circle would not show. refreshGraph sets it back to white.
             if (percentageOfTime > 0.5f) {
                 textPctPaint.setColor(typeColor);
             }
@@ -651,6 +656,7 @@ public class RobinGraph extends View {
         animation_times = null;
         animation_times = new ArrayList<Integer>();
         animDone = false;
+        textPctPaint.setColor(Color.WHITE);
         this.invalidate();
         this.requestLayout();
     }

@@ -541,16 +541,16 @@ public class CommentsViewManager  {
         {
             view = llArea.getChildAt(i);
             com = (Comment) view.getTag();
-            try
-            {
-                comments.get(i).setReported(false);
-            }
-            catch(Exception e) {
-
-            }
 
             if (com.getCommentId().equals(commentId))
             {
+                try
+                {
+                    comments.get(i).setReported(false);
+                }
+                catch(Exception e) {
+
+                }
                 com.setReported(false);
                 view.setTag(com);
                 break;

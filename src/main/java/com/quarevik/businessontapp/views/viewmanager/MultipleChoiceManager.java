@@ -234,6 +234,9 @@ public class MultipleChoiceManager {
 					add(strings.get(i));
 				}
 			}
+		} else if (multipleChoiceArea.getChildCount() == 0) {
+			// With no saved strings, an empty new area still gets its add view.
+			init();
 		}
 		showOrHideAddView();
 	}

@@ -496,9 +496,8 @@ public class SlideshowManager {
         nvps.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getCtx())));
         nvps.add(new BasicNameValuePair("_id", postId));
 
-        // The "correct" count is sent only if some quiz was finished. It counts only the first
-        // drag-and-drop slide's correct answers, because of the break. Multiple-choice answers are
-        // never counted.
+        // The "correct" count is sent only if some quiz was finished. It counts the correct
+        // answers of every drag-and-drop slide. Multiple-choice answers are never counted.
         if (quizLists.size() > 0) {
 
             int count = 0;
@@ -514,8 +513,6 @@ public class SlideshowManager {
                             count++;
                         }
                     }
-
-                    break;
                 }
             }
 
