@@ -267,8 +267,9 @@ public class AccountJobsTest extends AppTest {
         ActivityController<UserProfileActivity> profile = login(startApp(), "ben@example.com");
         UserProfileActivity shown = profile.get();
 
-        // an industry the app's list lacks, saved elsewhere, is synced with the name
-        call(Endpoint.USER_SAVE, "token", RobinLocalManager.findAccessToken(app()), "businessIndustry", "gone");
+        // an industry and a hobby the app's lists lack, saved elsewhere, are synced with the name
+        call(Endpoint.USER_SAVE, "token", RobinLocalManager.findAccessToken(app()), "businessIndustry", "gone",
+                "hobby", "hob-sailing");
         CreateAccountActivity account = (CreateAccountActivity) edit(profile, UserProfileActivity.EDIT_PROFILE);
         type(account, R.id.create_account_last_name, "");
         account.findViewById(R.id.create_account_user_name_submit).performClick();
@@ -306,6 +307,8 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Retail", text(shown, R.id.user_activity_category_text));
 
         SelectUserAboutActivity about = (SelectUserAboutActivity) edit(profile, UserProfileActivity.EDIT_ABOUT_ME);
+        assertEquals(0, ((Spinner) about.findViewById(R.id.user_about_hobby_spinner)).getSelectedItemPosition());
+        assertEquals(View.GONE, about.findViewById(R.id.user_about_hobby_clear).getVisibility());
         pickRow(about, R.id.user_about_hobby_spinner, "Cooking");
         about.findViewById(R.id.user_about_submit).performClick();
         back(profile, about);
