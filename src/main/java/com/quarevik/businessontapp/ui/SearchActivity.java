@@ -223,6 +223,15 @@ public class SearchActivity extends ListActivity {
     }
 
 
+    /// Ends a failed post or user search: the spinner stops and the user is told.
+    private final Runnable searchFailed = new Runnable() {
+        @Override
+        public void run() {
+            progress.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
+        }
+    };
+
     /// Shows the successful search result for a post.
     public void readSearchResults(JSONObject json) {
         // optInt gives 0 when "code" is missing, so such a response fails like any other non-200
@@ -239,13 +248,7 @@ public class SearchActivity extends ListActivity {
                 }
             });
         } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progress.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
-                }
-            });
+            runOnUiThread(searchFailed);
         }
     }
 
@@ -263,13 +266,7 @@ public class SearchActivity extends ListActivity {
                 }
             });
         } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progress.setVisibility(View.GONE);
-                    Toast.makeText(getApplicationContext(), "There was a problem, try again later", Toast.LENGTH_SHORT).show();
-                }
-            });
+            runOnUiThread(searchFailed);
         }
     }
 
