@@ -123,8 +123,8 @@ public class GcmIntentService extends IntentService {
             }
             // Milliseconds truncated to int give a request code that changes over time, so
             // FLAG_UPDATE_CURRENT does not reuse an earlier notification's PendingIntent.
-            int random = (int) Calendar.getInstance().getTimeInMillis();
-            PendingIntent contentIntent = PendingIntent.getActivity(this, random,
+            int requestCode = (int) Calendar.getInstance().getTimeInMillis();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode,
                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // This static flag is set when the notification is posted, not when it is tapped.
