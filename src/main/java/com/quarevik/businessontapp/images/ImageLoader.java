@@ -78,8 +78,7 @@ public class ImageLoader {
         File picDirectory = new File(dirPath);
         picDirectory.mkdirs();
         File temp = new File(dirPath, "share_image.jpg");
-        String tempPath = temp.getPath();
-        return tempPath;
+        return temp.getPath();
     }
 
     /**
@@ -173,12 +172,12 @@ public class ImageLoader {
                 int height = bitmap.getHeight();
                 int finalSizeW=wantedSize, finalSizeH=wantedSize;
                 if(width > height){
-                    float aspect = ((float)width) / ((float)height);
+                    float aspect = ((float)width) / height;
                     finalSizeW = (int) (wantedSize * aspect);
                     finalSizeH = wantedSize;
 
                 } else if(width < height){
-                    float aspect = ((float)height) / ((float)width);
+                    float aspect = ((float)height) / width;
                     finalSizeW = wantedSize;
                     finalSizeH = (int) (wantedSize * aspect);
                 }
@@ -233,7 +232,7 @@ public class ImageLoader {
 
         AsyncTask task = null;
 
-        int isInCache = 0;
+        int cachedCount = 0;
         int cacheIndex = -1;
         int blurIndex = -1;
         int neededChecks = 1;
@@ -242,18 +241,18 @@ public class ImageLoader {
 
         String checkQuery = options.getQuery() + (options.isCompressed()?".compress":"");
         cacheIndex = isImageInDiskCache(checkQuery);
-        if(cacheIndex != -1) isInCache++;
+        if(cacheIndex != -1) cachedCount++;
 
         if(options.isApplyBlur()) {
             checkQuery = options.getQuery()+".blur";
             blurIndex = isImageInDiskCache(checkQuery);
-            if(blurIndex != -1) isInCache++;
+            if(blurIndex != -1) cachedCount++;
         }
 
 
         // With blur on, neededChecks is 2, so both the base entry and the ".blur" entry must be on
         // disk.
-        if( isInCache  >= neededChecks  && !options.isRefresh()){
+        if( cachedCount  >= neededChecks  && !options.isRefresh()){
 
             if(blurIndex != -1){
                 ImageLoaderFromFileTask async = new ImageLoaderFromFileTask(options.getBlurView(), options, true);
@@ -351,8 +350,7 @@ public class ImageLoader {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                int currCount = bitmap.getByteCount() / 1024;
-                return currCount;
+                return bitmap.getByteCount() / 1024;
             }
         };
 
@@ -487,8 +485,6 @@ public class ImageLoader {
     public Boolean shouldBitmapCacheClear(){
 
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-
-        int allocatedMemory = maxMemory - (int) (Runtime.getRuntime().freeMemory() / 1024);
 
         // Use 1/16th of the available memory for this memory cache.
         final int cacheSize = maxMemory / 16;
