@@ -26,14 +26,13 @@ public class ImageOptions {
     private boolean refresh;
 
     /**
-     * Defaults: quality 1, compressed off, and defaultImageRes -1. The -1 matches
-     * ImageLoader.ERROR_DEFAULT_IMAGE_RES: no placeholder is shown, and an empty query gets the
-     * missing-image drawable.
+     * Defaults: quality 1, compressed off, and defaultImageRes ImageLoader.ERROR_DEFAULT_IMAGE_RES
+     * (-1): no placeholder is shown, and an empty query gets the missing-image drawable.
      */
     public ImageOptions(Context context) {
         this.context = context;
         this.imageQuality = 1;
-        this.defaultImageRes = -1;
+        this.defaultImageRes = ImageLoader.ERROR_DEFAULT_IMAGE_RES;
         this.compressed = false;
     }
 

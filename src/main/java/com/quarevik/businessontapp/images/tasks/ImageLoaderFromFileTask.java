@@ -75,8 +75,8 @@ public class ImageLoaderFromFileTask extends AsyncTask<QueryData, Void, Bitmap> 
                         // On the blurred path the view is only updated when BitmapBlurrerTask
                         // finishes. The empty QueryData is ignored by that task.
                         BitmapBlurrerTask task = new BitmapBlurrerTask(ret, ret.getContext(), bmp, false);
-                        QueryData ht = new QueryData("", false);
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ht);
+                        QueryData queryData = new QueryData("", false);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queryData);
                     } else {
                         ret.setImageBitmap(bmp);
                     }
@@ -110,7 +110,7 @@ public class ImageLoaderFromFileTask extends AsyncTask<QueryData, Void, Bitmap> 
             if (bmp == null && retImage != null) {
                 final ImageView ret = retImage.get();
                 try {
-                    if(options.getDefaultImageRes() == -1)
+                    if(options.getDefaultImageRes() == ImageLoader.ERROR_DEFAULT_IMAGE_RES)
                         ret.setImageResource(R.drawable.ic_missing_image);
                     else
                         ret.setImageResource(options.getDefaultImageRes());
