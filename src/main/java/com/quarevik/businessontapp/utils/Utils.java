@@ -15,7 +15,6 @@ import android.text.Html;
 import android.view.Display;
 import android.widget.ImageView;
 
-import com.quarevik.businessontapp.R;
 import com.quarevik.businessontapp.RobinApp;
 import com.quarevik.businessontapp.model.managers.RobinLocalManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -107,9 +106,7 @@ public class Utils {
 		float scale = r.getDisplayMetrics().density;
 		// The + 0.5f rounds to the nearest pixel, e.g. 7 points at density 1.5 gives 10.5 + 0.5,
 		// which becomes 11.
-		int pixels = (int) (points * scale + 0.5f);
-
-		return pixels;
+		return (int) (points * scale + 0.5f);
 	}
 
 	/**
@@ -155,9 +152,6 @@ public class Utils {
 		display.getSize(size);
 		int width = size.x;
 		double weight = 0.33;
-		boolean isLarge = act.getResources().getBoolean(R.bool.large_tablet);
-		boolean isXLarge = act.getResources()
-				.getBoolean(R.bool.xlarge_tablet);
 
 		// For example, width 1080 × 0.33 = 356.4, which becomes 356.
 		return (int) (width * weight);
@@ -200,10 +194,10 @@ public class Utils {
 	/**
 	 * Used for fade-in fade-out animations. Should be a float from 0.0f -> 1.0f
 	 */
-	public static float interpolateValue(float startvaue, float endValue,
+	public static float interpolateValue(float startValue, float endValue,
 			float fraction) {
 		// This is not clamped. For example, from 0.2 to 1.0 at fraction 0.5 gives 0.6.
-		return startvaue + (endValue - startvaue) * fraction;
+		return startValue + (endValue - startValue) * fraction;
 	}
 
 	/**
@@ -240,11 +234,11 @@ public class Utils {
 	 */
 	public static int getSlideshowSavedPosition(Context ctx, String id){
 		Prefs prefs = new Prefs(ctx);
-		String userId = RobinLocalManager.getUserId(ctx);
+		String key = RobinLocalManager.getUserId(ctx);
         // The key is the user id followed by the slideshow id, so positions are kept per user. A
         // missing key gives -1.
-        userId += id;
-        return prefs.getInt(userId, -1);
+        key += id;
+        return prefs.getInt(key, -1);
 	}
 	
 	/**
@@ -254,9 +248,9 @@ public class Utils {
 	 */
 	public static void setSlideshowSavedPosition(Context ctx, String id, int pos){
 		Prefs prefs = new Prefs(ctx);
-		String userId = RobinLocalManager.getUserId(ctx);
-        userId += id;
-        prefs.setInt(userId, pos);
+		String key = RobinLocalManager.getUserId(ctx);
+        key += id;
+        prefs.setInt(key, pos);
 	}
 	
 	/**
@@ -264,12 +258,12 @@ public class Utils {
 	 */
 	public static void removeSlideshowSavedPosition(Context ctx, String id){
 		Prefs prefs = new Prefs(ctx);
-		String userId = RobinLocalManager.getUserId(ctx);
+		String key = RobinLocalManager.getUserId(ctx);
 
-		userId += id;
+		key += id;
         // Both the bare id key and the user-prefixed key are removed.
         prefs.remove(id);
-        prefs.remove(userId);
+        prefs.remove(key);
 	}
 	
 	/**
