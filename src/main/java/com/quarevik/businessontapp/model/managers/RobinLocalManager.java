@@ -565,7 +565,7 @@ public class RobinLocalManager {
      * The isThere flag guards removeIndex, but the result is the same without it, since a miss
      * leaves i at length. The list is always written back, even when it was missing before.
      */
-    public static void removeLike(String commentId, Context context){
+    public static void removeLike(String postId, Context context){
         JSONArray likes = getMyLikes(context);
         if(likes == null) {
             likes = new JSONArray();
@@ -575,7 +575,7 @@ public class RobinLocalManager {
         boolean isThere = false;
         for(; i < likes.length(); i++) {
             String id = likes.optString(i);
-            if(commentId.equals(id)) {
+            if(postId.equals(id)) {
                 isThere = true;
                 break;
             }
@@ -649,30 +649,30 @@ public class RobinLocalManager {
         setCommentsOnLocal(array, ctx);
     }
 
-    public static void putCommentLike(Context ctx, String postId) {
+    public static void putCommentLike(Context ctx, String commentId) {
         JSONArray array = getMyCommentLikes(ctx);
         if(array == null) {
             array = new JSONArray();
         }
-        array.put(postId);
+        array.put(commentId);
         setCommentLikesOnLocal(array, ctx);
     }
 
     /**
      * When nothing was ever stored, nothing is written at all.
      */
-    public static void removeCommentLike(Context ctx, String postId) {
+    public static void removeCommentLike(Context ctx, String commentId) {
         JSONArray array = getMyCommentLikes(ctx);
         if(array != null) {
             int i;
             for (i = 0; i < array.length(); i++) {
                 String hid = array.optString(i);
-                if (hid.equals(postId)) {
+                if (hid.equals(commentId)) {
                     break;
                 }
             }
 
-            // If postId is missing, i equals length here and the array is saved unchanged. Only
+            // If commentId is missing, i equals length here and the array is saved unchanged. Only
             // the first match is removed.
             setCommentLikesOnLocal(removeIndex(array, i), ctx);
         }
@@ -939,14 +939,14 @@ public class RobinLocalManager {
     }
 
     public static void removeUserFlaggedComments(String id, Context context) {
-        JSONArray gcmSub = getUserFlaggedComments(context);
-        if(gcmSub == null) {
-            gcmSub = new JSONArray();
+        JSONArray flagged = getUserFlaggedComments(context);
+        if(flagged == null) {
+            flagged = new JSONArray();
         }
 
         int i;
-        for(i = 0; i < gcmSub.length(); i++) {
-            String hid = gcmSub.optString(i);
+        for(i = 0; i < flagged.length(); i++) {
+            String hid = flagged.optString(i);
             if(hid.equals(id)) {
                 break;
             }
@@ -954,7 +954,7 @@ public class RobinLocalManager {
 
         // Removes only the first match. When id is absent, the stored list is rewritten with the
         // same contents.
-        setUserFlaggedComments(removeIndex(gcmSub, i), context);
+        setUserFlaggedComments(removeIndex(flagged, i), context);
     }
 
     /**
