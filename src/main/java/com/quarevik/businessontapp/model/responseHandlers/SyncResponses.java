@@ -28,9 +28,9 @@ public class SyncResponses {
     }
 
     public void syncContentTypesResponse(JSONObject result) {
-        JSONArray object = result.optJSONArray("data");
+        JSONArray contentTypes = result.optJSONArray("data");
 
-        RobinLocalManager.setContentTypesOnLocal(object, ctx);
+        RobinLocalManager.setContentTypesOnLocal(contentTypes, ctx);
         checkFinish();
     }
 
