@@ -147,7 +147,7 @@ public class CircleStatView extends View{
 		}
 
 		// True while animationTime is below 666, which keeps requesting redraws.
-		boolean invalidate = isAnimationDone();
+		boolean invalidate = isAnimating();
 
 		if (invalidate){
 			invalidate();
@@ -155,7 +155,7 @@ public class CircleStatView extends View{
 		}
 	}
 	
-	private boolean isAnimationDone(){
+	private boolean isAnimating(){
 		boolean invalidate = false;
 
 		if (animationTime < ANIMATION_DONE_NUMBER){

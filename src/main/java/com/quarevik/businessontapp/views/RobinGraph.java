@@ -45,7 +45,7 @@ public class RobinGraph extends View {
     private final float ANIMATION_DURATION = 350;
     /**
      * This is above ANIMATION_DURATION, so a finished entry still clamps to full size when
-     * redrawn. Entries below it keep isAnimationDone() asking for frames.
+     * redrawn. Entries below it keep isAnimating() asking for frames.
      */
     private final int ANIMATION_DONE_NUMBER = 366;
     /**
@@ -426,7 +426,7 @@ public class RobinGraph extends View {
             }
 
             // True means at least one item is still animating.
-            boolean invalidate = isAnimationDone();
+            boolean invalidate = isAnimating();
 
             if (invalidate) {
                 this.invalidate();
@@ -442,7 +442,7 @@ public class RobinGraph extends View {
      *
      * @return true if the animation is still running
      */
-    private boolean isAnimationDone() {
+    private boolean isAnimating() {
         boolean invalidate = false;
 
         for (int j = 0; j < animation_times.size(); j++) {
@@ -531,7 +531,7 @@ public class RobinGraph extends View {
 
         }
 
-        boolean invalidate = isAnimationDone();
+        boolean invalidate = isAnimating();
 
         if (invalidate) {
             this.invalidate();
