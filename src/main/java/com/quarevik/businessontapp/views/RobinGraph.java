@@ -140,9 +140,9 @@ public class RobinGraph extends View {
     private void init() {
         animation_times = new ArrayList<Integer>();
 
-        // 1 is View.LAYER_TYPE_SOFTWARE. The offscreen buffer makes the CLEAR mode of clipPaint
-        // erase only this view's pixels, which cuts out the pie's center.
-        setLayerType(1, null);
+        // The offscreen buffer makes the CLEAR mode of clipPaint erase only this view's pixels,
+        // which cuts out the pie's center.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         innerPaint = new Paint(0);
         innerPaint.setColor(Color.WHITE);
@@ -368,7 +368,7 @@ public class RobinGraph extends View {
                 // stagger offset. Appending keeps indexes aligned because bars are visited in
                 // order.
                 try {
-                    time = 16;
+                    time = THREAD_STEP_VALUE;
                     time = animation_times.get((int) i);
                 } catch (Exception e) {
                     int animationOffset = ((int) i) * ANIMATION_DIFFERENCE;
@@ -576,7 +576,7 @@ public class RobinGraph extends View {
         int time = 0, fullSize, pct;
         float percentageOfTime;
         try {
-            time = 16;
+            time = THREAD_STEP_VALUE;
             time = animation_times.get(0);
         } catch (Exception e) {
             animation_times.add(time);
@@ -637,8 +637,7 @@ public class RobinGraph extends View {
      */
     private int accelerationNumber(int time, int start, int change, int duration) {
         int sqr = time / duration;
-        int retVal = start + change * sqr * sqr;
-        return retVal;
+        return start + change * sqr * sqr;
     }
 
     public int getTypeColor() {
