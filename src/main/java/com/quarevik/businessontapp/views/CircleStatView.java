@@ -123,8 +123,8 @@ public class CircleStatView extends View{
 
 		float percentage = getPercentageWithTime(animationTime);
 		// Percentile 0-100 maps to 0-360 degrees; percentile 40 at half time gives 72 degrees.
-		arcSweep = percentile/100f*360f * percentage;
-		arcSweepBack = 360f * percentage;
+		arcSweep = percentile/100f*FULL_ANGLE * percentage;
+		arcSweepBack = FULL_ANGLE * percentage;
 
 		subtract.addArc(mPieInsideBounds, startAng, FULL_ANGLE);
 
@@ -166,8 +166,7 @@ public class CircleStatView extends View{
 	}
 
 	private float getPercentageWithTime(int time){
-		float percentageOfDurationTime = time/ANIMATION_DURATION;
-		return percentageOfDurationTime;
+		return time/ANIMATION_DURATION;
 	}
 
 	public int getPercentile() {
