@@ -27,7 +27,6 @@ public class DDOnDragListener implements View.OnDragListener {
                 // The answer is clip item 0, which DragDropTouchListener fills with the current
                 // item's answer.
                 String answer = (String) event.getClipData().getItemAt(0).getText();
-                final View clickedView = v;
 
                 int currentPos = sddv.getCurrentPlace();
                 SlideshowDragDrop item = sddv.getSlideshowDragDropList().get(currentPos);
@@ -46,7 +45,7 @@ public class DDOnDragListener implements View.OnDragListener {
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        clickedView.setBackgroundResource(R.drawable.dashed_box);
+                        v.setBackgroundResource(R.drawable.dashed_box);
                         if(sddv.isDone()){
                             sddv.getManager().quizDone(sddv.getSlideshowDragDropList());
                         } else{

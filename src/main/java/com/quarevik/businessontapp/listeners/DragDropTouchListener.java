@@ -23,7 +23,7 @@ public class DragDropTouchListener implements View.OnTouchListener {
             // The drag carries the current item's answer as plain text, so drop targets can
             // compare it with their tags.
             ClipData data = ClipData.newPlainText("",sddv.getCurrentItem().getAnswer());
-            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder((View) v);
+            View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(v);
 
             v.startDrag(data, shadowBuilder, v, 0);
             // The source view is hidden while only its shadow moves.

@@ -129,11 +129,11 @@ public class StackDragDropView extends RelativeLayout {
 	public void setUpChoices(){
 		SlideshowDragDrop currentItem = slideshowDragDropList.get(getCurrentPlace());
 		if(currentItem != null && tvChoiceOne != null){
-			tvChoiceOne.setText((CharSequence) currentItem.getChoices().get(0));
+			tvChoiceOne.setText(currentItem.getChoices().get(0));
 			choiceOne.setTag(currentItem.getChoices().get(0));
-			tvChoiceTwo.setText((CharSequence) currentItem.getChoices().get(1));
+			tvChoiceTwo.setText(currentItem.getChoices().get(1));
 			choiceTwo.setTag(currentItem.getChoices().get(1));
-			tvChoiceThree.setText((CharSequence) currentItem.getChoices().get(2));
+			tvChoiceThree.setText(currentItem.getChoices().get(2));
 			choiceThree.setTag(currentItem.getChoices().get(2));
 		}
 	}
