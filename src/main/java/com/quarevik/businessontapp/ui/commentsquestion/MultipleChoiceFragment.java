@@ -60,7 +60,7 @@ public class MultipleChoiceFragment extends Fragment implements SoftKeyboardStat
         if (manager != null) {
             // Each pause rebuilds manager.strings from the current texts, dropping null or empty
             // ones. For example, ["A", "", "B"] becomes ["A", "B"].
-            List<String> strings = manager.getViews();
+            List<String> strings = manager.getChoiceTexts();
             manager.strings = new ArrayList<>();
             for (int i = 0; i < strings.size(); i++) {
                 if (!TextUtils.isEmpty(strings.get(i))) {

@@ -502,7 +502,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
                                 // choices it is a plain question.
                                 if (manager != null && manager.getCount() > 1) {
                                     nameValuePairs.add(new BasicNameValuePair("type", "choice"));
-                                    List<String> items = manager.getViews();
+                                    List<String> items = manager.getChoiceTexts();
                                     for (int i = 0; i < items.size(); i ++){
                                         String item = items.get(i);
                                         nameValuePairs.add(new BasicNameValuePair("inputStructure[choices]["+i+"]", item));

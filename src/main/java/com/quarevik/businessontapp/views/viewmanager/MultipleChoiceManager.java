@@ -35,7 +35,7 @@ public class MultipleChoiceManager {
 	private Context ctx;
 	private ScrollView scroll;
 	public LinearLayout multipleChoiceArea;
-	public View choiceView;
+	public View addItemView;
 	private int defaultColor;
 
 	public MultipleChoiceManager(Context ctx, ScrollView scroll, View container, LinearLayout area) {
@@ -48,27 +48,27 @@ public class MultipleChoiceManager {
 	
 	// Initialize the add button view
 	private void init() {
-		choiceView = LayoutInflater.from(ctx).inflate(R.layout.list_mc_add_item, multipleChoiceArea, false);
-		choiceView.setOnClickListener(new View.OnClickListener() {
+		addItemView = LayoutInflater.from(ctx).inflate(R.layout.list_mc_add_item, multipleChoiceArea, false);
+		addItemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
 				// Adding is refused once the area holds MAX_CHILD_COUNT children. The add view is
 				// hidden as soon as that count is reached.
 				if (multipleChoiceArea.getChildCount() < MAX_CHILD_COUNT) {
-					add((String) null);
+					add(null);
 					if (multipleChoiceArea.getChildCount() >= MAX_CHILD_COUNT) {
 						v.setVisibility(View.INVISIBLE);
 					}
 				}
 			}
 		});
-		multipleChoiceArea.addView(choiceView);
+		multipleChoiceArea.addView(addItemView);
 	}
 	
 	// Add a multiple choice view
 	private void add(String string) {
-		final View addView = LayoutInflater.from(ctx).inflate(R.layout.list_mc_item, multipleChoiceArea, false);
-		final View close = addView.findViewById(R.id.mc_close);
+		final View itemView = LayoutInflater.from(ctx).inflate(R.layout.list_mc_item, multipleChoiceArea, false);
+		final View close = itemView.findViewById(R.id.mc_close);
 		// Defaults to the end, but the loop stops at the first child without mc_text, which is the
 		// add view. New rows are therefore inserted just before it.
 		int position = multipleChoiceArea.getChildCount();
@@ -109,7 +109,7 @@ public class MultipleChoiceManager {
 				} catch(Exception e) { }
 			}
 		});
-		final EditText et = (EditText) addView.findViewById(R.id.mc_text);
+		final EditText et = (EditText) itemView.findViewById(R.id.mc_text);
 		et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
@@ -117,7 +117,7 @@ public class MultipleChoiceManager {
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
 					// Validate
 					if (multipleChoiceArea.getChildCount() < MAX_CHILD_COUNT) {
-						add((String) null);
+						add(null);
 						if (multipleChoiceArea.getChildCount() >= MAX_CHILD_COUNT) {
 							// Hide the add view
 							multipleChoiceArea.getChildAt(getCount()).setVisibility(View.INVISIBLE);
@@ -134,7 +134,7 @@ public class MultipleChoiceManager {
 		et.setHorizontallyScrolling(false);
 		et.setLines(2);
 		
-		final TextView tv = (TextView) addView.findViewById(R.id.mc_text_count);
+		final TextView tv = (TextView) itemView.findViewById(R.id.mc_text_count);
 		// Shared by all rows and overwritten by each newly inflated counter.
 		defaultColor = tv.getTextColors().getDefaultColor();
 		// Shows the characters left. For example, 10 typed gives "35/45", and 50 typed gives
@@ -164,7 +164,7 @@ public class MultipleChoiceManager {
 		if (string != null) {
 			et.setText(string);
 		}
-		multipleChoiceArea.addView(addView, position);
+		multipleChoiceArea.addView(itemView, position);
 		if (scroll != null) {
 			scroll.postDelayed(new Runnable() {
 				@Override
@@ -200,7 +200,7 @@ public class MultipleChoiceManager {
 	/**
 	 * Returns row texts in display order, skipping the add view.
 	 */
-	public List<String> getViews() {
+	public List<String> getChoiceTexts() {
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < multipleChoiceArea.getChildCount(); i++) {
 			View view = multipleChoiceArea.getChildAt(i);
