@@ -842,8 +842,8 @@ public class SlideshowManager {
         tvChoiceTwo.setTypeface(lato);
         tvChoiceThree.setTypeface(lato);
 
-        TextView firstArea = (TextView) newView.findViewById(R.id.slideshow_drag_drop_container_text);
-        firstArea.setTypeface(lato);
+        TextView containerText = (TextView) newView.findViewById(R.id.slideshow_drag_drop_container_text);
+        containerText.setTypeface(lato);
 
         ImageView firstImage = (ImageView) newView.findViewById(R.id.slideshow_drag_drop_first_image);
         ImageView secondImage = (ImageView) newView.findViewById(R.id.slideshow_drag_drop_second_image);
@@ -1142,7 +1142,7 @@ public class SlideshowManager {
         }
 
         Animation newAnim, prevAnim;
-        final int fpos = pos, finalPrev = prev;
+        final int finalPrev = prev;
         final SlideshowItem finalSlideItem = item;
 
         newAnim = null;
@@ -1208,8 +1208,8 @@ public class SlideshowManager {
                     isFlipping = false;
 
                     if (redoHeaderView) {
-                        // fpos is the quiz just returned to, so fpos + 1 is its results page.
-                        views[fpos + 1] = null;
+                        // pos is the quiz just returned to, so pos + 1 is its results page.
+                        views[pos + 1] = null;
 
                         redoHeaderView = false;
                     }
@@ -1248,7 +1248,7 @@ public class SlideshowManager {
 
                     // The new slide is added only after the old one has finished leaving, so two
                     // slides never animate at once.
-                    area.addView(views[fpos]);
+                    area.addView(views[pos]);
 
                     bar.post(new Runnable() {
 
@@ -1257,7 +1257,7 @@ public class SlideshowManager {
 
                             // Reads the current position when it runs. For example, position 1 of
                             // 5 items gives 0.4, or 40 on the bar.
-                            float value = (float) (position + 1) / (float) items.size();
+                            float value = (float) (position + 1) / items.size();
 
                             ProgressBarAnimation animate = new ProgressBarAnimation(bar, bar.getProgress(), value * 100);
                             animate.setDuration(ANIMATION_DURATION);
@@ -1265,9 +1265,9 @@ public class SlideshowManager {
                         }
                     });
 
-                    views[fpos].startAnimation(fInAnim);
+                    views[pos].startAnimation(fInAnim);
 
-                    views[fpos].onEnter();
+                    views[pos].onEnter();
 
                 }
             });
