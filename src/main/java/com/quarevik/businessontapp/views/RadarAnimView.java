@@ -152,7 +152,7 @@ public class RadarAnimView extends ImageView {
 	@SuppressLint("NewApi")
 	public void setBackgroundBitmap(Bitmap bitmap){
 		// setBackground exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(new BitmapDrawable(bitmap));
 		} else {
 			setBackground(new BitmapDrawable(bitmap));
