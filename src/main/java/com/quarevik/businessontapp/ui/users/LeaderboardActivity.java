@@ -90,7 +90,7 @@ public class LeaderboardActivity extends ListActivity {
 		// Read from the intent on every create. A null bitmap leaves the layout's own background.
 		Bitmap bmp = Utils.getBackgroundFromIntent(getIntent());
 		if( bmp != null) {
-			int color = (int) (getResources().getColor(R.color.deep_filter));
+			int color = getResources().getColor(R.color.deep_filter);
 			background.setImageBitmap(bmp);
 			background.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		}// end if
@@ -118,14 +118,14 @@ public class LeaderboardActivity extends ListActivity {
 		this.tvLabel = (TextView) findViewById(R.id.leaderboard_label);
 		this.progressBar = (ProgressBar) findViewById(R.id.leaderboard_progress);
 
-		Typeface t = Typeface.createFromAsset(getAssets(),
+		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/RobotoCondensed-Regular.ttf");
-		tvTopText.setTypeface(t);
-		Typeface t2 = Typeface
+		tvTopText.setTypeface(face);
+		Typeface lato = Typeface
 				.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
-		tvLabel.setTypeface(t);
-		tvTopTen.setTypeface(t2);
-		tvCircleText.setTypeface(t2);
+		tvLabel.setTypeface(face);
+		tvTopTen.setTypeface(lato);
+		tvCircleText.setTypeface(lato);
 
 		// Change text if user is looking at his profile or someone else's
 		TextView circleSideText = (TextView) findViewById(R.id.leaderboard_circle_side_text);
