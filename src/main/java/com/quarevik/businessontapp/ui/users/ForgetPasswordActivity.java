@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -76,12 +77,12 @@ public class ForgetPasswordActivity extends Activity {
         bSend = (Button) findViewById(R.id.forget_password_submit);
         tvTopText = (TextView) findViewById(R.id.forget_password_top_text);
 
-        Typeface t = Typeface.createFromAsset(getAssets(),
+        Typeface face = Typeface.createFromAsset(getAssets(),
                 "fonts/RobotoCondensed-Regular.ttf");
-        tvTopText.setTypeface(t);
-        bSend.setTypeface(t);
-        Typeface t2 = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
-        etEmail.setTypeface(t2);
+        tvTopText.setTypeface(face);
+        bSend.setTypeface(face);
+        Typeface lato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
+        etEmail.setTypeface(lato);
     }
 
     @Override
@@ -103,11 +104,10 @@ public class ForgetPasswordActivity extends Activity {
 
         etEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId,
+            public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false leaves the action to the
-                // default handling as well.
-                if (actionId == 6) {
+                // Returning false leaves the action to the default handling as well.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     SendEmail();
                 } // endif
                 return false;
