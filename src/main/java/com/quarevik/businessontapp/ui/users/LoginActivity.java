@@ -325,17 +325,17 @@ public class LoginActivity extends Activity
                             event.putSuccess(false);
                             String errMessage = data.optString("data");
                             try {
-                                final AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-                                builder1.setTitle("Sorry, we couldn't log you in...");
-                                builder1.setMessage(errMessage);
-                                builder1.setCancelable(true);
-                                builder1.setPositiveButton("Okay",
+                                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                builder.setTitle("Sorry, we couldn't log you in...");
+                                builder.setMessage(errMessage);
+                                builder.setCancelable(true);
+                                builder.setPositiveButton("Okay",
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                                                                     dialog.cancel();
                                             }
                                         });
-                                builder1.show();
+                                builder.show();
                             }
                             catch (Exception ex) {
                                 Toast.makeText(activity, "Sorry, we couldn't log you in...", Toast.LENGTH_SHORT).show();
@@ -548,10 +548,10 @@ public class LoginActivity extends Activity
 
         RobinClient.call(Endpoint.USER_ANON_INSPECT, sync, "syncUserResponse", this, nameValuePairs);
 
-        List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(1);
-        nameValuePairs2.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
+        List<NameValuePair> contentTypePairs = new ArrayList<NameValuePair>(1);
+        contentTypePairs.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
 
-        RobinClient.call(Endpoint.CONTENTTYPE_ALL, sync, "syncContentTypesResponse", this, nameValuePairs2);
+        RobinClient.call(Endpoint.CONTENTTYPE_ALL, sync, "syncContentTypesResponse", this, contentTypePairs);
     }
 
     public void goCreateAccount() {
