@@ -126,8 +126,8 @@ public class CreateAccountActivity extends Activity implements ISynced {
 				LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams)bCreateAccount.getLayoutParams();
 				// The bottom margin is 1.5 times the keyboard height, for example 600 px becomes a
 				// 900 px margin, so the button sits above the keyboard.
-				int keyboardHeight = (int)(keyboardHeightInPx *1.5);
-				buttonParams.setMargins(buttonParams.leftMargin, buttonParams.topMargin, buttonParams.rightMargin, keyboardHeight);
+				int bottomMargin = (int)(keyboardHeightInPx *1.5);
+				buttonParams.setMargins(buttonParams.leftMargin, buttonParams.topMargin, buttonParams.rightMargin, bottomMargin);
 				bCreateAccount.setLayoutParams(buttonParams);
 				bCreateAccount.requestLayout();
 			}
@@ -341,8 +341,7 @@ public class CreateAccountActivity extends Activity implements ISynced {
 			nameValuePairs.add(new BasicNameValuePair("token", RobinLocalManager.findAccessToken(getApplicationContext())));
 			nameValuePairs.add(new BasicNameValuePair("name", name + " " + last));
 
-			Endpoint ep = Endpoint.USER_SAVE;
-			RobinClient.call(ep, this, "checkRegisterResponse", this, nameValuePairs);
+			RobinClient.call(Endpoint.USER_SAVE, this, "checkRegisterResponse", this, nameValuePairs);
 		}
 		else{
 			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -374,10 +373,10 @@ public class CreateAccountActivity extends Activity implements ISynced {
 					if (editMode) {
 						Toast.makeText(myContext, "Account Saved.", Toast.LENGTH_SHORT).show();
 						syncTagInfo();
-						Button toggleBtn= (Button)findViewById(R.id.create_account_submit);
-						toggleBtn.setText("Profile Successfully Updated");
-						toggleBtn.setBackgroundResource(R.color.transparent);
-						toggleBtn.setEnabled(false);
+						Button submitBtn= (Button)findViewById(R.id.create_account_submit);
+						submitBtn.setText("Profile Successfully Updated");
+						submitBtn.setBackgroundResource(R.color.transparent);
+						submitBtn.setEnabled(false);
 					} else {
 
 						Toast.makeText(myContext, "Account Created. Logging in...", Toast.LENGTH_SHORT).show();
@@ -416,19 +415,18 @@ public class CreateAccountActivity extends Activity implements ISynced {
 					final String errMessage = json.optString("json");
 					try{
 						Context ctx = CreateAccountActivity.this;
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
-                        builder1.setTitle(json.optString("data"));
-                        builder1.setMessage(errMessage);
-                        builder1.setCancelable(true);
-                        builder1.setPositiveButton("Okay",
+						AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                        builder.setTitle(json.optString("data"));
+                        builder.setMessage(errMessage);
+                        builder.setCancelable(true);
+                        builder.setPositiveButton("Okay",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
                         
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        builder.create().show();
 					}catch(Exception e){
 						e.printStackTrace();
 						Toast.makeText(getApplicationContext(), errMessage, Toast.LENGTH_SHORT).show();
@@ -469,9 +467,9 @@ public class CreateAccountActivity extends Activity implements ISynced {
 		nameValuePairs.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
 		nameValuePairs.add(new BasicNameValuePair("getSchema", "1"));
 		RobinClient.call(Endpoint.USER_ANON_INSPECT, sync, "syncUserResponse", this, nameValuePairs);
-        List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(1);
-        nameValuePairs2.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
-        RobinClient.call(Endpoint.CONTENTTYPE_ALL, sync, "syncContentTypesResponse", this, nameValuePairs2);
+        List<NameValuePair> contentTypePairs = new ArrayList<NameValuePair>(1);
+        contentTypePairs.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
+        RobinClient.call(Endpoint.CONTENTTYPE_ALL, sync, "syncContentTypesResponse", this, contentTypePairs);
 	}
 	
 	@Override
