@@ -230,8 +230,8 @@ public class BusinessDescriptionActivity extends Activity {
 			if (!TextUtils.isEmpty(industry)) {
 				SchemaManager manager = new SchemaManager(null, this);
 				manager.init();
-				List<SchemaObj> lists = manager.getList(SchemaType.INDUSTRY);
-				int i = getPos(industry, lists);
+				List<SchemaObj> industries = manager.getList(SchemaType.INDUSTRY);
+				int i = getPos(industry, industries);
 				// the spinner's first entry is the "Select Industry" placeholder, where an id the
 				// list lacks (-1) lands
 				i += 1;
