@@ -186,7 +186,7 @@ public class SelectThemeActivity extends ListActivity {
         List<SchemaObj> themes = manager.getList(SchemaType.THEMES);
         _themes = themes;
         // Stays -1 when the user is logged out, has no stored theme, or no theme image matches.
-        int selectedId = -1;
+        int selectedPos = -1;
         if (RobinLocalManager.isLoggedIn(this)) {
             User user = RobinLocalManager.getUser(this);
             if (user != null) {
@@ -197,7 +197,7 @@ public class SelectThemeActivity extends ListActivity {
                         SchemaObj obj = themes.get(i);
                         // Themes are matched to the user by image URL, and the first match wins.
                         if (obj.getImage().equals(url)) {
-                            selectedId = i;
+                            selectedPos = i;
                             break;
                         }
                     }
@@ -209,8 +209,8 @@ public class SelectThemeActivity extends ListActivity {
         // and its highlighted position, while _themes is reassigned on every resume.
         if (getListAdapter() == null) {
             ThemeAdapter adapter = new ThemeAdapter(this, R.layout.list_theme, themes);
-            adapter.setSelectedPos(selectedId);
-            currentSelection = Math.max(selectedId, 0);
+            adapter.setSelectedPos(selectedPos);
+            currentSelection = Math.max(selectedPos, 0);
 
             setListAdapter(adapter);
         }
