@@ -175,7 +175,7 @@ public class SelectVanityURLActivity extends Activity {
         etVanity.addTextChangedListener(new TextWatcher() {
             // Stays false until the field has held 3 or more characters. While the first
             // characters are being typed, the "over 2 characters" hint stays hidden.
-            boolean beenOver3;
+            boolean beenOver2;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -189,7 +189,7 @@ public class SelectVanityURLActivity extends Activity {
                 // Every change that leaves more than 2 characters sends a new check. The button
                 // stays disabled until onCheckUrl re-enables it.
                 if (size > 2) {
-                    beenOver3 = true;
+                    beenOver2 = true;
                     List<NameValuePair> pairs = new ArrayList<>();
                     if (RobinLocalManager.isLoggedIn(getApplicationContext())) {
                         pairs.add(new BasicNameValuePair("userId", RobinLocalManager.getUserId(getApplicationContext())));
@@ -199,7 +199,7 @@ public class SelectVanityURLActivity extends Activity {
                     validating++;
                     bSave.setEnabled(false);
                 } else if (size > 0) {
-                    if (beenOver3) {
+                    if (beenOver2) {
                         tvErrorText.setText("Vanity must be over 2 characters");
                     }
                 } else {
