@@ -147,9 +147,9 @@ public class SelectUserAboutActivity extends Activity
 		List<SchemaObj> talents = new ArrayList<>();
 		List<SchemaObj> skills = new ArrayList<>();
 		List<SchemaObj> hobbies = new ArrayList<>();
-		List<SchemaObj> gTalentSchemeList = sManager.getList(SchemaType.TALENTS);
-		List<SchemaObj> gSkillSchemeList = sManager.getList(SchemaType.SKILLS);
-		List<SchemaObj> gHobbySchemeList = sManager.getList(SchemaType.HOBBIES);
+		List<SchemaObj> talentSchemaList = sManager.getList(SchemaType.TALENTS);
+		List<SchemaObj> skillSchemaList = sManager.getList(SchemaType.SKILLS);
+		List<SchemaObj> hobbySchemaList = sManager.getList(SchemaType.HOBBIES);
 
 		// TALENTS
 		SchemaObj talentSelect = new SchemaObj();
@@ -170,9 +170,9 @@ public class SelectUserAboutActivity extends Activity
 		hobbiesSelect.setLabel("Select Hobby");
 		hobbies.add(hobbiesSelect);
 
-		talents.addAll(gTalentSchemeList);
-		skills.addAll(gSkillSchemeList);
-		hobbies.addAll(gHobbySchemeList);
+		talents.addAll(talentSchemaList);
+		skills.addAll(skillSchemaList);
+		hobbies.addAll(hobbySchemaList);
 
 		SchemaObjAdapter talentAdapter = new SchemaObjAdapter(this, R.layout.list_channel, talents);
 		SchemaObjAdapter skillAdapter = new SchemaObjAdapter(this, R.layout.list_channel, skills);
@@ -325,9 +325,9 @@ public class SelectUserAboutActivity extends Activity
 						// These lists are fetched again here, so the position-to-id mapping holds
 						// only while SchemaManager returns them in the same order as when the
 						// spinners were filled.
-						List<SchemaObj> gTalentSchemeList = sManager.getList(SchemaType.TALENTS);
-						List<SchemaObj> gSkillSchemeList = sManager.getList(SchemaType.SKILLS);
-						List<SchemaObj> gHobbySchemeList = sManager.getList(SchemaType.HOBBIES);
+						List<SchemaObj> talentSchemaList = sManager.getList(SchemaType.TALENTS);
+						List<SchemaObj> skillSchemaList = sManager.getList(SchemaType.SKILLS);
+						List<SchemaObj> hobbySchemaList = sManager.getList(SchemaType.HOBBIES);
 
 						// Spinner positions are offset by one because of the "Select ..." placeholder entry
 						try
@@ -335,7 +335,7 @@ public class SelectUserAboutActivity extends Activity
 							// Position 3 maps to entry 2 of the schema list. Position 0 is the
 							// placeholder and leaves the id empty.
 							if(selectedTalent > 0)
-								talentId = gTalentSchemeList.get(selectedTalent - 1).getId();
+								talentId = talentSchemaList.get(selectedTalent - 1).getId();
 						}
 						catch(Exception e)
 						{
@@ -345,7 +345,7 @@ public class SelectUserAboutActivity extends Activity
 						try
 						{
 							if(selectedSkill > 0)
-								skillsId = gSkillSchemeList.get(selectedSkill - 1).getId();
+								skillsId = skillSchemaList.get(selectedSkill - 1).getId();
 						}
 						catch(Exception e)
 						{
@@ -355,7 +355,7 @@ public class SelectUserAboutActivity extends Activity
 						try
 						{
 							if(selectedHobby > 0)
-								hobbyId = gHobbySchemeList.get(selectedHobby - 1).getId();
+								hobbyId = hobbySchemaList.get(selectedHobby - 1).getId();
 						}
 						catch(Exception e)
 						{
