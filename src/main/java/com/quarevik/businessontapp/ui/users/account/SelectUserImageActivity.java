@@ -63,7 +63,7 @@ public class SelectUserImageActivity extends Activity {
 
     public String selectedImagePath = "";
     public Boolean imageHasBeenSet = false;
-    private TouchAbleImageView tvNext;
+    private TouchAbleImageView ivNext;
     private Button bSubmit;
     private GridView gridView;
 
@@ -124,7 +124,7 @@ public class SelectUserImageActivity extends Activity {
         backBtn = findViewById(R.id.select_photo_back_btn);
         tvImageLabel = (TextView) findViewById(R.id.select_photo_update_label);
         addImage = findViewById(R.id.select_photo_add_image);
-        tvNext = (TouchAbleImageView) findViewById(R.id.select_photo_next);
+        ivNext = (TouchAbleImageView) findViewById(R.id.select_photo_next);
         gridView = (GridView) findViewById(R.id.select_photo_gridView);
         bSubmit = (Button) findViewById(R.id.select_photo_submit);
 
@@ -157,10 +157,10 @@ public class SelectUserImageActivity extends Activity {
 
         // In edit mode there is no next step, so the skip arrow is hidden.
         if(editMode) {
-            tvNext.setVisibility(View.GONE);
+            ivNext.setVisibility(View.GONE);
         } else {
-            tvNext.setVisibility(View.VISIBLE);
-            tvNext.setOnClickListener(new View.OnClickListener() {
+            ivNext.setVisibility(View.VISIBLE);
+            ivNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getApplicationContext(), BusinessDescriptionActivity.class);
@@ -317,26 +317,26 @@ public class SelectUserImageActivity extends Activity {
     public void addImage() {
         PopupMenu popup = new PopupMenu(this, addImage);
 
-        Menu myMenu = popup.getMenu();
-        myMenu.add(PHOTO_GALLERY);
-        myMenu.add(CAMERA);
+        Menu menu = popup.getMenu();
+        menu.add(PHOTO_GALLERY);
+        menu.add(CAMERA);
         // Delete is offered only when a stored image exists and it is not the default avatar.
         if(!TextUtils.isEmpty(RobinLocalManager.getUserImage(this)) && !RobinLocalManager.getUserImage(this).contains("default-avatar")) {
-            myMenu.add(DELETE_AVATAR);
+            menu.add(DELETE_AVATAR);
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 // Items are told apart by their title text, so the three labels must stay
                 // distinct.
-                if(arg0.toString().equals(PHOTO_GALLERY)) {
+                if(item.toString().equals(PHOTO_GALLERY)) {
                     useGallery();
                 }
-                if(arg0.toString().equals(CAMERA)) {
+                if(item.toString().equals(CAMERA)) {
                     useCamera();
                 }
-                if(arg0.toString().equals(DELETE_AVATAR)) {
+                if(item.toString().equals(DELETE_AVATAR)) {
                     deletePhoto();
                 }
                 return false;
@@ -441,11 +441,11 @@ public class SelectUserImageActivity extends Activity {
         // rotation.
         try {
             ExifInterface exif = new ExifInterface(imagePath);
-            int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            int rotationInDegrees = exifToDegrees(rotation);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int rotationInDegrees = exifToDegrees(orientation);
 
             matrix = new Matrix();
-            if (rotation != 0f) {matrix.preRotate(rotationInDegrees);}
+            if (orientation != 0f) {matrix.preRotate(rotationInDegrees);}
         }
         catch (Exception e){
             e.printStackTrace();
