@@ -134,11 +134,10 @@ public class UserBookmarksFragment extends ListFragment {
                         objs.add(obj);
                     }
                     items = objs;
-                    final List<FeedItem> finalObjs = objs;
                     progress.post(new Runnable() {
                         @Override
                         public void run() {
-                            UserBookmarkAdapter adapter = new UserBookmarkAdapter(getActivity(), R.layout.list_saved_user, finalObjs);
+                            UserBookmarkAdapter adapter = new UserBookmarkAdapter(getActivity(), R.layout.list_saved_user, objs);
                             setListAdapter(adapter);
                         }
                     });

@@ -143,11 +143,10 @@ public class UserQuestionsFragment extends ListFragment {
                         if (array != null) obj.setCommentAmount(array.length());
                         objs.add(obj);
                     }
-                    final List<FeedItem> finalObjs = objs;
                     progress.post(new Runnable() {
                         @Override
                         public void run() {
-                            UserQuestionAdapter adapter = new UserQuestionAdapter(getActivity(), R.layout.list_saved_user, finalObjs);
+                            UserQuestionAdapter adapter = new UserQuestionAdapter(getActivity(), R.layout.list_saved_user, objs);
                             setListAdapter(adapter);
                         }
                     });
