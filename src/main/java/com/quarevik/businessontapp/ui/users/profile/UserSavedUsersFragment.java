@@ -208,5 +208,5 @@ public class UserSavedUsersFragment extends ListFragment{
         this.contacts = arr;
     }
 
-    public void setCallback (UserProfileActivity ca){this.callback = ca;}
+    public void setCallback (UserProfileActivity callback){this.callback = callback;}
 }

@@ -111,12 +111,12 @@ public class UserTrophyFragment extends ListFragment {
             item.setTitle(info.getTitle());
             item.setDescription(info.getDescription());
             item.setTrophies(new ArrayList<Trophy>());
-            for(Trophy ts : info.getTrophies())
+            for(Trophy trophy : info.getTrophies())
             {
                 // Earned status is found by equals against the strings stored by setItems. Any id
                 // absent there is marked not earned.
-                boolean hasTrophy = items.contains(ts.getId());
-                item.getTrophies().add(Trophy.create(ts, hasTrophy));
+                boolean hasTrophy = items.contains(trophy.getId());
+                item.getTrophies().add(Trophy.create(trophy, hasTrophy));
             }
 
             trophies.add(item);
