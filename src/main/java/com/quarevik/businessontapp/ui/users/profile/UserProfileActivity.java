@@ -201,18 +201,18 @@ public class UserProfileActivity extends FragmentActivity {
         mScrollView = (HorizontalScrollView) findViewById(R.id.user_profile_back_scroll);
 
         mTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
-        Typeface mDescriptionFace = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        Typeface descriptionFace = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         tvName.setTypeface(mTypeFace);
         tvJobTitle.setTypeface(mTypeFace);
         tvLocation.setTypeface(mTypeFace);
         tvCategory.setTypeface(mTypeFace);
-        tvDescription.setTypeface(mDescriptionFace);
+        tvDescription.setTypeface(descriptionFace);
         tvShareJobTitle.setTypeface(mTypeFace);
         tvSharePhone.setTypeface(mTypeFace);
         tvShareWebsite.setTypeface(mTypeFace);
         tvShareEmail.setTypeface(mTypeFace);
-        tvBackTopText.setTypeface(mDescriptionFace);
+        tvBackTopText.setTypeface(descriptionFace);
         tvLocation.setTypeface(mTypeFace);
 
         // Draws the container as one hardware layer, which the flip animations rotate as a whole.
@@ -516,7 +516,7 @@ public class UserProfileActivity extends FragmentActivity {
             tvShareEmail.setText(Utils.cleanUpText(user.getBusiness().getEmail()));
             // setImageAlpha takes 0-255 and exists from API 16. Older devices fall back to
             // View.setAlpha, which takes 0-1. 75 of 255 and 0.25 both give the same dimmed look.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 email.setImageAlpha(255);
             else
                 email.setAlpha(1);
@@ -533,7 +533,7 @@ public class UserProfileActivity extends FragmentActivity {
                 }
             });
         } else {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 email.setImageAlpha(75);
             else
                 email.setAlpha(.25f);
@@ -549,7 +549,7 @@ public class UserProfileActivity extends FragmentActivity {
             else if (number.length() == 10)
                 number = String.format("(%s) %s-%s", number.substring(0, 3), number.substring(3, 6), number.substring(6, 10));
             tvSharePhone.setText(number);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 phone.setImageAlpha(255);
             else
                 phone.setAlpha(1);
@@ -571,7 +571,7 @@ public class UserProfileActivity extends FragmentActivity {
                 }
             });
         } else {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 phone.setImageAlpha(75);
             else
                 phone.setAlpha(.25f);
@@ -611,14 +611,14 @@ public class UserProfileActivity extends FragmentActivity {
         // contact list. If no local user exists, the viewed user's list is used instead.
         JSONArray myContacts = user.getMyContacts();
         if (!userId.equals(RobinLocalManager.getUserId(getApplicationContext()))) {
-            User user1 = RobinLocalManager.getUser(getApplicationContext());
-            if (user1 != null)
-                myContacts = user1.getMyContacts();
+            User loggedInUser = RobinLocalManager.getUser(getApplicationContext());
+            if (loggedInUser != null)
+                myContacts = loggedInUser.getMyContacts();
         }
         if (myContacts != null) {
             for (int i = 0; i < myContacts.length(); i++) {
-                String bId = myContacts.optString(i);
-                if (userId.equals(bId)) {
+                String contactId = myContacts.optString(i);
+                if (userId.equals(contactId)) {
                     hasbookmarked = true;
                     break;
                 }
@@ -740,16 +740,16 @@ public class UserProfileActivity extends FragmentActivity {
             String gId = user.getGooglePlusId();
             // True when any social login id is present. In that case Edit Profile is left out of
             // the menu, so it is offered only to accounts with no Facebook, Twitter or Google+ id.
-            boolean showEditProfile = (TextUtils.isEmpty(fbId) && TextUtils.isEmpty(tId) && TextUtils.isEmpty(gId)) ? false : true;
-            menu.setTag(showEditProfile);
+            boolean hasSocialLogin = (TextUtils.isEmpty(fbId) && TextUtils.isEmpty(tId) && TextUtils.isEmpty(gId)) ? false : true;
+            menu.setTag(hasSocialLogin);
             menu.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    boolean showEditProfile = (Boolean) v.getTag();
-                    PopupMenu menu = new PopupMenu(getApplicationContext(), v);
-                    Menu m = menu.getMenu();
-                    if (!showEditProfile)
+                    boolean hasSocialLogin = (Boolean) v.getTag();
+                    PopupMenu popup = new PopupMenu(getApplicationContext(), v);
+                    Menu m = popup.getMenu();
+                    if (!hasSocialLogin)
                         m.add(EDIT_PROFILE);
                     m.add(EDIT_BUSINESS);
                     m.add(EDIT_IMAGE);
@@ -757,7 +757,7 @@ public class UserProfileActivity extends FragmentActivity {
                     m.add(VANITY_URL);
                     m.add(EDIT_ABOUT_ME);
                     m.add(LOGOUT);
-                    menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Items are matched by title, so the title constants double as
@@ -798,7 +798,7 @@ public class UserProfileActivity extends FragmentActivity {
                             return false;
                         }
                     });
-                    menu.show();
+                    popup.show();
                 }
             });
             // The alert count is stored only when the own profile is viewed in edit mode, and only
@@ -988,9 +988,9 @@ public class UserProfileActivity extends FragmentActivity {
                 //scroll to correct part of the screen after it is visible.
                 if (currentPagerItem > 0) {
                     int widthToScroll = 0;
-                    for (int v = 0; v < pagerList.getChildCount(); v++) {
-                        int width = pagerList.getChildAt(v).getWidth();
-                        if (v == currentPagerItem) {
+                    for (int i = 0; i < pagerList.getChildCount(); i++) {
+                        int width = pagerList.getChildAt(i).getWidth();
+                        if (i == currentPagerItem) {
                             mScrollView.smoothScrollTo(widthToScroll, 0);
                         } else {
                             widthToScroll += width;
@@ -1090,7 +1090,7 @@ public class UserProfileActivity extends FragmentActivity {
                     String title = user.getBusiness().getJobTitle();
                     // The card link uses the vanity key when set, and falls back to business-card/
                     // plus userId.
-                    String id = "https://www.cards.example/" + (!TextUtils.isEmpty(user.getVanityKey()) ? user.getVanityKey() : "business-card/" + userId);
+                    String cardUrl = "https://www.cards.example/" + (!TextUtils.isEmpty(user.getVanityKey()) ? user.getVanityKey() : "business-card/" + userId);
                     String address = user.getBusiness().getCity() + "," + user.getBusiness().getState();
                     // For "Austin,TX", LABEL becomes "Austin;TX". ADR replaces only spaces, so
                     // "New York,NY" becomes "New;York,NY".
@@ -1109,7 +1109,7 @@ public class UserProfileActivity extends FragmentActivity {
                             "ADR;TYPE=WORK:;;" + actualAddress + "\n" +
                             "LABEL;TYPE=WORK:" + labelAddress + "\n" +
                             "EMAIL;TYPE=PREF,INTERNET:" + email + "\n" +
-                            "URL:" + id + "\n" +
+                            "URL:" + cardUrl + "\n" +
                             "END:VCARD";
                     try {
                         writer = new FileWriter(file);
@@ -1150,15 +1150,15 @@ public class UserProfileActivity extends FragmentActivity {
         // An image path plus a vCard goes out as ACTION_SEND_MULTIPLE with both files. An image
         // path alone goes as one JPEG stream. An empty path sends text only.
         if (path.length() > 0) {
-            Uri goLink = Uri.parse("file:///" + path);
+            Uri imageUri = Uri.parse("file:///" + path);
             if (file == null) {
-                sendIntent.putExtra(Intent.EXTRA_STREAM, goLink);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 sendIntent.setType("image/jpeg");
             } else {
                 sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 sendIntent.setType("text/plain");
 
-                uris.add(goLink);
+                uris.add(imageUri);
                 uris.add(Uri.fromFile(file));
                 sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
