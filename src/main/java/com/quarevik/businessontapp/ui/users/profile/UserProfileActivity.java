@@ -870,8 +870,6 @@ public class UserProfileActivity extends FragmentActivity {
         pager.setMyContacts(array);
         pager.setCallback(this);
         pager.setTrophyItems(trophies);
-        if (!userId.equals(RobinLocalManager.getUserId(getApplicationContext())))
-            ;
 
         // Tab order is page order. Each tab's index is its tag, and tapping it moves the pager to
         // that index.
@@ -1124,7 +1122,6 @@ public class UserProfileActivity extends FragmentActivity {
             e.printStackTrace();
         }
 
-        String googleLink = "https://play.google.com/store/apps/details?id=com.quarevik.businessontapp";
         // The share button's tag holds the user's name, set in setupBottomButtons.
         String name = (String) share.getTag();
         Intent sendIntent = new Intent();
@@ -1145,7 +1142,6 @@ public class UserProfileActivity extends FragmentActivity {
         String shareText = name + " has shared their Business Card with you. Get Yours at Business On Tapp";
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareText);
         sendIntent.putExtra(Intent.EXTRA_TITLE, "Check out my profile on Bussiness On Tapp");
-        Uri uri = Uri.parse(googleLink);
         ArrayList<Uri> uris = new ArrayList<Uri>();
         // An image path plus a vCard goes out as ACTION_SEND_MULTIPLE with both files. An image
         // path alone goes as one JPEG stream. An empty path sends text only.
