@@ -1301,7 +1301,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                         delayedPeriod = 1000;
                     }
                     int position = ((Integer) v.getTag()).intValue();
-                    String id = ((JSONObject) values.get(position)).optString("contentType");
+                    String id = values.get(position).optString("contentType");
 
                     String currentChannel = RobinLocalManager.getChannelId(v.getContext());
 
@@ -1312,14 +1312,14 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                 } else {
                     int position = ((Integer) v.getTag()).intValue();
-                    String id = ((JSONObject) values.get(position)).optString("contentType");
+                    String id = values.get(position).optString("contentType");
 
                     String currentChannel = RobinLocalManager.getChannelId(v.getContext());
 
                     // only allow it to change if we're not already on that channel
                     if (!TextUtils.isEmpty(currentChannel)) {
                         if (!currentChannel.equals(id)) {
-                            callback.goToChannel(((JSONObject) values.get(position)).optString("contentType"));
+                            callback.goToChannel(values.get(position).optString("contentType"));
                         }
                     }
                 }
@@ -1338,7 +1338,7 @@ public class FeedArrayAdapter extends BaseAdapter {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                callback.goToChannel(((JSONObject) values.get(position)).optString("contentType"));
+                callback.goToChannel(values.get(position).optString("contentType"));
             }
         }, delayedPeriod);
     }
