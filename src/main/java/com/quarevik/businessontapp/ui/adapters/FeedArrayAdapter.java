@@ -1568,12 +1568,9 @@ public class FeedArrayAdapter extends BaseAdapter {
         final Animation anim3 = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                LayoutParams params1 = params;
-                RelativeLayout.LayoutParams params2 = frontParams;
-                RelativeLayout.LayoutParams params3 = backParams;
                 // The row, front pane and back pane share one height, driven by interpolatedTime
                 // from minHeight toward fullHeight.
-                params3.height = params2.height = params1.height = (int) Utils.interpolateValue(itemizedFeedView.minHeight, itemizedFeedView.fullHeight,
+                backParams.height = frontParams.height = params.height = (int) Utils.interpolateValue(itemizedFeedView.minHeight, itemizedFeedView.fullHeight,
                         interpolatedTime);
                 itemizedFeedView.requestLayout();
             }
@@ -1608,15 +1605,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                RelativeLayout.LayoutParams params2;
-                params2 = frontParams;
-                RelativeLayout.LayoutParams params3;
-                params3 = backParams;
-
-                LayoutParams params1;
-                params1 = params;
-
-                params3.height = params2.height = params1.height = itemizedFeedView.fullHeight;
+                backParams.height = frontParams.height = params.height = itemizedFeedView.fullHeight;
 
                 itemizedFeedView.aFront.setVisibility(View.GONE);
                 itemizedFeedView.aCollapsed.setVisibility(View.GONE);
@@ -1857,13 +1846,8 @@ public class FeedArrayAdapter extends BaseAdapter {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
                     try {
-                        LayoutParams params2 = params;
-                        LayoutParams params3 = _imageParams;
-                        RelativeLayout.LayoutParams params4 = frontParams;
-                        RelativeLayout.LayoutParams params5 = backParams;
-
-                        params5.height = params4.height
-                                = params3.height = params2.height
+                        backParams.height = frontParams.height
+                                = _imageParams.height = params.height
                                 = (int) Utils.interpolateValue(itemizedFeedView.minHeight, itemizedFeedView.fullHeight, interpolatedTime);
 
                     } catch (Exception e) {
@@ -1947,12 +1931,8 @@ public class FeedArrayAdapter extends BaseAdapter {
 
             // The non-animated path needs ivBackground, because its layout params are written
             // straight away.
-            RelativeLayout.LayoutParams params2 = frontParams;
-            RelativeLayout.LayoutParams params3 = backParams;
-
-            LayoutParams imageParams1 = _imageParams;
-            imageParams1.height = itemizedFeedView.fullHeight;
-            params3.height = params2.height = imageParams1.height = params.height = itemizedFeedView.fullHeight;
+            _imageParams.height = itemizedFeedView.fullHeight;
+            backParams.height = frontParams.height = _imageParams.height = params.height = itemizedFeedView.fullHeight;
 
             itemizedFeedView.aFront.setVisibility(View.GONE);
             itemizedFeedView.aCollapsed.setVisibility(View.GONE);
@@ -2056,15 +2036,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     itemizedFeedView.aBack.setVisibility(View.VISIBLE);
 
                     if (_blurParams != null && _imageParams != null) {
-                        LayoutParams params2 = _imageParams;
-                        LayoutParams params3 = _blurParams;
-
-                        RelativeLayout.LayoutParams params4 = frontParams;
-                        RelativeLayout.LayoutParams params5 = backParams;
-
-                        LayoutParams params6 = scrollParams;
-
-                        params6.height = params5.height = params4.height = params3.height = params2.height = fullHeight;
+                        scrollParams.height = backParams.height = frontParams.height = _blurParams.height = _imageParams.height = fullHeight;
                     }
 
                     if (itemizedFeedView.comments != null) {
@@ -2145,13 +2117,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             params.height = itemizedFeedView.fullHeight;
 
             if (_blurParams != null && _imageParams != null) {
-                LayoutParams params2 = _imageParams;
-                LayoutParams params3 = _blurParams;
-                RelativeLayout.LayoutParams params4 = frontParams;
-                RelativeLayout.LayoutParams params5 = backParams;
-                LayoutParams params6 = scrollParams;
-
-                params6.height = params5.height = params4.height = params3.height = params2.height = itemizedFeedView.fullHeight;
+                scrollParams.height = backParams.height = frontParams.height = _blurParams.height = _imageParams.height = itemizedFeedView.fullHeight;
             }
 
             itemizedFeedView.aFront.setVisibility(View.GONE);
@@ -2592,11 +2558,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     if (itemizedFeedView != null) {
                         params.height = (int) Utils.interpolateValue(itemizedFeedView.fullHeight, itemizedFeedView.minHeight, interpolatedTime);
                         if (_blurParams != null && _imageParams != null) {
-                            LayoutParams params2 = _imageParams;
-                            LayoutParams params3 = _blurParams;
-                            RelativeLayout.LayoutParams params4 = frontParams;
-                            RelativeLayout.LayoutParams params5 = backParams;
-                            params5.height = params4.height = params3.height = params2.height =
+                            backParams.height = frontParams.height = _blurParams.height = _imageParams.height =
                                     (int) Utils.interpolateValue(itemizedFeedView.fullHeight, itemizedFeedView.minHeight, interpolatedTime);
                         }
                     }
