@@ -381,9 +381,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             }
 
             /* sets up touch handling so the card can be flipped */
-            final int currPos = position;
-            final int usePos = (collapseMode) ? currPos : position;
-            setupOnClick(view, currPos, usePos);
+            setupOnClick(view, position, position);
 
             if (!postType.equals("content") && !postType.equals("question")) {
                 if (!postType.equals("slideshow")) {
@@ -887,8 +885,6 @@ public class FeedArrayAdapter extends BaseAdapter {
      */
     private void flipCard(FeedView view, int currPos, int usePos) {
         Log.v("ClickDebug FeedArrayAdapter", "Flipcard!");
-        FeedView useRow;
-        useRow = view;
 
         // Sanity Checks
 
@@ -896,11 +892,11 @@ public class FeedArrayAdapter extends BaseAdapter {
         String postType = value.optString("type");
         String postId = value.optString("_id");
 
-        if (useRow.checkForDelete) {
+        if (view.checkForDelete) {
             Log.v("ClickDebug FeedArrayAdapter", "Flipcard CheckForDelete");
-        } else if (useRow.wasSelected) {
+        } else if (view.wasSelected) {
             Log.v("ClickDebug FeedArrayAdapter", "Flipcard wasSelected");
-        } else if (useRow.animating) {
+        } else if (view.animating) {
             Log.v("ClickDebug FeedArrayAdapter", "Flipcard animating");
         } else if (!skipAnimation) {
             Log.v("ClickDebug FeedArrayAdapter", "!skipAnimation");
@@ -916,7 +912,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                     if (lastVisiblePosition == currPos) {
 
-                        if (useRow.canBeSelected) {
+                        if (view.canBeSelected) {
 
                             if (callback != null) {
                                 callback.itemizeList(currPos);
@@ -924,7 +920,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                             callback.scrollToSelection(currPos);
 
-                            itemize(useRow, false);
+                            itemize(view, false);
 
                         }
 
@@ -932,7 +928,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                         // this will scroll selection to the item that was clicked
                         callback.scrollToSelection(usePos);
-                        useRow.canBeSelected = true;
+                        view.canBeSelected = true;
 
                     }
 
@@ -940,7 +936,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     Intent i = new Intent(getContext(), ViewPostActivity.class);
                     // This flag lets startActivity work from a context that is not an Activity.
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    String postIdx = useRow.dataSource.optString("_id");
+                    String postIdx = view.dataSource.optString("_id");
                     i.putExtra("post_id", postIdx);
                     getContext().startActivity(i);
                 }
@@ -949,17 +945,12 @@ public class FeedArrayAdapter extends BaseAdapter {
             }
         } else {
             Log.v("ClickDebug FeedArrayAdapter", "skipAnimation");
-            itemize(useRow, false);
+            itemize(view, false);
         }
     }
 
     // Touch handler for the row: a touch with little dragging counts as a click
     private void setupOnClick(FeedView view, int currPos, int usePos) {
-
-        final int currPosIdx = currPos;
-        final int usePosIdx = usePos;
-
-        final FeedView fv = view;
 
         view.setClickable(true);
         view.setEnabled(true);
@@ -980,7 +971,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                Log.v("ClickDebug FeedArrayAdapter", String.format("Touch at position %d", currPosIdx));
+                Log.v("ClickDebug FeedArrayAdapter", String.format("Touch at position %d", currPos));
 
                 switch (event.getAction()) {
 
@@ -1008,7 +999,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                             if (fingerState == FINGER_DRAGGING || fingerState == FINGER_TOUCHED) {
                                 fingerState = FINGER_RELEASED;
                                 Log.v("ClickDebug FeedArrayAdapter", "Click Detected!");
-                                Log.v("ClickDebug", String.format("Detected at position %d", currPosIdx));
+                                Log.v("ClickDebug", String.format("Detected at position %d", currPos));
 
                                 // Taps are ignored while more posts load, and while the answers
                                 // progress bar is visible.
@@ -1017,16 +1008,16 @@ public class FeedArrayAdapter extends BaseAdapter {
                                 }
 
                                 if (!isLoadingMorePosts) {
-                                    if (fv.progressAnswers != null) {
-                                        if (fv.progressAnswers.getVisibility() == View.VISIBLE) {
+                                    if (view.progressAnswers != null) {
+                                        if (view.progressAnswers.getVisibility() == View.VISIBLE) {
                                             Log.v("ClickDebug FeedArrayAdapter", "No Flip for you");
                                         } else {
                                             Log.v("ClickDebug FeedArrayAdapter", "Flipcard 1");
-                                            flipCard(fv, currPosIdx, usePosIdx);
+                                            flipCard(view, currPos, usePos);
                                         }
                                     } else {
                                         Log.v("ClickDebug FeedArrayAdapter", "Flipcard 2");
-                                        flipCard(fv, currPosIdx, usePosIdx);
+                                        flipCard(view, currPos, usePos);
                                     }
                                 } else {
                                     Log.v("ClickDebug FeedArrayAdapter", "No Flip for you isLoadingMorePosts");
