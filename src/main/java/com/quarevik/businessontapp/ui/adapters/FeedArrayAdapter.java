@@ -550,7 +550,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             options1.setCompressed(true);
             options1.setRetObj(view);
             options1.setMethodName("imageLoaded");
-            options1.setDefaultImageRes(-1);
+            options1.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
             options1.setRefresh(view.refresh);
 
             view.imageLoadTask = RobinApp.getLoader().loadImage(options1);
@@ -606,7 +606,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             options.setImageQuality(NORMAL_MODE_IMAGE_QUALITY);
             options.setRetObj(view);
             options.setMethodName("imageLoaded");
-            options.setDefaultImageRes(-1);
+            options.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
             options.setFadeIn(true);
             options.setRefresh(view.refresh);
 
@@ -789,7 +789,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             options.setImageQuality(NORMAL_MODE_IMAGE_QUALITY);
             options.setRetObj(view);
             options.setMethodName("imageLoaded");
-            options.setDefaultImageRes(-1);
+            options.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
             options.setFadeIn(true);
             options.setRefresh(view.refresh);
 

@@ -14,6 +14,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.quarevik.businessontapp.R;
 import com.quarevik.businessontapp.RobinApp;
+import com.quarevik.businessontapp.images.ImageLoader;
 import com.quarevik.businessontapp.images.ImageOptions;
 import com.quarevik.businessontapp.ui.SearchActivity;
 import com.quarevik.businessontapp.ui.ViewPostActivity;
@@ -80,8 +81,8 @@ public class SearchAdapter extends ArrayAdapter<JSONObject> {
         ImageOptions options = new ImageOptions(getContext());
         options.setQuery(image);
         options.setImageView(iv);
-        options.setImageQuality(4);
-        options.setDefaultImageRes(-1);
+        options.setImageQuality(FeedArrayAdapter.COLLAPSED_MODE_IMAGE_QUALITY);
+        options.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
         options.setFadeIn(true);
         
         RobinApp.getLoader().loadImage(options);
