@@ -1710,7 +1710,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
         if (!skipAnimation) {
             ObjectAnimator backgroundColorAnimator = ObjectAnimator.ofObject(itemizedFeedView, "backgroundColor",
-                    new ArgbEvaluator(), itemizedFeedView.typeColor, 0xFFFFFFFF);
+                    new ArgbEvaluator(), itemizedFeedView.typeColor, Color.WHITE);
             backgroundColorAnimator.setDuration(ANIMATION_DURATION);
             backgroundColorAnimator.start();
 
@@ -2037,7 +2037,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     }
 
                     if (itemizedFeedView.ivBackgroundBlur != null) {
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             // Image alpha is on a 0 to 255 scale, so 1 leaves the blur practically
                             // invisible without hiding the view.
                             itemizedFeedView.ivBackgroundBlur.setImageAlpha(1);
@@ -2046,7 +2046,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         itemizedFeedView.scrollView.setScrollY(0);
                     } else {
                         itemizedFeedView.scrollView.scrollTo(0, 0);
@@ -2116,7 +2116,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             itemizedFeedView.aBack.setVisibility(View.VISIBLE);
 
             if (itemizedFeedView.ivBackgroundBlur != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     itemizedFeedView.ivBackgroundBlur.setImageAlpha(1);
                 } else {
                     itemizedFeedView.ivBackgroundBlur.setAlpha(1);
@@ -2166,7 +2166,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                 public void run() {
 
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         itemizedFeedView.scrollView.setScrollY(0);
                     } else {
                         itemizedFeedView.scrollView.scrollTo(0, 0);
@@ -2487,8 +2487,8 @@ public class FeedArrayAdapter extends BaseAdapter {
 
             rowView.setBackgroundColor(rowView.typeColor);
 
-            rowView.tvFrontTitle.setTextColor(0xFFFFFFFF);
-            rowView.tvBackTitle.setTextColor(0xFFFFFFFF);
+            rowView.tvFrontTitle.setTextColor(Color.WHITE);
+            rowView.tvBackTitle.setTextColor(Color.WHITE);
             rowView.removeInput();
             rowView.progress.setVisibility(View.GONE);
 
@@ -2613,7 +2613,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
                 if (postType.equals("content") || postType.equals("question")) {
                     if (itemizedFeedView.ivBackgroundBlur != null) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             itemizedFeedView.ivBackgroundBlur.setImageAlpha(1);
                         } else {
                             itemizedFeedView.ivBackgroundBlur.setAlpha(1);
