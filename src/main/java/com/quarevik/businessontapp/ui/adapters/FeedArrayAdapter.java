@@ -100,7 +100,7 @@ public class FeedArrayAdapter extends BaseAdapter {
     private LayoutParams _blurParams;
     private RelativeLayout.LayoutParams backParams;
     private RelativeLayout.LayoutParams frontParams;
-    private RelativeLayout.LayoutParams contentWhiteBack;
+    private RelativeLayout.LayoutParams whiteBackParams;
 
     private Typeface titleType;
     private Typeface taglineType;
@@ -543,17 +543,17 @@ public class FeedArrayAdapter extends BaseAdapter {
 
             String imageUri = view.dataSource.optString("image");
 
-            ImageOptions options1 = new ImageOptions(context);
-            options1.setQuery(imageUri);
-            options1.setImageView(view.ivCollapsedImage);
-            options1.setImageQuality(COLLAPSED_MODE_IMAGE_QUALITY);
-            options1.setCompressed(true);
-            options1.setRetObj(view);
-            options1.setMethodName("imageLoaded");
-            options1.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
-            options1.setRefresh(view.refresh);
+            ImageOptions options = new ImageOptions(context);
+            options.setQuery(imageUri);
+            options.setImageView(view.ivCollapsedImage);
+            options.setImageQuality(COLLAPSED_MODE_IMAGE_QUALITY);
+            options.setCompressed(true);
+            options.setRetObj(view);
+            options.setMethodName("imageLoaded");
+            options.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
+            options.setRefresh(view.refresh);
 
-            view.imageLoadTask = RobinApp.getLoader().loadImage(options1);
+            view.imageLoadTask = RobinApp.getLoader().loadImage(options);
 
         }
 
@@ -1194,9 +1194,9 @@ public class FeedArrayAdapter extends BaseAdapter {
                     view.ivCollapsedImage.setLayoutParams(params);
                     view.ivCollapsedImage.requestLayout();
 
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) view.aCollapsedViewed.getLayoutParams();
-                    params1.leftMargin = collapsedImageWidth - getContext().getResources().getDimensionPixelOffset(R.dimen.list_feed_content_seen_it_image) / 2;
-                    view.aCollapsedViewed.setLayoutParams(params1);
+                    RelativeLayout.LayoutParams viewedParams = (RelativeLayout.LayoutParams) view.aCollapsedViewed.getLayoutParams();
+                    viewedParams.leftMargin = collapsedImageWidth - getContext().getResources().getDimensionPixelOffset(R.dimen.list_feed_content_seen_it_image) / 2;
+                    view.aCollapsedViewed.setLayoutParams(viewedParams);
                 } else {
                     Log.v("collapsedDebug", "bad case how why? Feed view:" + view);
                 }
@@ -1205,10 +1205,10 @@ public class FeedArrayAdapter extends BaseAdapter {
 
         // The first child's height is set only on a fresh inflate. Reused rows keep it.
         if (!isReused) {
-            RelativeLayout.LayoutParams c1Lp = (RelativeLayout.LayoutParams) view.getChildAt(0).getLayoutParams();
-            c1Lp.height = viewHeight;
+            RelativeLayout.LayoutParams firstChildParams = (RelativeLayout.LayoutParams) view.getChildAt(0).getLayoutParams();
+            firstChildParams.height = viewHeight;
 
-            view.getChildAt(0).setLayoutParams(c1Lp);
+            view.getChildAt(0).setLayoutParams(firstChildParams);
         }
 
         if (view.tvSlideShowTimeLength != null) {
@@ -1376,10 +1376,10 @@ public class FeedArrayAdapter extends BaseAdapter {
      * outside tap keeps the item.
      */
     public void doRemovePrompt() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this.context);
-        builder1.setTitle("Remove From Feed?");
-        builder1.setCancelable(true);
-        builder1.setNeutralButton("dismiss",
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setTitle("Remove From Feed?");
+        builder.setCancelable(true);
+        builder.setNeutralButton("dismiss",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         removeItemFromFeed();
@@ -1387,8 +1387,8 @@ public class FeedArrayAdapter extends BaseAdapter {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     @SuppressWarnings("unused")
@@ -1964,7 +1964,7 @@ public class FeedArrayAdapter extends BaseAdapter {
         }
         scrollParams = itemizedFeedView.scrollView.getLayoutParams();
 
-        contentWhiteBack = (RelativeLayout.LayoutParams) itemizedFeedView.aContentWhiteBack.getLayoutParams();
+        whiteBackParams = (RelativeLayout.LayoutParams) itemizedFeedView.aContentWhiteBack.getLayoutParams();
 
         if (itemizedFeedView.comments != null) {
             itemizedFeedView.aContentWhiteBack.setVisibility(View.VISIBLE);
@@ -2033,7 +2033,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     if (itemizedFeedView.comments != null) {
                         // The white backing covers 66% of the full height, so 1600 px gives 1056
                         // px. It is set only when a comments array exists.
-                        contentWhiteBack.height = (int) (fullHeight * HEIGHT_OF_WHITE_BACKGROUND);
+                        whiteBackParams.height = (int) (fullHeight * HEIGHT_OF_WHITE_BACKGROUND);
                     }
 
                     if (itemizedFeedView.ivBackgroundBlur != null) {
@@ -2123,9 +2123,6 @@ public class FeedArrayAdapter extends BaseAdapter {
                 }
             }
 
-            RelativeLayout.LayoutParams contentWhiteBack2;
-            contentWhiteBack2 = (RelativeLayout.LayoutParams) itemizedFeedView.aContentWhiteBack.getLayoutParams();
-
             if (postType.equals("question")) {
 
                 itemizedFeedView.questionArea.setVisibility(View.VISIBLE);
@@ -2155,7 +2152,7 @@ public class FeedArrayAdapter extends BaseAdapter {
             }
 
             if (itemizedFeedView.comments != null) {
-                contentWhiteBack2.height = (int) (fullHeight * HEIGHT_OF_WHITE_BACKGROUND);
+                whiteBackParams.height = (int) (fullHeight * HEIGHT_OF_WHITE_BACKGROUND);
                 itemizedFeedView.aContentWhiteBack.setVisibility(View.VISIBLE);
             }
 
@@ -2268,24 +2265,24 @@ public class FeedArrayAdapter extends BaseAdapter {
             JSONArray inputData = rowView.dataSource.optJSONArray("inputStructure");
             if (rowView.surveyPos < (inputData.length() - 1)) {
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this.context);
-                builder1.setMessage("You will lose your survey answers.  Really exit?");
-                builder1.setCancelable(true);
-                builder1.setPositiveButton("Yes",
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.setMessage("You will lose your survey answers.  Really exit?");
+                builder.setCancelable(true);
+                builder.setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 reallyDeitemize(rowView, callToChannel);
                             }
                         });
-                builder1.setNegativeButton("No",
+                builder.setNegativeButton("No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else {
                 reallyDeitemize(rowView, callToChannel);
             }
@@ -2337,7 +2334,7 @@ public class FeedArrayAdapter extends BaseAdapter {
 
     private void deitemizeSlideshow(final FeedView rowView) {
 
-        final RelativeLayout.LayoutParams collapasedParams = (RelativeLayout.LayoutParams) rowView.aCollapsed.getLayoutParams();
+        final RelativeLayout.LayoutParams collapsedParams = (RelativeLayout.LayoutParams) rowView.aCollapsed.getLayoutParams();
         Animation[] animations = AnimationFactory.flipAnimation(rowView, rowView, FlipDirection.RIGHT_LEFT, ANIMATION_DURATION, null);
         final Animation anim = animations[0];
         final Animation anim2 = animations[1];
@@ -2360,7 +2357,7 @@ public class FeedArrayAdapter extends BaseAdapter {
                     }
                 } else if (collapseMode) {
 
-                    collapasedParams.height = params.height = (int) Utils.interpolateValue(itemizedFeedView.fullHeight, collapseSize,
+                    collapsedParams.height = params.height = (int) Utils.interpolateValue(itemizedFeedView.fullHeight, collapseSize,
                             interpolatedTime);
 
                 }
@@ -2622,9 +2619,9 @@ public class FeedArrayAdapter extends BaseAdapter {
                     // Zeroes the scroll area and the white backing, so the front face carries no
                     // back-pane height.
                     scrollParams.height = 0;
-                    RelativeLayout.LayoutParams contentWhiteBack;
-                    contentWhiteBack = (RelativeLayout.LayoutParams) itemizedFeedView.aContentWhiteBack.getLayoutParams();
-                    contentWhiteBack.height = 0;
+                    RelativeLayout.LayoutParams whiteBackParams;
+                    whiteBackParams = (RelativeLayout.LayoutParams) itemizedFeedView.aContentWhiteBack.getLayoutParams();
+                    whiteBackParams.height = 0;
                 }
 
                 if (itemizedFeedView.aLikesComments != null) {
