@@ -18,17 +18,17 @@ import com.quarevik.businessontapp.views.viewmanager.SlideshowManager;
 import java.util.List;
 
 /**
- * Shows the choices of one quiz question at a time: objects is the whole quiz and obj is the
- * question on screen.
+ * Shows the choices of one quiz question at a time: objects is the whole quiz and question is
+ * the one on screen.
  */
 public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
 
     public List<SlideshowDragDrop> objects;
     public View[] views;
     private TextView tvQuestion;
-    public SlideshowDragDrop obj;
+    public SlideshowDragDrop question;
     private SlideshowManager manager;
-    private int objPosition;
+    private int questionPosition;
 
     public SlideshowMCAdapter(Context context, int resource,
             List<SlideshowDragDrop> objects) {
@@ -36,9 +36,9 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
         this.objects = objects;
         // The list must hold at least one question, since the first one is read here and the cache
         // is sized to its choice count.
-        this.obj = objects.get(0);
-        objPosition = 0;
-        views = new View[obj.getChoices().size()];
+        this.question = objects.get(0);
+        questionPosition = 0;
+        views = new View[question.getChoices().size()];
     }
 
     @Override
@@ -54,9 +54,9 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
                     .findViewById(R.id.list_slideshow_mc_icon);
             TextView text = (TextView) views[position]
                     .findViewById(R.id.list_slideshow_mc_text);
-            text.setText(Html.fromHtml(obj.getChoices().get(position)));
+            text.setText(Html.fromHtml(question.getChoices().get(position)));
             ImageOptions options = new ImageOptions(getContext());
-            options.setQuery(obj.getIcons().get(position));
+            options.setQuery(question.getIcons().get(position));
             options.setImageView(icon);
             options.setDefaultImageRes(R.color.transparent);
             RobinApp.getLoader().loadImage(options);
@@ -66,22 +66,22 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
                 @Override
                 public void onClick(View v) {
                     // A question takes one answer; later taps wait for the next question.
-                    if (obj.isAnwsered()) {
+                    if (question.isAnwsered()) {
                         return;
                     }
                     // The tag holds the choice index set when the row was built.
                     int pos = (Integer) v.getTag();
-                    String choice = obj.getChoices().get(pos);
-                    String answer = obj.getAnswer();
+                    String choice = question.getChoices().get(pos);
+                    String answer = question.getAnswer();
                     // The raw choice string is compared to the answer, not the Html-rendered text.
                     if (choice.equals(answer)) {
                         v.setBackgroundResource(R.drawable.box_green_black_stroke);
-                        obj.setCorrect(true);
+                        question.setCorrect(true);
                     } else {
                         v.setBackgroundResource(R.drawable.box_red_black_stroke);
-                        obj.setCorrect(false);
+                        question.setCorrect(false);
                     }
-                    obj.setAnwsered(true);
+                    question.setAnwsered(true);
                     // Show the result briefly before moving to the next question
                     v.postDelayed(new Runnable() {
 
@@ -103,7 +103,7 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
         // Any exception while reading the choices gives an empty list instead of a crash.
         int len = 0;
         try {
-            len = obj.getChoices().size();
+            len = question.getChoices().size();
         } catch (Exception e) {
         }
         return len;
@@ -115,15 +115,15 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
      */
     public void next() {
         // On the last question the whole list goes to the manager instead of moving on.
-        if (objPosition < objects.size() - 1) {
-            SlideshowDragDrop dd = objects.get(objPosition);
-            dd.setAnwsered(obj.isAnwsered());
-            dd.setCorrect(obj.isCorrect());
-            objects.set(objPosition,dd);
-            objPosition++;
-            obj = objects.get(objPosition);
-            views = new View[obj.getChoices().size()];
-            tvQuestion.setText(obj.getQuestion());
+        if (questionPosition < objects.size() - 1) {
+            SlideshowDragDrop dd = objects.get(questionPosition);
+            dd.setAnwsered(question.isAnwsered());
+            dd.setCorrect(question.isCorrect());
+            objects.set(questionPosition,dd);
+            questionPosition++;
+            question = objects.get(questionPosition);
+            views = new View[question.getChoices().size()];
+            tvQuestion.setText(question.getQuestion());
             notifyDataSetChanged();
         } else {
             manager.quizDone(objects);
@@ -135,18 +135,18 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
      * as they are.
      */
     public boolean back() {
-        boolean rBool = false;
-        if (objPosition > 0) {
-            objPosition--;
-            obj = objects.get(objPosition);
-            tvQuestion.setText(obj.getQuestion());
-            views = new View[obj.getChoices().size()];
+        boolean movedBack = false;
+        if (questionPosition > 0) {
+            questionPosition--;
+            question = objects.get(questionPosition);
+            tvQuestion.setText(question.getQuestion());
+            views = new View[question.getChoices().size()];
             notifyDataSetChanged();
-            rBool = true;
+            movedBack = true;
         } else {
-            rBool = false;
+            movedBack = false;
         }
-        return rBool;
+        return movedBack;
     }
 
 
@@ -177,10 +177,10 @@ public class SlideshowMCAdapter extends ArrayAdapter<SlideshowDragDrop> {
             item.setCorrect(false);
             objects.set(i, item);
         }
-        obj = objects.get(0);
-        objPosition = 0;
-        views = new View[obj.getChoices().size()];
-        tvQuestion.setText(obj.getQuestion());
+        question = objects.get(0);
+        questionPosition = 0;
+        views = new View[question.getChoices().size()];
+        tvQuestion.setText(question.getQuestion());
         notifyDataSetChanged();
     }
 
