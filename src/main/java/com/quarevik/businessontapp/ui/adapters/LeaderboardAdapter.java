@@ -37,15 +37,15 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardPosition> {
     
     LeaderboardPosition pos = getItem( position );
     
-    TextView posi = (TextView) convertView.findViewById( R.id.list_leaderboard_pos_text );
+    TextView posText = (TextView) convertView.findViewById( R.id.list_leaderboard_pos_text );
     TextView name = (TextView) convertView.findViewById( R.id.list_leaderboard_name_text );
     
     // Converted to a String first. If getPos returns an int, setText(int) would treat it as a
     // string resource id.
-    posi.setText( "" + pos.getPos() );
+    posText.setText( "" + pos.getPos() );
     name.setText( Utils.cleanUpText( pos.getName() ) );
     
-    posi.setTypeface( typeface );
+    posText.setTypeface( typeface );
     name.setTypeface( typeface );
     
     return convertView;

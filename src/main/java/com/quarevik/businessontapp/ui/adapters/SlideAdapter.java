@@ -169,9 +169,9 @@ public class SlideAdapter extends ArrayAdapter<Integer> {
     
     items.get(position).setMinimumHeight(useHeight);
     // The first child must use RelativeLayout.LayoutParams; its height is forced to useHeight.
-    RelativeLayout.LayoutParams c1Lp = (RelativeLayout.LayoutParams) items.get(position).getChildAt(0).getLayoutParams();
-    c1Lp.height = useHeight;
-    items.get(position).getChildAt(0).setLayoutParams(c1Lp);
+    RelativeLayout.LayoutParams firstChildParams = (RelativeLayout.LayoutParams) items.get(position).getChildAt(0).getLayoutParams();
+    firstChildParams.height = useHeight;
+    items.get(position).getChildAt(0).setLayoutParams(firstChildParams);
     
     return items.get(position);
   }

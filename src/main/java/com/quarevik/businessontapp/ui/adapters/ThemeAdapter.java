@@ -87,9 +87,9 @@ public class ThemeAdapter extends ArrayAdapter<SchemaObj> {
         for(int i =0; i < len; i++){
             if(views[i] != null){
             int position = (Integer) views[i].getTag();
-               boolean b = position > lastVisiblePosition;
-               b |= position < firstVisiblePosition;
-                if(b){
+               boolean outsideVisible = position > lastVisiblePosition;
+               outsideVisible |= position < firstVisiblePosition;
+                if(outsideVisible){
                     detachView(views[i],i);
                 }
             }
