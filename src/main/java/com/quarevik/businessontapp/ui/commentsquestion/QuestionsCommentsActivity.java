@@ -359,7 +359,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
         if(isQuestion){
             if(editOrAnswer){
                 if(!postTapped) {
-                    editQuestion();
+                    createComment();
                 }
             }else {
                 createQuestion();
@@ -372,7 +372,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
             } else {
                 // A plain comment and an answer use the same request: a new comment on postId.
                 if(!postTapped){
-                    editQuestion();
+                    createComment();
                 }
             }
         }
@@ -418,23 +418,23 @@ public class QuestionsCommentsActivity extends FragmentActivity {
 
 
             boolean valid = true;
-            String title = "";
+            String errorMessage = "";
             if (editOrAnswer) {
                 valid = !TextUtils.isEmpty(tmpContent);
-                title = "Your answer can't be empty";
+                errorMessage = "Your answer can't be empty";
                 if (valid) {
-                    valid = tmpTitle.length() <= 400;
-                    title = "Your description must be shorter then 400 characters long";
+                    valid = tmpTitle.length() <= SingleTextFragment.MAX_DESCRIPTION_COUNT;
+                    errorMessage = "Your description must be shorter then 400 characters long";
                 }
             } else {
                 // A new question needs a title of at most 70 characters. For example, a
                 // 70-character title passes and a 71-character one fails.
                 valid = !TextUtils.isEmpty(tmpTitle);
 
-                title = "You must have a question entered";
+                errorMessage = "You must have a question entered";
                 if (valid) {
-                    valid = tmpTitle.length() <= 70;
-                    title = "Your title must be shorter then 70 characters long";
+                    valid = tmpTitle.length() <= SingleTextFragment.MAX_TITLE_COUNT;
+                    errorMessage = "Your title must be shorter then 70 characters long";
                 }
             }
 
@@ -447,18 +447,18 @@ public class QuestionsCommentsActivity extends FragmentActivity {
                 if (manager != null && manager.getCount() > 0) {
                     if(manager.getCount() < 2){
                         valid = false;
-                        title = "You must have 2 or more choices in order to post a multiple choice question";
+                        errorMessage = "You must have 2 or more choices in order to post a multiple choice question";
                     }else {
                         if (!manager.validate()) {
                             valid = false;
-                            title = "All choices need to have some content within it or to be under 45 characters";
+                            errorMessage = "All choices need to have some content within it or to be under 45 characters";
                         }
                     }
                 }
             }
 
 
-            // title holds the message of the last failed rule, so only one problem is shown at a
+            // errorMessage holds the message of the last failed rule, so only one problem is shown at a
             // time.
             if (valid) {
 
@@ -535,7 +535,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
 
                 builder.show();
             } else {
-                Toast.makeText(QuestionsCommentsActivity.this, title, Toast.LENGTH_SHORT).show();
+                Toast.makeText(QuestionsCommentsActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -544,7 +544,7 @@ public class QuestionsCommentsActivity extends FragmentActivity {
      * Creates a comment on postId from the response text. Unlike editComment, it sends no
      * registerId. Empty text is refused with a toast.
      */
-    private void editQuestion() {
+    private void createComment() {
         closeKeyboard();
         final String postComment = responseFragment.getResponse();
         if(!TextUtils.isEmpty(postComment)){
