@@ -364,7 +364,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		xSize = size.x;
 		// A quarter of the display width. Example: 1080 gives 270.
 		SWIPE_THRESHOLD = (int) (size.x * .25);
-		loadIntersitial();
+		loadInterstitial();
 	}
 
 	private void checkNavVisibility() {
@@ -955,10 +955,10 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							if(RobinLocalManager.isLoggedIn(getApplicationContext()) == true){
 								getTempToken();
 							}else {
-								AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-								builder1.setMessage("Go to external web browser to create survey?");
-								builder1.setCancelable(true);
-								builder1.setPositiveButton("Yes",
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+								builder.setMessage("Go to external web browser to create survey?");
+								builder.setCancelable(true);
+								builder.setPositiveButton("Yes",
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.cancel();
@@ -966,15 +966,15 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 												startActivity(browserIntent);
 											}
 										});
-								builder1.setNegativeButton("No",
+								builder.setNegativeButton("No",
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.cancel();
 											}
 										});
 
-								AlertDialog alert11 = builder1.create();
-								alert11.show();
+								AlertDialog alert = builder.create();
+								alert.show();
 							}
 						}
 					});
@@ -1672,18 +1672,18 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 */
 	public void feedErr(String title, String message) {
 		try {
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setTitle(title);
-			builder1.setMessage(message);
-			builder1.setCancelable(true);
-			builder1.setPositiveButton("Okay",
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setCancelable(true);
+			builder.setPositiveButton("Okay",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
 
-			builder1.show();
+			builder.show();
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG)
 					.show();
@@ -1710,8 +1710,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 				sendPosts.add(posts.getJSONObject(i));
 			}
 
-			Prefs refs = new Prefs(getApplicationContext());
-			boolean collapsed = refs.getBoolean("collapsedView", false);
+			Prefs pref = new Prefs(getApplicationContext());
+			boolean collapsed = pref.getBoolean("collapsedView", false);
 
 			if (adapter != null) adapter.translateX(0);
 			viewModeChange(collapsed);
@@ -1733,7 +1733,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 * Asks for an interstitial only when help was displayed, the launch pref is above 1, and none
 	 * has been shown yet. The last publishDate is sent when one is stored.
 	 */
-	private void loadIntersitial(){
+	private void loadInterstitial(){
 		Prefs pref = new Prefs(getApplicationContext());
 		int launch = pref.getInt("launch", 0);
 		boolean hasShownInterstitial = pref.getBoolean("shownInterstitual", false);
@@ -1749,7 +1749,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	}
 
 	/**
-	 * Callback named by string in loadIntersitial. The interstitial is shown when data has an _id.
+	 * Callback named by string in loadInterstitial. The interstitial is shown when data has an _id.
 	 * A rate type is skipped once shownRate is set. An update type shows only when androidVersion
 	 * equals the installed versionCode. publishDate is stored even when nothing is shown. The
 	 * fragment goes on the back stack, so back removes it first.
@@ -2413,8 +2413,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	@Override
 	public void viewModeChange(boolean collapse) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cLView.getLayoutParams();
-		Prefs refs = new Prefs(getApplicationContext());
-		refs.setBoolean("collapsedView", collapse);
+		Prefs pref = new Prefs(getApplicationContext());
+		pref.setBoolean("collapsedView", collapse);
 		if (collapse) {
 			params.setMargins(params.leftMargin, Utils.pointsToPixels(50, getApplicationContext()),
 					params.rightMargin, params.bottomMargin);
