@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -155,7 +154,6 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						// Half of each display side. Example: 1080x1920 gives a 540x960 bitmap.
 						Bitmap bmp = Bitmap.createScaledBitmap(rootView.getDrawingCache(), (int) (size.x * 0.5f), (int) (size.y * 0.5f), true);
 						rootView.setDrawingCacheEnabled(false);
-						ImageView bgImage = new ImageView(getBaseContext());
 
 						RenderScript rs = RenderScript.create(getBaseContext());
 
@@ -170,8 +168,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						// The blurred pixels are copied back into bmp, so the bitmap passed on is
 						// the blurred one.
 						output.copyTo(bmp);
-						bgImage.setImageBitmap(bmp);
-						showHelp(((BitmapDrawable) bgImage.getDrawable()).getBitmap());
+						showHelp(bmp);
 					}
 				} else {
 					showHelp(null);
@@ -1374,9 +1371,6 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			// MARK: if there are permanent exclusions.
 			appendPermanentExcludes();
 
-			Prefs refs = new Prefs(getApplicationContext());
-			boolean collapsed = refs.getBoolean("collapsedView", false);
-
 			Log.v("Loading next set", useLimit);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
@@ -1434,9 +1428,6 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			allowAppend = true;
 			isLoadingPosts = true;
 			initialRequest = false;
-
-			Prefs refs = new Prefs(getApplicationContext());
-			boolean collapsed = refs.getBoolean("collapsedView", false);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(this)));
@@ -1800,8 +1791,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							try{
 								Prefs pref = new Prefs(getApplicationContext());
 								pref.setBoolean("shownInterstitual", true);
-								Fragment frag = new MessageFragment();
-								((MessageFragment)frag).setInfo(info);
+								MessageFragment frag = new MessageFragment();
+								frag.setInfo(info);
 								getSupportFragmentManager().beginTransaction()
 										.setCustomAnimations(R.anim.fragment_fade_in,
 												R.anim.fragment_fade_out,
@@ -1916,7 +1907,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 
 				FeedView thirdView = (FeedView) cLView.getChildAt(2);
 				if (thirdView != null) {
-					thirdView.scrollUnderView((float) 0);
+					thirdView.scrollUnderView(0);
 				}
 
 				if (!isScrollingUp) {
@@ -1939,8 +1930,6 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 				Log.d("Click Debug FeedActivity", "Action was MOVE");
 				break;
 			case MotionEvent.ACTION_UP:
-				float xPos = event.getX();
-				float yPos = event.getY();
 				Log.d("Click Debug FeedActivity", "Action was UP");
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -2302,13 +2291,12 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	@Override
 	public void goToChannel(String id) {
 		boolean hasFoundChannel = false;
-		String currentId = id;
 		try {
 			for (int i = 0; i < navChannelList.getChildCount(); i++) {
 				View item = navChannelList.getChildAt(i);
 				try {
 					Channel tag = (Channel) item.getTag();
-					if (tag.getId().equals(currentId)) {
+					if (tag.getId().equals(id)) {
 						hasFoundChannel = true;
 						item.performClick();
 					}
