@@ -86,8 +86,8 @@ import org.json.JSONObject;
 
 public class FeedActivity extends FragmentActivity implements ISearch {
 	/**
-	 * Milliseconds. Used by the nav, itemize and colour animations, and as the delay before the
-	 * nav links fade in.
+	 * Milliseconds. Used by the nav, itemize and colour animations, and as the delays before the
+	 * nav links fade in and before Home reloads the feed.
 	 */
 	public static final int ANIMATION_TIME = 300;
 	public ProgressBar progressBar;
@@ -712,7 +712,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						getPosts();
 						createChannelList();
 					}
-				}, 300);
+				}, ANIMATION_TIME);
 			}
 		});
 
