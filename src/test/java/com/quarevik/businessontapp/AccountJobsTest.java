@@ -388,7 +388,7 @@ public class AccountJobsTest extends AppTest {
         launch(MainActivity.class, null);
         waitFor("the feed to open", () -> nextStarted(FeedActivity.class));
         final ActivityController<FeedActivity> feed = follow();
-        waitFor("posts", () -> feed.get().cLView.getAdapter() != null && feed.get().cLView.getAdapter().getCount() > 1);
+        waitFor("posts", () -> feed.get().feedList.getAdapter() != null && feed.get().feedList.getAdapter().getCount() > 1);
         return feed;
     }
 

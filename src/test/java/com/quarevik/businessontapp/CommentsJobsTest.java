@@ -229,15 +229,15 @@ public class CommentsJobsTest extends AppTest {
         waitFor("the feed to open", () -> shadowOf(app()).peekNextStartedActivity() != null);
         final ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class,
                 shadowOf(app()).getNextStartedActivity()).setup();
-        waitFor("posts", () -> feed.get().cLView.getAdapter() != null && feed.get().cLView.getAdapter().getCount() > 1);
+        waitFor("posts", () -> feed.get().feedList.getAdapter() != null && feed.get().feedList.getAdapter().getCount() > 1);
         return feed;
     }
 
     /** Taps the feed's first card (the pinned p-habits) open; returns it with its content and comments shown. */
     static FeedView openFirstCard(final FeedActivity feed) throws Exception {
-        waitFor("posts", () -> feed.cLView.getAdapter() != null && feed.cLView.getAdapter().getCount() > 1);
+        waitFor("posts", () -> feed.feedList.getAdapter() != null && feed.feedList.getAdapter().getCount() > 1);
         idle(300);
-        final FeedView card = (FeedView) feed.cLView.getChildAt(0);
+        final FeedView card = (FeedView) feed.feedList.getChildAt(0);
         assertEquals("p-habits", card.dataSource.getString("_id"));
         long t = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -69,15 +69,15 @@ public class FeedJobsTest extends AppTest {
             backend(Endpoint.POST_CREATE, "token", token, "title", "Question " + i);
         }
         final FeedActivity feed = openFeed();
-        final FeedArrayAdapter adapter = (FeedArrayAdapter) feed.cLView.getAdapter();
+        final FeedArrayAdapter adapter = (FeedArrayAdapter) feed.feedList.getAdapter();
 
         chip(feed, "QUESTIONS").performClick();
         waitForChannel(feed, QUESTIONS);
         assertEquals("a page of 15 and the loader row", 16, adapter.getCount());
         // Scrolling to the loader row pages in the rest, leaving out the posts shown, until no more come.
         waitFor("every page", () -> {
-            feed.cLView.setSelection(adapter.getCount() - 1);
-            View last = feed.cLView.getChildAt(feed.cLView.getChildCount() - 1);
+            feed.feedList.setSelection(adapter.getCount() - 1);
+            View last = feed.feedList.getChildAt(feed.feedList.getChildCount() - 1);
             return adapter.getCount() == 18 && last.findViewById(R.id.noMoreText) != null
                     && last.findViewById(R.id.noMoreText).getVisibility() == View.VISIBLE;
         });
@@ -89,17 +89,17 @@ public class FeedJobsTest extends AppTest {
         assertTrue(ids.contains("p-price"));
 
         // A short sideways drag springs back; a long one moves to the next channel.
-        swipe(feed.cLView, -40);
+        swipe(feed.feedList, -40);
         settle(600);
         assertEquals(QUESTIONS, RobinLocalManager.getChannelId(app()));
-        swipe(feed.cLView, -240);
+        swipe(feed.feedList, -240);
         settle(600);
         waitForChannel(feed, "c-video");
 
-        pinch(feed.cLView, 320, 190);
+        pinch(feed.feedList, 320, 190);
         settle(300);
         assertTrue(adapter.collapseMode);
-        FeedView row = (FeedView) feed.cLView.getChildAt(0);
+        FeedView row = (FeedView) feed.feedList.getChildAt(0);
         assertEquals(View.VISIBLE, row.aCollapsed.getVisibility());
         assertEquals(row.collapsedHeight, row.getHeight());
         tap(row);
@@ -109,25 +109,25 @@ public class FeedJobsTest extends AppTest {
 
         // The collapsed rows are kept for the next feed screen: collapsed pane collapseSize, front pane minHeight.
         final FeedActivity again = launch(FeedActivity.class, null);
-        waitFor("posts", () -> again.cLView.getChildCount() > 1);
-        FeedView kept = (FeedView) again.cLView.getChildAt(0);
+        waitFor("posts", () -> again.feedList.getChildCount() > 1);
+        FeedView kept = (FeedView) again.feedList.getChildAt(0);
         assertEquals(View.VISIBLE, kept.aCollapsed.getVisibility());
         assertEquals(View.GONE, kept.aFront.getVisibility());
         assertEquals(kept.collapsedHeight, kept.aCollapsed.getLayoutParams().height);
         assertEquals(kept.minHeight, kept.aFront.getLayoutParams().height);
         assertTrue(kept.collapsedHeight < kept.minHeight);
 
-        pinch(again.cLView, 190, 320);
+        pinch(again.feedList, 190, 320);
         settle(300);
-        assertFalse(((FeedArrayAdapter) again.cLView.getAdapter()).collapseMode);
-        assertEquals(View.VISIBLE, ((FeedView) again.cLView.getChildAt(0)).aFront.getVisibility());
+        assertFalse(((FeedArrayAdapter) again.feedList.getAdapter()).collapseMode);
+        assertEquals(View.VISIBLE, ((FeedView) again.feedList.getChildAt(0)).aFront.getVisibility());
     }
 
     @Test
     public void contentCardFlipsOpenWithTextTagsAndRecommendationsAndVideoCardOpensItsLink() throws Exception {
         FeedActivity feed = openFeed();
         // A tap on a row out of focus only brings it into focus.
-        FeedView second = (FeedView) feed.cLView.getChildAt(1);
+        FeedView second = (FeedView) feed.feedList.getChildAt(1);
         tap(second);
         settle(600);
         assertFalse(second.wasSelected);
@@ -146,9 +146,9 @@ public class FeedJobsTest extends AppTest {
 
         chip(feed, "VIDEOS").performClick();
         waitForChannel(feed, "c-video");
-        FeedView videoCard = (FeedView) feed.cLView.getChildAt(0);
+        FeedView videoCard = (FeedView) feed.feedList.getChildAt(0);
         // A sideways drag that the system cancels leaves no decision behind: the next tap reaches the card.
-        swipe(feed.cLView, -40, MotionEvent.ACTION_CANCEL);
+        swipe(feed.feedList, -40, MotionEvent.ACTION_CANCEL);
         tap(videoCard);
         Intent video = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
@@ -157,7 +157,7 @@ public class FeedJobsTest extends AppTest {
         feed.onBackPressed();
         settle(1500);
         assertFalse(videoCard.wasSelected);
-        assertTrue(feed.cLView.getAllowScroll());
+        assertTrue(feed.feedList.getAllowScroll());
     }
 
     @Test
@@ -212,7 +212,7 @@ public class FeedJobsTest extends AppTest {
         assertEquals(View.VISIBLE, survey.graph.getVisibility());
         assertEquals(RobinGraph.GraphType.THANKS, survey.graph.type);
 
-        FeedView closed = (FeedView) feed.cLView.getChildAt(feed.cLView.getChildCount() - 1);
+        FeedView closed = (FeedView) feed.feedList.getChildAt(feed.feedList.getChildCount() - 1);
         assertEquals("p-office-days", closed.dataSource.optString("_id"));
         assertGraph(closed, RobinGraph.GraphType.BAR_HORIZONTAL, "Five", 2);
         assertEquals("This poll is closed", closed.tvFrontPollResponseText.getText().toString());
@@ -246,11 +246,11 @@ public class FeedJobsTest extends AppTest {
         longPress(card);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor("the removal", () -> !"p-habits".equals(((JSONObject) feed.cLView.getAdapter().getItem(0)).optString("_id")));
+        waitFor("the removal", () -> !"p-habits".equals(((JSONObject) feed.feedList.getAdapter().getItem(0)).optString("_id")));
         chip(feed, "BUSINESS").performClick();
         waitForChannel(feed, "c-business");
-        assertEquals("p-cashflow", ((JSONObject) feed.cLView.getAdapter().getItem(0)).optString("_id"));
-        assertEquals(2, feed.cLView.getAdapter().getCount());
+        assertEquals("p-cashflow", ((JSONObject) feed.feedList.getAdapter().getItem(0)).optString("_id"));
+        assertEquals(2, feed.feedList.getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -264,39 +264,39 @@ public class FeedJobsTest extends AppTest {
         launch(MainActivity.class, null);
         waitFor("the feed to open", () -> shadowOf(app()).peekNextStartedActivity() != null);
         final FeedActivity feed = (FeedActivity) followNext();
-        waitFor("posts", () -> feed.cLView.getChildCount() > 1);
+        waitFor("posts", () -> feed.feedList.getChildCount() > 1);
         return feed;
     }
 
     static void waitForChannel(FeedActivity feed, String channel) throws Exception {
-        waitFor(channel + " posts", () -> !feed.isLoadingPosts && feed.cLView.getAdapter().getCount() > 1
-                && ((JSONObject) feed.cLView.getAdapter().getItem(0)).optString("contentType").equals(channel));
+        waitFor(channel + " posts", () -> !feed.isLoadingPosts && feed.feedList.getAdapter().getCount() > 1
+                && ((JSONObject) feed.feedList.getAdapter().getItem(0)).optString("contentType").equals(channel));
         settle(500);
     }
 
 
     /** Brings the post's card into focus as a user does (a tap on the row below the focused one scrolls to it), then taps it open. */
     static FeedView openCard(FeedActivity feed, String id) throws Exception {
-        final FeedArrayAdapter adapter = (FeedArrayAdapter) feed.cLView.getAdapter();
+        final FeedArrayAdapter adapter = (FeedArrayAdapter) feed.feedList.getAdapter();
         for (int n = 0; n < 10; n++) {
             // Taps are ignored while a page or a card's results load.
             waitFor("the rows", () -> !adapter.isLoadingMorePosts && !loadingResults(feed));
-            final FeedView focused = (FeedView) feed.cLView.getChildAt(feed.cLView.getLastVisiblePosition() - 1 - feed.cLView.getFirstVisiblePosition());
+            final FeedView focused = (FeedView) feed.feedList.getChildAt(feed.feedList.getLastVisiblePosition() - 1 - feed.feedList.getFirstVisiblePosition());
             if (focused.dataSource.optString("_id").equals(id)) {
                 tap(focused);
                 settle(1500);
                 waitFor("the card to open", () -> focused.wasSelected && focused.aBack.getVisibility() == View.VISIBLE);
                 return focused;
             }
-            tap(feed.cLView.getChildAt(feed.cLView.getChildCount() - 1));
+            tap(feed.feedList.getChildAt(feed.feedList.getChildCount() - 1));
             settle(600);
         }
         throw new AssertionError("no card " + id);
     }
 
     static boolean loadingResults(FeedActivity feed) {
-        for (int i = 0; i < feed.cLView.getChildCount(); i++) {
-            View progress = ((FeedView) feed.cLView.getChildAt(i)).progressAnswers;
+        for (int i = 0; i < feed.feedList.getChildCount(); i++) {
+            View progress = ((FeedView) feed.feedList.getChildAt(i)).progressAnswers;
             if (progress != null && progress.getVisibility() == View.VISIBLE) return true;
         }
         return false;

@@ -283,7 +283,7 @@ public class NavSearchJobsTest extends AppTest {
     /** The card a post screen shows, once loaded. */
     static FeedView shownCard(ViewPostActivity post) {
         idle(100);
-        return post.cLView.getAdapter() == null ? null : (FeedView) post.cLView.getChildAt(0);
+        return post.feedList.getAdapter() == null ? null : (FeedView) post.feedList.getChildAt(0);
     }
 
     /** Taps a link that the card's web view shows. */

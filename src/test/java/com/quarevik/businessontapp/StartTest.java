@@ -31,9 +31,9 @@ public class StartTest extends AppTest {
         waitFor("the feed to open", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertTrue(main.isFinishing());
         final FeedActivity feed = (FeedActivity) followNext();
-        waitFor("posts", () -> feed.cLView.getAdapter() != null && feed.cLView.getAdapter().getCount() > 1);
+        waitFor("posts", () -> feed.feedList.getAdapter() != null && feed.feedList.getAdapter().getCount() > 1);
 
-        JSONObject first = (JSONObject) feed.cLView.getAdapter().getItem(0);
+        JSONObject first = (JSONObject) feed.feedList.getAdapter().getItem(0);
         assertEquals("c-business", first.optString("channel", first.optString("contentType")));
 
         String png = System.getProperty("start.png");

@@ -119,7 +119,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	public boolean navShown = false;
 	public boolean searchShown = false;
 	public boolean keyboardShown = false;
-	public FeedList cLView;
+	public FeedList feedList;
 	public Boolean allowAppend = false;
 	FeedArrayAdapter adapter;
 	public JSONArray contentTypes = null;
@@ -146,8 +146,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			Point size = new Point();
 			display.getSize(size);
 			try {
-				if (cLView != null && cLView.getRootView() != null) {
-					View rootView = cLView.getRootView();
+				if (feedList != null && feedList.getRootView() != null) {
+					View rootView = feedList.getRootView();
 					if (rootView != null) {
 						rootView.setDrawingCacheEnabled(true);
 						rootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
@@ -267,7 +267,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/Lato-Reg.ttf");
 		tvAlertAmount.setTypeface(face);
-		cLView = (FeedList) findViewById(R.id.feed_listview);
+		feedList = (FeedList) findViewById(R.id.feed_listview);
 		mScaleListener = new OnScaleGestureListener();
 		mScaleDetector = new ScaleGestureDetector(getApplicationContext(), mScaleListener);
 		aNavMenu = findViewById(R.id.nav_menu_area);
@@ -300,8 +300,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		tvQuestion = (TextView) aNavMenu.findViewById(R.id.nav_menu_ask_tv);
 		// The list height is 88% of the screen. Example: 1920 gives 1689.
 		int listViewHeight = (int) (size.y * .88f);
-		adapter = new FeedArrayAdapter(this, this, null, size.x, listViewHeight, size.y, false, cLView);
-		cLView.setAdapter(adapter);
+		adapter = new FeedArrayAdapter(this, this, null, size.x, listViewHeight, size.y, false, feedList);
+		feedList.setAdapter(adapter);
 
 		setListViewListeners();
 
@@ -466,9 +466,9 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		bgImage.setColorFilter(color, Mode.MULTIPLY);
 
 		Bitmap bmp = null;
-		if (cLView != null) {
+		if (feedList != null) {
 			try {
-				View rootView = cLView.getRootView();
+				View rootView = feedList.getRootView();
 				rootView.setDrawingCacheEnabled(true);
 				rootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 				Bitmap bits = rootView.getDrawingCache();
@@ -1105,7 +1105,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	@Override
 	public void itemizeList(final int currNum) {
 		currSelection = currNum;
-		cLView.setAllowScroll(false);
+		feedList.setAllowScroll(false);
 		aChannelButtons.setClickable(false);
 		int startColor = getResources().getColor(R.color.transblackMid);
 		int endColor = getResources().getColor(R.color.transparent);
@@ -1141,7 +1141,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 				aChannelButtons.startAnimation(anim2);
 				setUpNavBackClick();
 				navMenuImage.setClickable(true);
-				cLView.setAllowScroll(false);
+				feedList.setAllowScroll(false);
 			}
 		});
 
@@ -1175,7 +1175,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 */
 	@Override
 	public void deitemizeList() {
-		cLView.setAllowScroll(true);
+		feedList.setAllowScroll(true);
 		int startColor = getResources().getColor(R.color.transparent);
 		int endColor = getResources().getColor(R.color.transblackMid);
 
@@ -1252,7 +1252,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 
 	@Override
 	public void scrollToSelection(int selectedItem) {
-		cLView.smoothScrollToPositionFromTop(selectedItem, 0, 200);
+		feedList.smoothScrollToPositionFromTop(selectedItem, 0, 200);
 	}
 
 	/**
@@ -1279,8 +1279,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 					// setupSwapMenuOnClick, so this click leaves the search.
 					navMenuImage.performClick();
 				} else {
-					if (cLView != null) {
-						if (cLView.getAllowScroll() || adapter.selectedView == null) {
+					if (feedList != null) {
+						if (feedList.getAllowScroll() || adapter.selectedView == null) {
 							if (allowNavToggle) {
 								if (navShown) closeNav();
 								else {
@@ -1322,7 +1322,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 * Unlike the other snapshots, this one is not scaled down.
 	 */
 	public void showSearchInClass() {
-		View rootView = cLView.getRootView();
+		View rootView = feedList.getRootView();
 		rootView.setDrawingCacheEnabled(true);
 		rootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		Bitmap bmp = Bitmap.createBitmap(rootView.getDrawingCache());
@@ -1410,8 +1410,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			noItemFoundTitle = "Sorry. No Posts Found.";
 			noItemFoundMessage = "Please try again soon.";
 			progressBar.setVisibility(View.VISIBLE);
-			cLView.setScrollY(0);
-			cLView.setVisibility(View.INVISIBLE);
+			feedList.setScrollY(0);
+			feedList.setVisibility(View.INVISIBLE);
 			adapter.isLoadingMorePosts = true;
 			RobinClient.call(endpoint, this, "readResults", this, nameValuePairs);
 		}
@@ -1504,8 +1504,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		nameValuePairs.add(new BasicNameValuePair("timeFactor", "0"));
 		noItemFoundTitle = "Nothing Found for this Search Term";
 		noItemFoundMessage = "Please try a different term or return to the HOME feed.";
-		cLView.setAllowScroll(true);
-		cLView.setVisibility(View.INVISIBLE);
+		feedList.setAllowScroll(true);
+		feedList.setVisibility(View.INVISIBLE);
 		adapter.isLoadingMorePosts = true;
 		RobinClient.call(Endpoint.QUERY, this, "readResults", this, nameValuePairs);
 	}
@@ -1606,7 +1606,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 					try {
 						progressBar.setVisibility(View.GONE);
 						isLoadingPosts = false;
-						cLView.setVisibility(View.VISIBLE);
+						feedList.setVisibility(View.VISIBLE);
 						displayList(dataSource);
 					} catch (JSONException e) {
 						progressBar.setVisibility(View.GONE);
@@ -1687,11 +1687,11 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 * help screen is scheduled 3 s later until it has been displayed once.
 	 */
 	private void displayList(JSONArray posts) throws JSONException {
-		cLView.setItemsCanFocus(true);
-		cLView.setDividerHeight(0);
-		cLView.setDivider(null);
-		cLView.setVerticalScrollBarEnabled(false);
-		cLView.setHorizontalScrollBarEnabled(false);
+		feedList.setItemsCanFocus(true);
+		feedList.setDividerHeight(0);
+		feedList.setDivider(null);
+		feedList.setVerticalScrollBarEnabled(false);
+		feedList.setHorizontalScrollBarEnabled(false);
 		if (posts.length() == 0) {
 			feedErr(noItemFoundTitle, noItemFoundMessage);
 
@@ -1878,8 +1878,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 */
 	@Override
 	public int runScrolls(boolean forceInit) {
-		int lastItem = cLView.getFirstVisiblePosition();
-		FeedView firstView = (FeedView) cLView.getChildAt(0);
+		int lastItem = feedList.getFirstVisiblePosition();
+		FeedView firstView = (FeedView) feedList.getChildAt(0);
 		if (firstView != null) {
 			scrolly = -(firstView.getTop());
 			if (forceInit) {
@@ -1898,14 +1898,14 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			}
 			if (scale == true) {
 				firstView.scrollView(scrolly);
-				FeedView secondView = (FeedView) cLView.getChildAt(1);
+				FeedView secondView = (FeedView) feedList.getChildAt(1);
 				if (secondView != null) {
 					// The second child follows the first. The third is reset to 0 so it shows no
 					// leftover offset from an earlier scroll.
 					secondView.scrollUnderView(scrolly);
 				}
 
-				FeedView thirdView = (FeedView) cLView.getChildAt(2);
+				FeedView thirdView = (FeedView) feedList.getChildAt(2);
 				if (thirdView != null) {
 					thirdView.scrollUnderView(0);
 				}
@@ -1948,7 +1948,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 */
 	private void setListViewListeners(){
 
-		cLView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		feedList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			private int lastItem = 0;
 
 			@Override
@@ -1966,10 +1966,10 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							// snap the list to the nearest item once scrolling stops
 							if (isScrolling()) {
 								// Posted so the snap runs after this state callback returns.
-								cLView.post(new Runnable() {
+								feedList.post(new Runnable() {
 									@Override
 									public void run() {
-										cLView.smoothScrollToPositionFromTop(lastItem, 0, 200);
+										feedList.smoothScrollToPositionFromTop(lastItem, 0, 200);
 									}
 								});
 								isScrolling = false;
@@ -1980,10 +1980,10 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							break;
 						case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 							if (isScrolling()) {
-								cLView.post(new Runnable() {
+								feedList.post(new Runnable() {
 									@Override
 									public void run() {
-										cLView.smoothScrollToPositionFromTop(lastItem, 0, 200);
+										feedList.smoothScrollToPositionFromTop(lastItem, 0, 200);
 									}
 								});
 								isScrolling = false;
@@ -2002,7 +2002,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		// Per-gesture swipe handling. Any multi-pointer event goes to the scale detector and sets
 		// scaleOccured, which blocks the horizontal swipe until ACTION_UP. Returning false outside
 		// a swipe lets the list keep its own vertical scrolling.
-		cLView.setOnTouchListener(new View.OnTouchListener() {
+		feedList.setOnTouchListener(new View.OnTouchListener() {
 			float transitionX;
 			boolean channelSwitched;
 			boolean scaleOccured;
@@ -2023,8 +2023,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 								startYCheck = false;
 							}
 							if (!channelSwitched) {
-								if(cLView.getIsSwiping() != null){
-									if (cLView.getIsSwiping() == false) {
+								if(feedList.getIsSwiping() != null){
+									if (feedList.getIsSwiping() == false) {
 
 										// The finger moving down (raw Y growing) counts as
 										// scrolling up. runScrolls then does not advance its snap
@@ -2036,9 +2036,9 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 										}
 									} else {
 										if (scaleOccured == false) {
-											if (cLView.getAdapter() != null) {
+											if (feedList.getAdapter() != null) {
 												//SWIPE ANIM
-												transitionX = event.getX() - cLView.getInitX();
+												transitionX = event.getX() - feedList.getInitX();
 												adapter.translateX(transitionX);
 											}
 											return true;
@@ -2051,8 +2051,8 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 							Log.d("Click Debug FeedActivity","OnTouchListener UP");
 							isScrolling = true;
 							startYCheck = true;
-							cLView.setInitX(0);
-							cLView.setInitY(0);
+							feedList.setInitX(0);
+							feedList.setInitY(0);
 
 							if (transitionX!=0) {
 
@@ -2076,13 +2076,13 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 												@Override
 												protected void applyTransformation(float interpolatedTime, Transformation t) {
 													super.applyTransformation(interpolatedTime, t);
-													if (cLView.getAdapter() != null) {
+													if (feedList.getAdapter() != null) {
 														adapter.translateX(Utils.interpolateValue(x, 0, interpolatedTime));
 													}
 												}
 											};
 											anim.setDuration(150);
-											cLView.startAnimation(anim);
+											feedList.startAnimation(anim);
 										}
 										channelSwitched = true;
 									} else {
@@ -2091,20 +2091,20 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 											@Override
 											protected void applyTransformation(float interpolatedTime, Transformation t) {
 												super.applyTransformation(interpolatedTime, t);
-												if (cLView.getAdapter() != null) {
+												if (feedList.getAdapter() != null) {
 													adapter.translateX(Utils.interpolateValue(x, 0, interpolatedTime));
 												}
 											}
 										};
 										anim.setDuration(150);
-										cLView.startAnimation(anim);
+										feedList.startAnimation(anim);
 									}
 								}
 							}
 
 							// While this is null, MOVE skips both swipe and direction handling
 							// until FeedList sets it again.
-							cLView.setIsSwiping(null);
+							feedList.setIsSwiping(null);
 							scaleOccured = false;
 							transitionX = 0;
 							channelSwitched = false;
@@ -2131,9 +2131,9 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 		display.getSize(size);
 
 		Bitmap bmp = null;
-		if (cLView != null) {
+		if (feedList != null) {
 			try {
-				View rootView = cLView.getRootView();
+				View rootView = feedList.getRootView();
 				rootView.setDrawingCacheEnabled(true);
 				rootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 				Bitmap bits = rootView.getDrawingCache();
@@ -2185,7 +2185,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						@Override
 						protected void applyTransformation(float interpolatedTime, Transformation t) {
 							super.applyTransformation(interpolatedTime, t);
-							if (cLView.getAdapter() != null) {
+							if (feedList.getAdapter() != null) {
 								adapter.translateX(Utils.interpolateValue(viewInitX, displaySize, interpolatedTime));
 							}
 						}
@@ -2208,7 +2208,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						}
 					});
 
-					cLView.startAnimation(anim);
+					feedList.startAnimation(anim);
 
 					return true;
 				}
@@ -2251,7 +2251,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						@Override
 						protected void applyTransformation(float interpolatedTime, Transformation t) {
 							super.applyTransformation(interpolatedTime, t);
-							if (cLView.getAdapter() != null) {
+							if (feedList.getAdapter() != null) {
 								adapter.translateX(Utils.interpolateValue(xDiff, displaySize, interpolatedTime));
 							}
 						}
@@ -2274,7 +2274,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 						}
 					});
 
-					cLView.startAnimation(anim);
+					feedList.startAnimation(anim);
 					return true;
 				}
 			} catch (Exception e) {
@@ -2354,7 +2354,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 
 	@Override
 	public FeedList getFeedList() {
-		return cLView;
+		return feedList;
 	}
 
 	@Override
@@ -2400,7 +2400,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 	 */
 	@Override
 	public void viewModeChange(boolean collapse) {
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cLView.getLayoutParams();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) feedList.getLayoutParams();
 		Prefs pref = new Prefs(getApplicationContext());
 		pref.setBoolean("collapsedView", collapse);
 		if (collapse) {
@@ -2410,7 +2410,7 @@ public class FeedActivity extends FragmentActivity implements ISearch {
 			params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin);
 		}
 
-		cLView.setLayoutParams(params);
+		feedList.setLayoutParams(params);
 		mScaleListener.setmScaleFactor(1);
 	}
 

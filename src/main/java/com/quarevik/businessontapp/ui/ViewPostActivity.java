@@ -43,7 +43,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 
 	public JSONArray contentTypes = null;
 	private View closeButton;
-	public FeedList cLView;
+	public FeedList feedList;
 	public static final String EXTRA_VALUES = "values";
 	public static final String EXTRA_POST_ID = "post_id";
 	public static final String EXTRA_SHOW_BACK_BUTTON = "homeBackButton";
@@ -106,7 +106,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 
 	private void bindView() {
 		navMenu = findViewById(R.id.feed_channel_area);
-		cLView = (FeedList) findViewById(R.id.feed_listview);
+		feedList = (FeedList) findViewById(R.id.feed_listview);
 		closeButton = findViewById(R.id.feed_back_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -166,9 +166,9 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 		// is shown without a new request.
 		if (!TextUtils.isEmpty(postId) && values == null) {
 			
-			if (cLView.getAdapter() != null) {
-				((FeedArrayAdapter) cLView.getAdapter()).resetListItem(0);
-				cLView.setAdapter(null);
+			if (feedList.getAdapter() != null) {
+				((FeedArrayAdapter) feedList.getAdapter()).resetListItem(0);
+				feedList.setAdapter(null);
 			}
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
 			nameValuePair.add(new BasicNameValuePair("_id", postId));
@@ -220,7 +220,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 
 			List<JSONObject> sendPosts = new ArrayList<JSONObject>();
 			sendPosts.add(json);
-			cLView.setAllowScroll(false);
+			feedList.setAllowScroll(false);
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -230,8 +230,8 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 
 			adapter = new FeedArrayAdapter(this, this, sendPosts,
 					size.x, size.y, size.y, true,
-					cLView);
-			cLView.setAdapter(adapter);
+					feedList);
+			feedList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		} else if (!android.text.TextUtils.isEmpty(postId) && values == null && hitProfile) {
 			Toast.makeText(this.getApplicationContext(),
@@ -285,7 +285,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 
 	@Override
 	public FeedList getFeedList() {
-		return cLView;
+		return feedList;
 	}
 
 	@Override
@@ -437,9 +437,9 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 			postId = peek();
 			// Cleared so that a failed refetch is reported instead of showing the post left.
 			values = null;
-			if (cLView != null && cLView.getAdapter() != null) {
-				((FeedArrayAdapter) cLView.getAdapter()).resetListItem(0);
-				cLView.setAdapter(null);
+			if (feedList != null && feedList.getAdapter() != null) {
+				((FeedArrayAdapter) feedList.getAdapter()).resetListItem(0);
+				feedList.setAdapter(null);
 
 			}
 			List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(1);
