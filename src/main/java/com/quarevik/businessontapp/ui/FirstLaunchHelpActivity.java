@@ -38,7 +38,7 @@ public class FirstLaunchHelpActivity extends Activity{
     private Bitmap bgBmp;
     private Button close;
     private Button createAccount;
-    private ListView cLView;
+    private ListView slideList;
     /**
      * initY, isScrollingUp and startYCheck are written by the touch listener and read by
      * runScrolls to choose the slide to snap to.
@@ -104,7 +104,7 @@ public class FirstLaunchHelpActivity extends Activity{
         int height = size.y;
 
         // Kept so runScrolls can read the list's visible position and first child.
-        this.cLView = listView;
+        this.slideList = listView;
 
         listView.setVerticalScrollBarEnabled(false);
 
@@ -153,7 +153,6 @@ public class FirstLaunchHelpActivity extends Activity{
     }
 
     private void setListViewListeners(ListView listView) {
-        final ListView listV = listView;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -181,12 +180,12 @@ public class FirstLaunchHelpActivity extends Activity{
                     case OnScrollListener.SCROLL_STATE_IDLE:
                         if (isScrolling()) {
                             // snap to the slide chosen while scrolling
-                            listV.postDelayed(new Runnable() {
+                            listView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Offset 0 aligns the target slide with the top of the list;
                                     // 200 is the animation time in milliseconds.
-                                    listV.smoothScrollToPositionFromTop(lastItem, 0, 200);
+                                    listView.smoothScrollToPositionFromTop(lastItem, 0, 200);
                                 }
                             }, 1);
                             this.isScrolling = false;
@@ -197,10 +196,10 @@ public class FirstLaunchHelpActivity extends Activity{
                         break;
                     case OnScrollListener.SCROLL_STATE_FLING:
                         if (isScrolling()) {
-                            listV.postDelayed(new Runnable() {
+                            listView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listV.smoothScrollToPositionFromTop(lastItem, 0, 200);
+                                    listView.smoothScrollToPositionFromTop(lastItem, 0, 200);
                                 }
                             }, 1);
                             this.isScrolling = false;
@@ -251,10 +250,10 @@ public class FirstLaunchHelpActivity extends Activity{
      * upward. With position 2 visible after a finger drag upward, it returns 3.
      */
     public int runScrolls(Boolean forceInit){
-        int lastItem = cLView.getFirstVisiblePosition();
+        int lastItem = slideList.getFirstVisiblePosition();
         // The first child is cast to SlideItem, so list rows must be SlideItem views or this
         // throws ClassCastException.
-        SlideItem slide = (SlideItem) cLView.getChildAt(0);
+        SlideItem slide = (SlideItem) slideList.getChildAt(0);
 
         if((slide)!= null && !isScrollingUp){
             lastItem++;
