@@ -57,7 +57,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 	 * False while a POST_INSPECT request is pending. initView uses it to tell "still loading" from
 	 * "load failed".
 	 */
-	private boolean hitProfile;
+	private boolean responseReceived;
 	private String values;
 	public String postId;
 	/**
@@ -176,7 +176,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 			// argument as well.
 			RobinClient.call(Endpoint.POST_INSPECT, this, "receiveViewPost",
 					this, nameValuePair);
-			hitProfile = false;
+			responseReceived = false;
 		}
 
 	}
@@ -233,7 +233,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 					feedList);
 			feedList.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
-		} else if (!android.text.TextUtils.isEmpty(postId) && values == null && hitProfile) {
+		} else if (!android.text.TextUtils.isEmpty(postId) && values == null && responseReceived) {
 			Toast.makeText(this.getApplicationContext(),
 					"Post failed to load", Toast.LENGTH_SHORT).show();
 			finish();
@@ -246,7 +246,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 			values = obj.toString();
 		}
 		// Set even on failure so initView can report the error and finish.
-		hitProfile = true;
+		responseReceived = true;
 		// initView touches views, so it is posted to the UI thread whichever thread delivers the
 		// response.
 		runOnUiThread(new Runnable() {
@@ -393,11 +393,11 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 					// back leaves without asking.
 					if (adapter.selectedView.surveyPos < inputData.length() - 1) {
 
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								adapter.selectedView.getContext());
-						builder1.setMessage("You will lose your survey answers.  Really exit?");
-						builder1.setCancelable(true);
-						builder1.setPositiveButton("Yes",
+						builder.setMessage("You will lose your survey answers.  Really exit?");
+						builder.setCancelable(true);
+						builder.setPositiveButton("Yes",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int id) {
@@ -405,7 +405,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 										doFlipToFront();
 									}
 								});
-						builder1.setNegativeButton("No",
+						builder.setNegativeButton("No",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int id) {
@@ -413,8 +413,8 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 									}
 								});
 
-						AlertDialog alert11 = builder1.create();
-						alert11.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 
 					} else {
 						doFlipToFront();
@@ -446,7 +446,7 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 			nameValuePair.add(new BasicNameValuePair("_id", postId));
 			RobinClient.call(Endpoint.POST_INSPECT, this, "receiveViewPost",
 					this, nameValuePair);
-			hitProfile = false;
+			responseReceived = false;
 		} else
 			super.onBackPressed();
 	}
