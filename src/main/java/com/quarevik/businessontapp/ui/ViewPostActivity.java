@@ -224,9 +224,6 @@ public class ViewPostActivity extends FragmentActivity implements ISearch {
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
-			int x = size.x;
-			Boolean isTablet = getResources().getBoolean(
-					R.bool.xlarge_tablet);
 
 			adapter = new FeedArrayAdapter(this, this, sendPosts,
 					size.x, size.y, size.y, true,
