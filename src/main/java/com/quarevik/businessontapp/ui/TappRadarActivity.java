@@ -70,8 +70,8 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
     private TextView topText;
     private EditText etWhere;
     private RadarAnimView radarAnimView;
-    private Spinner sJobs;
-    private SchemaObjAdapter schemaObjList;
+    private Spinner sIndustry;
+    private SchemaObjAdapter industryAdapter;
     private Button bSubmit, bAnywhere, bNearby;
     private LinearLayout listContainer;
     private TextView errorText;
@@ -152,7 +152,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
         etWhere = (EditText) findViewById(R.id.tapp_radar_search_text);
         etWhere.setTypeface(lato);
 
-        sJobs = (Spinner) findViewById(R.id.tapp_radar_search_spinner);
+        sIndustry = (Spinner) findViewById(R.id.tapp_radar_search_spinner);
 
         errorText = (TextView) findViewById(R.id.tapp_radar_error_message);
         errorText.setTypeface(lato);
@@ -222,24 +222,24 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
         // The adapter is set only once. Logged-in users read the industry list locally. Anonymous
         // users must fetch the schema first, and submit stays disabled until receiveSchema() turns
         // it back on.
-        if (sJobs.getAdapter() == null) {
+        if (sIndustry.getAdapter() == null) {
             if (RobinLocalManager.isLoggedIn(getApplicationContext())) {
                 List<SchemaObj> list = getSchemaObjs();
-                schemaObjList = new SchemaObjAdapter(getApplicationContext(), R.layout.list_channel, list);
-                sJobs.setAdapter(schemaObjList);
+                industryAdapter = new SchemaObjAdapter(getApplicationContext(), R.layout.list_channel, list);
+                sIndustry.setAdapter(industryAdapter);
                 // Preselect the business's own industry. If its id is not in the list, the spinner
                 // keeps its current selection.
                 if (!TextUtils.isEmpty(getState().getBusinessIndustry())) {
                     int i = 0;
                     for (SchemaObj obj : list) {
                         if (obj.getId().equals(getState().getBusinessIndustry())) {
-                            sJobs.setSelection(i);
+                            sIndustry.setSelection(i);
                             break;
                         }
                         i++;
                     }
                 } else {
-                    sJobs.setSelection(0);
+                    sIndustry.setSelection(0);
                 }
             } else {
                 List<NameValuePair> pairs = new ArrayList<>();
@@ -348,7 +348,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
     private void submit() {
         if (!submitClicked) {
             String where = etWhere.getText().toString();
-            int position = sJobs.getSelectedItemPosition();
+            int position = sIndustry.getSelectedItemPosition();
             List<SchemaObj> list = getSchemaObjs();
             String industryId = null;
             // getSelectedItemPosition() is -1 when nothing is selected, and then no industry
@@ -650,7 +650,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
             final JSONObject data = json.optJSONObject("data");
             if (code == 200) {
 
-                sJobs.post(new Runnable() {
+                sIndustry.post(new Runnable() {
                     @Override
                     public void run() {
                         JSONObject schema = data.optJSONObject("schema");
@@ -661,14 +661,14 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                         emptyObj.setId("-999");
                         emptyObj.setLabel("Select an Industry");
                         list.add(0, emptyObj);
-                        schemaObjList = new SchemaObjAdapter(getApplicationContext(), R.layout.list_channel, list);
-                        sJobs.setAdapter(schemaObjList);
-                        sJobs.setSelection(0);
+                        industryAdapter = new SchemaObjAdapter(getApplicationContext(), R.layout.list_channel, list);
+                        sIndustry.setAdapter(industryAdapter);
+                        sIndustry.setSelection(0);
                         bSubmit.setEnabled(true);
                     }
                 });
             } else {
-                sJobs.post(new Runnable() {
+                sIndustry.post(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), "An error occured while grabbing industries. Try again later.", Toast.LENGTH_SHORT).show();
@@ -685,7 +685,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
             getState().setLatitude(lat);
             if (searchAfterLocationFind) {
                 // The spinner's own entry; none when no list was loaded, which means no filter.
-                SchemaObj item = (SchemaObj) sJobs.getSelectedItem();
+                SchemaObj item = (SchemaObj) sIndustry.getSelectedItem();
                 String industryId = item == null ? null : item.getId();
                 if ("-999".equals(industryId))
                     industryId = null;
