@@ -355,7 +355,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
             // filter is used. The position indexes a freshly built list, so getSchemaObjs() must
             // keep the adapter's order and its leading -999 entry.
             if (position >= 0) {
-                SchemaObj item = (SchemaObj) list.get(position);
+                SchemaObj item = list.get(position);
                 industryId = item.getId();
                 // "-999" marks the placeholder entry at index 0 and means no industry filter.
                 if (industryId.equals("-999"))
@@ -468,9 +468,8 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                 if (getState().getRecords() == null || refresh) {
                     getState().setRecords(records);
                 } else {
-                    JSONArray newArray = records;
-                    for (int i = 0; i < newArray.length(); i++) {
-                        getState().getRecords().put(newArray.opt(i));
+                    for (int i = 0; i < records.length(); i++) {
+                        getState().getRecords().put(records.opt(i));
                     }
                 }
                 submitClicked = false;
