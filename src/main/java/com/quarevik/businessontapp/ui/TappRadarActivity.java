@@ -495,7 +495,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
 
                         if (records != null && records.length() > 0) {
                             errorText.setVisibility(View.GONE);
-                            final Typeface mTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
+                            final Typeface lato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
                             // buildViews() puts no divider after its last row. Here the old "load
                             // more" row is swapped for a 1 px divider, so the previous last row is
                             // separated from the new batch.
@@ -517,7 +517,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                                 }
                             }
 
-                            buildViews(mTypeFace);
+                            buildViews(lato);
 
                             // "Load more" shows only while fewer records are held than the server
                             // counts, and for at most two extra pages. Example: count 50, 20 held,
@@ -554,7 +554,7 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
 
                     // Builds one row per record in this batch, with a divider between rows but
                     // none after the last.
-                    private void buildViews(Typeface mTypeFace) {
+                    private void buildViews(Typeface lato) {
                         for (int i = 0; i < records.length(); i++) {
                             JSONObject obj = records.optJSONObject(i);
                             View itemView = LayoutInflater.from(getApplicationContext())
@@ -566,9 +566,9 @@ public class TappRadarActivity extends Activity implements ILocationReceived {
                             TextView description2 = (TextView) itemView.findViewById(R.id.list_saved_user_description2);
                             ImageButton phone = (ImageButton) itemView.findViewById(R.id.list_saved_user_phone);
                             ImageButton email = (ImageButton) itemView.findViewById(R.id.list_saved_user_email);
-                            name.setTypeface(mTypeFace);
-                            description.setTypeface(mTypeFace);
-                            description2.setTypeface(mTypeFace);
+                            name.setTypeface(lato);
+                            description.setTypeface(lato);
+                            description2.setTypeface(lato);
 
                             name.setText(Utils.cleanUpText(obj.optString("name")));
                             description.setText(Utils.cleanUpText(obj.optString("jobTitle")));
