@@ -42,7 +42,7 @@ public class AlertsActivity extends Activity {
     private View progress;
     private ImageView ivBackground;
     private TextView topText;
-    private JSONArray array;
+    private JSONArray alerts;
     private boolean processingSelection;
 
     @Override
@@ -99,16 +99,16 @@ public class AlertsActivity extends Activity {
     }
 
     private void initView() {
-        // array doubles as the cache. When it is null, the alerts are fetched. Otherwise the
+        // alerts doubles as the cache. When it is null, the alerts are fetched. Otherwise the
         // cached list is rebuilt on resume without a network call.
-        if (array == null) {
+        if (alerts == null) {
             progress.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
             container.removeAllViews();
             List<NameValuePair> data = new ArrayList<>();
             data.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getApplicationContext())));
             data.add(new BasicNameValuePair("_id", RobinLocalManager.getUserId(getApplicationContext())));
-            array = null;
+            alerts = null;
             // The reply is delivered to the method named here, so renaming onReceive breaks it.
             // The handlers post their view work to the UI thread.
             RobinClient.call(Endpoint.USER_ANON_INSPECT, this,
@@ -118,8 +118,8 @@ public class AlertsActivity extends Activity {
 
         } else {
             progress.setVisibility(View.GONE);
-            if (array != null) {
-                buildViews(array);
+            if (alerts != null) {
+                buildViews(alerts);
             }
         }
         // Listeners are set again on every resume, replacing the previous ones.
@@ -178,7 +178,7 @@ public class AlertsActivity extends Activity {
                 @Override
                 public void run() {
                     container.removeAllViews();
-                    array = new JSONArray();
+                    alerts = new JSONArray();
                     Toast.makeText(getApplicationContext(), "Cleared", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -211,11 +211,11 @@ public class AlertsActivity extends Activity {
                 public void run() {
                     if (data != null) {
                         // Assigned on the UI thread, so later resumes reuse it.
-                        array = data.optJSONArray("alerts");
-                        if (array != null) {
-                            if (array.length() > 0) {
+                        alerts = data.optJSONArray("alerts");
+                        if (alerts != null) {
+                            if (alerts.length() > 0) {
                                 errorText.setVisibility(View.GONE);
-                                buildViews(array);
+                                buildViews(alerts);
                                 List<NameValuePair> data = new ArrayList<>();
                                 data.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getApplicationContext())));
                                 // Once alerts are shown, the server is told to clear them.
@@ -241,14 +241,14 @@ public class AlertsActivity extends Activity {
      * Builds one row per alert, replacing any existing rows. Each entry must be an object holding
      * data.payload, or building the row throws.
      */
-    private void buildViews(final JSONArray array) {
-        if (array != null && array.length() > 0) {
+    private void buildViews(final JSONArray alerts) {
+        if (alerts != null && alerts.length() > 0) {
             container.removeAllViews();
 
             Typeface lato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Reg.ttf");
 
 
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; i < alerts.length(); i++) {
                 View createView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_alert, container, false);
                 final ImageView image = (ImageView) createView.findViewById(R.id.list_alert_image);
                 final ImageView icon = (ImageView) createView.findViewById(R.id.list_alert_icon_small);
@@ -259,7 +259,7 @@ public class AlertsActivity extends Activity {
                 tvFirst.setTypeface(lato);
                 tvSecond.setTypeface(lato);
                 tvThree.setTypeface(lato);
-                JSONObject object = array.optJSONObject(i);
+                JSONObject object = alerts.optJSONObject(i);
                 final JSONObject data = object.optJSONObject("data");
                 JSONObject payload = data.optJSONObject("payload");
 
@@ -325,14 +325,14 @@ public class AlertsActivity extends Activity {
                     public void onClick(View v) {
                         try {
                             // The row's current position, used at once as the server's
-                            // alertRank and as the index into both array and container. All three
+                            // alertRank and as the index into both alerts and container. All three
                             // must stay in step.
                             int pos = container.indexOfChild((View) v.getParent());
                             List<NameValuePair> data = new ArrayList<>();
                             data.add(new BasicNameValuePair("sessionId", RobinLocalManager.getSessionId(getApplicationContext())));
                             data.add(new BasicNameValuePair("alertRank", pos + ""));
                             RobinClient.call(Endpoint.USER_CLEAR_ALERT, AlertsActivity.this, "onAlertReceive", getApplicationContext(), data);
-                            AlertsActivity.this.array = Utils.removePos(AlertsActivity.this.array, pos);
+                            AlertsActivity.this.alerts = Utils.removePos(AlertsActivity.this.alerts, pos);
                             // Rows after the removed one keep their old tags until onAlertReceive
                             // renumbers them on a successful reply.
                             container.removeViewAt(pos);
@@ -426,9 +426,9 @@ public class AlertsActivity extends Activity {
                 public void run() {
                     // Re-index the delete buttons so their tags match the remaining positions
                     for (int i = 0; i < container.getChildCount(); i++) {
-                        View childAt = container.getChildAt(i);
-                        ImageView viewById = (ImageView) childAt.findViewById(R.id.list_alert_delete);
-                        viewById.setTag(i);
+                        View row = container.getChildAt(i);
+                        ImageView delete = (ImageView) row.findViewById(R.id.list_alert_delete);
+                        delete.setTag(i);
                     }
                 }
             });
