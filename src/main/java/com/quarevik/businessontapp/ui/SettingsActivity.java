@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity {
 
 	private View channelsArea;
 	private View backBtn;
-	private View notificaitonsArea;
+	private View notificationsArea;
 	private View helpArea;
 	private View helpDivider;
 	private View logoutArea;
@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
 		
 		channelsArea = findViewById(R.id.settings_channels_area);
 		tvChannelsText = (TextView) findViewById(R.id.settings_channels_text);
-		notificaitonsArea = findViewById(R.id.settings_notifications_area);
+		notificationsArea = findViewById(R.id.settings_notifications_area);
 		tvNotificationsText = (TextView) findViewById(R.id.settings_notifications_text);
 		
 		logoutArea = findViewById(R.id.settings_logout_area);
@@ -155,7 +155,7 @@ public class SettingsActivity extends Activity {
 			});
 			
 			channelsArea.setVisibility(View.VISIBLE);
-			notificaitonsArea.setVisibility(View.VISIBLE);
+			notificationsArea.setVisibility(View.VISIBLE);
 			helpDivider.setVisibility(View.VISIBLE);
 			logoutArea.setVisibility(View.VISIBLE);
 			deactivateArea.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity {
 		} else {
 			channelsArea.setVisibility(View.GONE);
 			helpDivider.setVisibility(View.GONE);
-			notificaitonsArea.setVisibility(View.GONE);			
+			notificationsArea.setVisibility(View.GONE);			
 			logoutArea.setVisibility(View.GONE);
 			deactivateArea.setVisibility(View.GONE);
 			loginArea.setVisibility(View.VISIBLE);
@@ -190,13 +190,13 @@ public class SettingsActivity extends Activity {
 		// One listener instance is shared by all six rows, since it only changes the view it is
 		// given.
 		logoutArea.setOnTouchListener(onTouch);
-		notificaitonsArea.setOnTouchListener(onTouch);
+		notificationsArea.setOnTouchListener(onTouch);
 		deactivateArea.setOnTouchListener(onTouch);
 		loginArea.setOnTouchListener(onTouch);
 		channelsArea.setOnTouchListener(onTouch);
 		helpArea.setOnTouchListener(onTouch);
 		
-		notificaitonsArea.setOnClickListener(new View.OnClickListener() {
+		notificationsArea.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
