@@ -195,12 +195,12 @@ public class SearchActivity extends ListActivity {
 
 
     /// Carries out the search
-    public void search(String tag) {
+    public void search(String term) {
         closeKeyboard();
         setListAdapter(null);
         progress.setVisibility(View.VISIBLE);
         SearchEvent event = new SearchEvent();
-        event.putQuery(tag);
+        event.putQuery(term);
         event.putCustomAttribute("type", isPostSearch ? "Post" : "User");
 
         // An analytics failure is swallowed so the search itself still runs.
@@ -210,13 +210,13 @@ public class SearchActivity extends ListActivity {
         }
         if (isPostSearch) {
             List<NameValuePair> nameValuePairs = new ArrayList<>(1);
-            nameValuePairs.add(new BasicNameValuePair("term", tag));
+            nameValuePairs.add(new BasicNameValuePair("term", term));
             // The string names the method that receives the response, so it must be kept in step
             // with readSearchResults.
             RobinClient.call(Endpoint.SEARCH, this, "readSearchResults", this, nameValuePairs);
         } else {
             List<NameValuePair> nameValuePairs = new ArrayList<>(1);
-            nameValuePairs.add(new BasicNameValuePair("term", tag));
+            nameValuePairs.add(new BasicNameValuePair("term", term));
             // As above, this string must match readUserSearchResults.
             RobinClient.call(Endpoint.SEARCH_USER, this, "readUserSearchResults", this, nameValuePairs);
         }
