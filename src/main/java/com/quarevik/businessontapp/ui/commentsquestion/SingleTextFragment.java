@@ -22,7 +22,7 @@ public class SingleTextFragment extends Fragment {
 	public static final int MAX_DESCRIPTION_COUNT = 400;
 	public static final int MAX_TITLE_COUNT = 70;
 	private EditText etText;
-	private TextView tvText;
+	private TextView tvCount;
 	private boolean isTitle;
 	int defaultColor;
 
@@ -38,12 +38,12 @@ public class SingleTextFragment extends Fragment {
 	private void bindView(View view) {
 		Typeface lato = Typeface.createFromAsset(getResources().getAssets(), "fonts/Lato-Reg.ttf");
 		etText = (EditText)view.findViewById(R.id.single_text);
-		tvText = (TextView)view.findViewById(R.id.single_text_count);
+		tvCount = (TextView)view.findViewById(R.id.single_text_count);
 		etText.setTypeface(lato);
-		tvText.setTypeface(lato);
+		tvCount.setTypeface(lato);
 		// The counter's original color is captured once, so it can be restored after an over-limit
 		// edit has turned it red.
-		defaultColor = tvText.getTextColors().getDefaultColor();
+		defaultColor = tvCount.getTextColors().getDefaultColor();
 		etText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -53,18 +53,18 @@ public class SingleTextFragment extends Fragment {
 				if (isTitle()) {
 					// The counter shows remaining/limit. For example, 75 characters in a title
 					// gives "-5/70" in red. Input past the limit is flagged, not blocked.
-					tvText.setText((MAX_TITLE_COUNT - s.length()) + "/" + MAX_TITLE_COUNT);
+					tvCount.setText((MAX_TITLE_COUNT - s.length()) + "/" + MAX_TITLE_COUNT);
 					if (s.length() > MAX_TITLE_COUNT) {
-						tvText.setTextColor(etText.getContext().getResources().getColor(R.color.red));
+						tvCount.setTextColor(etText.getContext().getResources().getColor(R.color.red));
 					} else {
-						tvText.setTextColor(defaultColor);
+						tvCount.setTextColor(defaultColor);
 					}
 				} else {
-					tvText.setText((MAX_DESCRIPTION_COUNT - s.length()) + "/" + MAX_DESCRIPTION_COUNT);
+					tvCount.setText((MAX_DESCRIPTION_COUNT - s.length()) + "/" + MAX_DESCRIPTION_COUNT);
 					if (s.length() > MAX_DESCRIPTION_COUNT) {
-						tvText.setTextColor(etText.getContext().getResources().getColor(R.color.red));
+						tvCount.setTextColor(etText.getContext().getResources().getColor(R.color.red));
 					} else {
-						tvText.setTextColor(defaultColor);
+						tvCount.setTextColor(defaultColor);
 					}
 				}
 			}
@@ -74,9 +74,9 @@ public class SingleTextFragment extends Fragment {
 		// This sets the counter before any edit. setIsTitle must be called before the view is
 		// created, or the description limit is shown.
 		if (isTitle()) {
-			tvText.setText((MAX_TITLE_COUNT - etText.getText().length()) + "/" + MAX_TITLE_COUNT);
+			tvCount.setText((MAX_TITLE_COUNT - etText.getText().length()) + "/" + MAX_TITLE_COUNT);
 		} else {
-			tvText.setText((MAX_DESCRIPTION_COUNT - etText.getText().length()) + "/" + MAX_DESCRIPTION_COUNT);
+			tvCount.setText((MAX_DESCRIPTION_COUNT - etText.getText().length()) + "/" + MAX_DESCRIPTION_COUNT);
 		}
 	}
 
