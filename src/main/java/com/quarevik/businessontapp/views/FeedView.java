@@ -1173,7 +1173,7 @@ public class FeedView extends RelativeLayout {
             options.setQuery(post.optString("image"));
             options.setImageView(image);
             options.setImageQuality(FeedArrayAdapter.COLLAPSED_MODE_IMAGE_QUALITY);
-            options.setDefaultImageRes(-1);
+            options.setDefaultImageRes(ImageLoader.ERROR_DEFAULT_IMAGE_RES);
             RobinApp.getLoader().loadImage(options);
 
             row.setBackgroundColor(i % 2 == 0 ? 0x33000000 : 0x66000000);
