@@ -240,12 +240,12 @@ public class ImageLoader {
         if(options.isApplyBlur()) neededChecks ++;
 
         String checkQuery = options.getQuery() + (options.isCompressed()?".compress":"");
-        cacheIndex = isImageInDiskCache(checkQuery);
+        cacheIndex = indexInDiskCache(checkQuery);
         if(cacheIndex != -1) cachedCount++;
 
         if(options.isApplyBlur()) {
             checkQuery = options.getQuery()+".blur";
-            blurIndex = isImageInDiskCache(checkQuery);
+            blurIndex = indexInDiskCache(checkQuery);
             if(blurIndex != -1) cachedCount++;
         }
 
@@ -411,7 +411,7 @@ public class ImageLoader {
      * @param key
      * @return
      */
-    private int isImageInDiskCache(String key) {
+    private int indexInDiskCache(String key) {
         return diskCache.indexOf(key);
     }
 
@@ -459,7 +459,7 @@ public class ImageLoader {
     public  Bitmap getBitmapFromDiskCache(String key){
         Bitmap bitmap = null;
 
-        int foundAt = isImageInDiskCache(key);
+        int foundAt = indexInDiskCache(key);
         if(foundAt != -1){
 
             File temp = new File(diskCachePath, foundAt+".cache");
@@ -510,7 +510,7 @@ public class ImageLoader {
      * True only when the key is in both the disk cache and the memory cache.
      */
     public boolean hasImage(String key){
-        return isImageInDiskCache(key) != -1 && (getBitmapFromMemCache(key)!=null);
+        return indexInDiskCache(key) != -1 && (getBitmapFromMemCache(key)!=null);
     }
 
 
